@@ -1228,7 +1228,7 @@ public class HikPlayClipActivity extends BaseActivity implements View.OnClickLis
     private void showSharePopup() {
         sharePopup = new SharePopupWindow(HikPlayClipActivity.this, HikPlayClipActivity.this);
         sharePopup.setVideoShare();
-        sharePopup.showAtLocation(findViewById(R.id.rl_main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        sharePopup.showAtLocation((View) findViewById(R.id.rl_main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
 
     private void showYoukuUploadDialog() {

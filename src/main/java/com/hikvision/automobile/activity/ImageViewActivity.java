@@ -487,7 +487,7 @@ public class ImageViewActivity extends BaseActivity implements View.OnClickListe
         // onClick.
         sharePopup = new SharePopupWindow(this, this);
         sharePopup.setImageShare();
-        sharePopup.showAtLocation(findViewById(R.id.rl_main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        sharePopup.showAtLocation((View) findViewById(R.id.rl_main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
 
     private void gotoShare() {

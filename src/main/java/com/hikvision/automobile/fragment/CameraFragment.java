@@ -176,8 +176,8 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
      */
     private static final int MSG_ON_EVENT_RECORD = 16;
     private static final int MSG_STOP_EVENT_RECORD = 17;
-    private static final String RTSP_ADDR_CH_1 = "rtsp://192.168.42.1/ch1/sub/av_stream";
-    private static final String RTSP_ADDR_CH_2 = "rtsp://192.168.42.1/ch2/sub/av_stream";
+    private static final String RTSP_ADDR_CH_1 = "rtsp://" + com.hikvision.automobile.constant.Config.DEVICE_IP + "/ch1/sub/av_stream";
+    private static final String RTSP_ADDR_CH_2 = "rtsp://" + com.hikvision.automobile.constant.Config.DEVICE_IP + "/ch2/sub/av_stream";
 
     private HorizontalLinePopupWindow linePopup;
 

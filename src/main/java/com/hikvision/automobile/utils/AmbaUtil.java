@@ -39,7 +39,7 @@ public class AmbaUtil{
     private HeartBeatThread heartBeatThread;
     private Context context;
 
-	private String serverAddress = "192.168.42.1";     // server address
+	private String serverAddress = com.hikvision.automobile.constant.Config.DEVICE_IP;     // server address
     public boolean changeLocalPort = false;     // used to solve "port In Use" Exception
     private int beatTime;                                 // check the timeout of heartbeat
 

@@ -58,7 +58,7 @@ public class FirmWareUtil implements EasyPermissions.PermissionCallbacks {
     private String mMD5;
     private String mFirmName = "", mFirmVersion = "", mFirmLanguage = ""; // 设备的硬件型号，版本号和语言
 
-    private final String deviceUrl = "http://192.168.42.1/SMCAR/UPGRADE";
+    private final String deviceUrl = "http://" + Config.DEVICE_IP + "/SMCAR/UPGRADE";
     private final String CODE_OK = "200";
 
     private boolean isRequested = false;

@@ -77,7 +77,7 @@ public class NetworkUtil {
                 if (NetworkInfo.State.CONNECTED == state) {
                     // Only an active, connected WiFi network whose local address contains
                     // "192.168.42." counts as the device network. A null context gives false.
-                    if (getLocalWifiIP(ctx).contains("192.168.42.")) {
+                    if (getLocalWifiIP(ctx).startsWith(Config.DEVICE_IP.substring(0, Config.DEVICE_IP.lastIndexOf('.') + 1))) {
                         result = true;
                     }
                 }

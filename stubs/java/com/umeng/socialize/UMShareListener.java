@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Umeng sharing (com.umeng.socialize): the listener of a share, called on the main
+ * thread (see ShareAction).
+ */
+package com.umeng.socialize;
+
+import com.umeng.socialize.bean.SHARE_MEDIA;
+
+public interface UMShareListener {
+    void onStart(SHARE_MEDIA platform);
+
+    void onResult(SHARE_MEDIA platform);
+
+    void onError(SHARE_MEDIA platform, Throwable t);
+
+    void onCancel(SHARE_MEDIA platform);
+}
