@@ -1,0 +1,110 @@
+package com.hikvision.automobile;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import com.hikvision.automobile.constant.Config;
+import com.hikvision.automobile.utils.AmbaUtil;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import standin.Dashcam;
+import standin.Platform;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The host's part for tests and the start: stand-ins on loopback, the phone on the dashcam's Wi-Fi, looper idling. */
+public final class TestHost {
+    public static Dashcam dashcam;
+    public static Platform platform;
+
+    /** Starts a fresh stand-in dashcam (new card) and, once, the platform; writes config.txt for the platform. */
+    public static void startServers() throws Exception {
+        AmbaUtil.getInstance().endClient();
+        if (dashcam != null) {
+            dashcam.stop();
+        }
+        File root = new File("target/host");
+        deleteAll(new File(root, "dashcam"));
+        dashcam = new Dashcam(new File(root, "dashcam"), "127.0.0.1");
+        dashcam.start();
+        if (platform == null) {
+            platform = new Platform(new File("target/platform.jks"), new File(root, "platform"));
+            platform.start();
+        }
+        new File(Config.EXTERNAL_PATH).mkdirs();
+        java.nio.file.Files.write(new File(Config.EXTERNAL_CONFIG_PATH).toPath(), "127.0.0.1".getBytes());
+    }
+
+    /** Makes the phone look joined to the dashcam's Wi-Fi, with every permission granted. */
+    public static void joinDashcamWifi() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wm.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(Config.WIFI_PRE_LIST[0] + "_TEST");
+        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.2"));
+        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf(wm).setConnectionInfo(info);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** Runs the main looper, its clock kept in step with real time, until the condition holds. */
+    public static void idleUntil(BooleanSupplier condition, long timeoutMs) {
+        long end = System.nanoTime() + timeoutMs * 1000000L;
+        while (!condition.getAsBoolean()) {
+            if (System.nanoTime() > end) {
+                throw new AssertionError("condition not reached in " + timeoutMs + " ms");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** True once the dashcam got a request with this msg_id. */
+    public static boolean received(int msgId) {
+        for (String r : dashcam.requests()) {
+            if (r.contains("\"msg_id\":" + msgId + ",") || r.contains("\"msg_id\":" + msgId + "}")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static void deleteAll(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File c : children) {
+                deleteAll(c);
+            }
+        }
+        f.delete();
+    }
+
+    private TestHost() {
+    }
+}
