@@ -2,7 +2,7 @@
 # Build step run by Maven in generate-sources: unpacks the support libraries' AARs, makes R with aapt,
 # builds the native media-editor stand-in, makes the platform stand-in's key and Robolectric's test config.
 set -e
-T=target
+T=${1:-$PWD/target}
 mkdir -p $T/classes $T/test-classes $T/aar-res $T/generated-sources/r $T/native
 RES_ARGS=()
 PKGS=()
@@ -41,7 +41,7 @@ fi
 
 mkdir -p $T/test-classes/com/android/tools
 cat > $T/test-classes/com/android/tools/test_config.properties <<CFG
-android_resource_apk=$PWD/$T/resources.ap_
+android_resource_apk=$T/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_custom_package=com.hikvision.automobile
 CFG

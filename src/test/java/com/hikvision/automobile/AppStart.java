@@ -71,10 +71,10 @@ public class AppStart {
         System.out.println("Screen: " + shown);
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/start.png")) {
+        try (FileOutputStream out = new FileOutputStream(new File(TestHost.DIR, "start.png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("Saved target/start.png");
+        System.out.println("Saved " + new File(TestHost.DIR, "start.png"));
     }
 
     @Test

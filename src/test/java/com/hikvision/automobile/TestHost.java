@@ -30,6 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The host's part for tests and the start: stand-ins on loopback, the phone on the dashcam's Wi-Fi, looper idling. */
 public final class TestHost {
+    /** The build folder (target/ unless -Dbuild.dir names another). */
+    public static final String DIR = System.getProperty("build.dir", "target");
     public static Dashcam dashcam;
     public static Platform platform;
 
@@ -39,12 +41,12 @@ public final class TestHost {
         if (dashcam != null) {
             dashcam.stop();
         }
-        File root = new File("target/host");
+        File root = new File(DIR, "host");
         deleteAll(new File(root, "dashcam"));
         dashcam = new Dashcam(new File(root, "dashcam"), "127.0.0.1");
         dashcam.start();
         if (platform == null) {
-            platform = new Platform(new File("target/platform.jks"), new File(root, "platform"));
+            platform = new Platform(new File(DIR, "platform.jks"), new File(root, "platform"));
             platform.start();
         }
         new File(Config.EXTERNAL_PATH).mkdirs();
