@@ -1,5 +1,5 @@
 /*
- * Stand-in for Hikvision's PlayM4 player library (org.MediaPlayer.PlayM4, a native decoder and
+ * Stand-in for the device maker's PlayM4 player library (org.MediaPlayer.PlayM4, a native decoder and
  * renderer). It decodes and draws nothing; it keeps per-port state:
  * - ports 0..15 (getPort/freePort); calls on a port that is not taken (such as -1) return false/0.
  * - the length comes from the MP4 'mvhd' box (version 0 or 1): of the opened file (0 when it has

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the callback interfaces of Hikvision's PlayM4 player library
+ * Stand-in for the callback interfaces of the device maker's PlayM4 player library
  * (org.MediaPlayer.PlayM4, a native decoder and renderer). Only the interfaces the app implements.
  * See Player for when the stand-in calls them (always on its own "PlayM4" thread).
  */

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Hikvision's NPClient stream library (org.hik.np, a native network client).
+ * Stand-in for the device maker's NPClient stream library (org.hik.np, a native network client).
  * http:// URLs do real work: npcOpen/npcOpenEx run an HTTP GET (from a byte offset with a Range
  * header) on a thread of their own and hand every chunk to the data callback as type 3 (MULTI),
  * each in an array of exactly dataLen bytes; when the body ends (or fails) the message callback

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the callback interfaces of Hikvision's NPClient stream library (org.hik.np, a
+ * Stand-in for the callback interfaces of the device maker's NPClient stream library (org.hik.np, a
  * native network client). Only the two interfaces the app implements. See NPClient.
  */
 package org.hik.np;
