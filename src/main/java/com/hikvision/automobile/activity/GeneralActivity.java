@@ -350,6 +350,9 @@ public class GeneralActivity extends BaseActivity implements AmbaListener,
             case 1:
                 gotoWifiListActivity();
                 break;
+            case 2: // FirmWareUtil asked for storage through this activity
+                FirmWareUtil.getInstance(this).onPermissionsGranted(requestCode, perms);
+                break;
         }
     }
 

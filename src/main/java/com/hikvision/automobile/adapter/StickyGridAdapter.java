@@ -65,8 +65,9 @@ public class StickyGridAdapter extends BaseAdapter implements StickyGridHeadersS
      * 初始化checkbox状态，默认未选中
      */
     public void initIsSelected() {
-        // Entries are only added, never cleared. Every index 0..size()-1 must be present before
-        // getView or the checkbox listener unboxes a value.
+        // Every index 0..size()-1 must be present before getView or the checkbox listener unboxes
+        // a value; stale indexes of a longer list are dropped.
+        isSelected.clear();
         for (int i = 0; i < list.size(); i++) {
             isSelected.put(i, false);
         }

@@ -237,7 +237,7 @@ public class AlbumFragment extends BaseFragment implements View.OnClickListener,
 
     public void showEditText(boolean show){
         if (show){
-            tvEdit.setVisibility(View.GONE);
+            tvEdit.setVisibility(View.VISIBLE);
         }else{
             tvEdit.setVisibility(View.GONE);
         }

@@ -673,12 +673,12 @@ public class BaseAlbumFileFragment extends BaseFragment implements View.OnClickL
                 mIsEditable = false;
                 break;
 
-            // Shows the same views as LAYOUT_EMPTY.
+            // Shows the status layout with its retry button.
             case LAYOUT_ERROR:
                 ((AlbumFragment) getParentFragment()).hideNotConnectedLayout();
                 rlLoading.setVisibility(View.GONE);
-                rlStatus.setVisibility(View.GONE);
-                rlEmpty.setVisibility(View.VISIBLE);
+                rlStatus.setVisibility(View.VISIBLE);
+                rlEmpty.setVisibility(View.GONE);
                 layoutFile.setVisibility(View.VISIBLE);
                 gvFile.setVisibility(View.INVISIBLE);
                 ((AlbumFragment) getParentFragment()).showEditText(false);
@@ -743,6 +743,7 @@ public class BaseAlbumFileFragment extends BaseFragment implements View.OnClickL
         if (view != null) {
             view.setText(getString(R.string.downloading));
         }
+        id = ((DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request);
         return id;
     }
 
