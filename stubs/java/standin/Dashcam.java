@@ -5,7 +5,8 @@
 // that file; system property dashcam.settings names another). Its SD card is the real folder <root>/sd: device path
 // /SD0/NORMAL/x is <root>/sd/SD0/NORMAL/x. On start it fills the three media folders with files it writes itself:
 // <P>_yyyyMMdd_HHmmss.MP4 (a small MP4 whose mvhd gives the duration) or .JPG, a .thm beside each (a JPEG with the
-// duration in ms at bytes 10..13) and a .gps beside each video ({lat:<int>,lng:<int>},{...} in 1/360000 degree).
+// duration in ms at bytes 10..13) and a .gps beside each video (records "lat:<int>,lng:<int>" in 1/360000 degree,
+// joined by "},{" as the app splits them).
 package standin;
 
 import java.awt.Color;
@@ -416,7 +417,7 @@ public class Dashcam {
         if (!photo) {
             StringBuilder gps = new StringBuilder();
             for (int s = 0; s < ms / 1000; s++) {
-                gps.append(s == 0 ? "{" : ",{").append("lat:").append(10898676 + s * 40).append(",lng:").append(43255836 + s * 55).append('}');
+                gps.append(s == 0 ? "" : "},{").append("lat:").append(10898676 + s * 40).append(",lng:").append(43255836 + s * 55);
             }
             Files.write(new File(dir, base + ".gps").toPath(), gps.toString().getBytes(StandardCharsets.US_ASCII));
         }

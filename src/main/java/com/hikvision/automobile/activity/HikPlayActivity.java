@@ -1662,7 +1662,7 @@ public class HikPlayActivity extends BaseActivity implements View.OnClickListene
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        final boolean result = getThumbnailFromWeb(filePath.replace(".mp4", ".thm"));
+                        final boolean result = getThumbnailFromWeb(FileUtil.getThumbPath(filePath));
                         HikLog.debugLog(TAG, "getThumbnailFromWeb result is " + result);
                         if (!result) {
                             runOnUiThread(new Runnable() {

@@ -1210,7 +1210,7 @@ public class HikPlayClipActivity extends BaseActivity implements View.OnClickLis
                             @Override
                             public void run() {
                                 dismissCustomDialog();
-                                showToastSuccess(HikPlayClipActivity.this, getString(R.string.video_cut_failed));
+                                showToastFailure(HikPlayClipActivity.this, getString(R.string.video_cut_failed));
                             }
                         });
                     }

@@ -93,8 +93,6 @@ public class ImageViewActivity extends BaseActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_view);
         filePath = getIntent().getStringExtra("mediaPath");
-        // Until a download runs, shareImage reads this field, so a share uses the path the
-        // activity was opened with.
         fileDownloadPath = filePath;
         thumbPath = FileUtil.getThumbPath(filePath);
         fileName = FileUtil.getFileNameWithType(filePath);
@@ -494,7 +492,8 @@ public class ImageViewActivity extends BaseActivity implements View.OnClickListe
         String localImagePath = Config.IMG_DOWNLOAD_PATH + fileName;
         if (FileUtil.fileExists(localImagePath)) {
             // If a copy already exists in the download folder, the popup opens without downloading
-            // again.
+            // again, and that copy of the image shown is shared.
+            fileDownloadPath = localImagePath;
             showSharePopup();
         } else {
             prepareDownload(DOWNLOAD_MODE_SHARE);
