@@ -38,19 +38,28 @@ public final class TestHost {
     /** Starts a fresh stand-in dashcam (new card) and, once, the platform; writes config.txt for the platform. */
     public static void startServers() throws Exception {
         AmbaUtil.getInstance().endClient();
-        if (dashcam != null) {
-            dashcam.stop();
-        }
+        stopOther("standin.dashcam", null);
         File root = new File(DIR, "host");
         deleteAll(new File(root, "dashcam"));
         dashcam = new Dashcam(new File(root, "dashcam"), "127.0.0.1");
         dashcam.start();
-        if (platform == null) {
+        System.getProperties().put("standin.dashcam", dashcam);
+        if (platform == null || System.getProperties().get("standin.platform") != platform) {
+            stopOther("standin.platform", platform);
             platform = new Platform(new File(DIR, "platform.jks"), new File(root, "platform"));
             platform.start();
+            System.getProperties().put("standin.platform", platform);
         }
         new File(Config.EXTERNAL_PATH).mkdirs();
         java.nio.file.Files.write(new File(Config.EXTERNAL_CONFIG_PATH).toPath(), "127.0.0.1".getBytes());
+    }
+
+    /** Stops the stand-in that another test sandbox (another class loader) left on the ports. */
+    private static void stopOther(String key, Object mine) throws Exception {
+        Object other = System.getProperties().get(key);
+        if (other != null && other != mine) {
+            other.getClass().getMethod("stop").invoke(other);
+        }
     }
 
     /** Makes the phone look joined to the dashcam's Wi-Fi, with every permission granted. */

@@ -233,6 +233,7 @@ public class AlbumEventFragment extends BaseAlbumFileFragment implements AmbaLis
                             sendMessage(1, -2, 0);
                             mFileList.clear();
                         } else if ("SD_insert".equalsIgnoreCase(notif.getType())) {  // SDCard insert
+                            mFilesHasLoaded = false;
                             // On SD insert, a reload is triggered only when this tab and its
                             // parent are both on screen.
                             if (getParentFragment() != null && getParentFragment().getUserVisibleHint() &&

@@ -239,6 +239,7 @@ public class AlbumImageFragment extends BaseAlbumFileFragment implements AmbaLis
                     sendMessage(1, -2, 0);
                     mFileList.clear();
                 }else if ("SD_insert".equalsIgnoreCase(notif.getType())){
+                    mFilesHasLoaded = false;
                     // Sends the reload message only while both this tab and the parent page are
                     // visible.
                     if (getParentFragment() != null

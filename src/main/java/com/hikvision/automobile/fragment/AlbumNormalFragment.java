@@ -256,6 +256,7 @@ public class AlbumNormalFragment extends BaseAlbumFileFragment implements AmbaLi
                             sendMessage(1, -2, 0);
                             mFileList.clear();
                         } else if ("SD_insert".equalsIgnoreCase(notificationJson.getType())) {
+                            mFilesHasLoaded = false;
                             // A card insert only triggers message 100 while both this tab and its
                             // parent are visible.
                             if (getParentFragment() != null && getParentFragment().getUserVisibleHint()
