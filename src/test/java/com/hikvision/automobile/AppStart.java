@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,7 +48,8 @@ public class AppStart {
         Intent next = shadowOf(splash).getNextStartedActivity();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
         TestHost.idleUntil(() -> TestHost.received(3) && AmbaUtil.getInstance().isClientEnable(), 20000);
-        TestHost.idleUntil(() -> main.get().findViewById(R.id.rl_connected).isShown(), 10000);
+        TestHost.idleUntil(() -> main.get().findViewById(R.id.rl_connected).isShown()
+                && (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()), 10000);
         return main.get();
     }
 

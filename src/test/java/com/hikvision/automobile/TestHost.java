@@ -54,6 +54,11 @@ public final class TestHost {
         java.nio.file.Files.write(new File(Config.EXTERNAL_CONFIG_PATH).toPath(), "127.0.0.1".getBytes());
     }
 
+    /** Stops the stand-in dashcam on the ports, whichever test sandbox started it. */
+    public static void stopDashcam() throws Exception {
+        stopOther("standin.dashcam", null);
+    }
+
     /** Stops the stand-in that another test sandbox (another class loader) left on the ports. */
     private static void stopOther(String key, Object mine) throws Exception {
         Object other = System.getProperties().get(key);

@@ -827,6 +827,9 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
                 startCameraSetting();
                 break;
             case R.id.ib_line:
+                // The picker starts at the stored ratio without telling onValueChange, so confirm
+                // sends that value unless the picker is moved.
+                mLineValue = PreferencesUtils.getInt(getActivity(), "horizontal_line_ratio", 65);
                 linePopup = new HorizontalLinePopupWindow(getActivity(), this, this, this);
                 linePopup.showAtLocation(llMain, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                 break;

@@ -92,9 +92,7 @@ public class AmbaUtilTest {
 
     @Test
     public void gluedAndSplitRepliesReachListenersOnce() throws Exception {
-        if (TestHost.dashcam != null) {
-            TestHost.dashcam.stop();
-        }
+        TestHost.stopDashcam();
         TestHost.joinDashcamWifi();
         listen(257, 1, 3, 11, 12);
         try (ServerSocket server = new ServerSocket(7878, 1, InetAddress.getByName("127.0.0.1"))) {
