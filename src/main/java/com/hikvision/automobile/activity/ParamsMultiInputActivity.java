@@ -345,6 +345,8 @@ public class ParamsMultiInputActivity extends BaseActivity implements AmbaListen
         vsSetPlatformCustom = (ViewStub) findViewById(R.id.vs_set_platform_custom);
         vsSet4GInfo = (ViewStub) findViewById(R.id.vs_set_4g_info);
 
+        // subscribed before setViewToShow sends 2050/2057/1570, so their replies are not lost
+        addSubscribeList();
         setViewToShow();
     }
 

@@ -175,8 +175,8 @@ public class SettingActivity extends BaseActivity implements AmbaListener {
      */
     private String mSDPassword = "";
     /**
-     * Set when an SD reset is confirmed. Case 102 on protocols above v1.0.0 reboots the camera
-     * only when this is true.
+     * Set when an SD reset is confirmed. Case 102 acts only when this is true: on protocols above
+     * v1.0.0 it reboots the camera, on older ones it shows the reset result.
      */
     private boolean mForceUnlock = false;
     /**
@@ -1004,7 +1004,7 @@ public class SettingActivity extends BaseActivity implements AmbaListener {
                                     AmbaUtil.getInstance().sendRequest(32, null, null);
                                     theActivity.dismissCustomDialog();
                                 }
-                            } else {
+                            } else if (theActivity.mForceUnlock) {
                                 theActivity.showToastSuccess(theActivity, theActivity.getString(R.string.sd_reset_success));
                                 theActivity.tvSDLock.setText(
                                         TranslateUtil.translateToCN("unlocked", theActivity));

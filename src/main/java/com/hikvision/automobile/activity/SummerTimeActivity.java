@@ -65,6 +65,8 @@ public class SummerTimeActivity extends BaseActivity implements AmbaListener {
         tvStartDate = (TextView) findViewById(R.id.tv_start_date);
         tvEndDate = (TextView) findViewById(R.id.tv_end_date);
         tvBias = (TextView) findViewById(R.id.tv_bias);
+        addSubscribeList();
+        mErrorInfo = new ErrorInfo(this);
 
         // 105: query the current summer time settings
         AmbaUtil.getInstance().sendRequest(105, null,null);
@@ -223,9 +225,6 @@ public class SummerTimeActivity extends BaseActivity implements AmbaListener {
                 AmbaUtil.getInstance().sendRequestForSummerTime(String.valueOf(enable),mStartDate,mStartTime,mEndDate,mEndTime,String.valueOf(bias));
             }
         });
-        addSubscribeList();
-
-        mErrorInfo = new ErrorInfo(this);
     }
 
     /**
