@@ -1,5 +1,6 @@
 package com.hikvision.automobile;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -49,7 +50,7 @@ public class AppStart {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
         TestHost.idleUntil(() -> TestHost.received(3) && AmbaUtil.getInstance().isClientEnable(), 20000);
         TestHost.idleUntil(() -> main.get().findViewById(R.id.rl_connected).isShown()
-                && (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()), 10000);
+                && !progressShown(), 10000);
         return main.get();
     }
 
@@ -86,6 +87,12 @@ public class AppStart {
         String before = Constant.PLATFORM_IP;
         Robolectric.buildActivity(SplashActivity.class).setup();
         assertEquals(before, new String(Files.readAllBytes(config.toPath())));
+    }
+
+    /** The connect progress dialog is up (another dialog, such as a firmware offer, may follow it). */
+    private static boolean progressShown() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() && d.findViewById(R.id.tv_progress_msg) != null;
     }
 
     private static void collectText(View v, StringBuilder out) {

@@ -12,13 +12,17 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.hikvision.automobile.constant.Config;
+import com.hikvision.automobile.activity.MainActivity;
 import com.hikvision.automobile.utils.AmbaUtil;
+import com.hikvision.automobile.utils.FirmWareUtil;
+import com.hikvision.automobile.utils.WifiManagerHelper;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -38,6 +42,7 @@ public final class TestHost {
     /** Starts a fresh stand-in dashcam (new card) and, once, the platform; writes config.txt for the platform. */
     public static void startServers() throws Exception {
         AmbaUtil.getInstance().endClient();
+        freshProcess();
         stopOther("standin.dashcam", null);
         File root = new File(DIR, "host");
         deleteAll(new File(root, "dashcam"));
@@ -52,6 +57,17 @@ public final class TestHost {
         }
         new File(Config.EXTERNAL_PATH).mkdirs();
         java.nio.file.Files.write(new File(Config.EXTERNAL_CONFIG_PATH).toPath(), "127.0.0.1".getBytes());
+    }
+
+    /** What a new app process has: no singleton bound to an earlier test's screens, no device activated. */
+    public static void freshProcess() throws Exception {
+        FirmWareUtil.clearInstance();
+        Field helper = Class.forName(WifiManagerHelper.class.getName() + "$WifiConnectHelperHolder")
+                .getDeclaredField("sWifiConnectHelper");
+        helper.setAccessible(true);
+        helper.set(null, null);
+        WifiManagerHelper.setup(RuntimeEnvironment.getApplication());
+        MainActivity.DEVICE_ACTIVATED = false;
     }
 
     /** Stops the stand-in dashcam on the ports, whichever test sandbox started it. */

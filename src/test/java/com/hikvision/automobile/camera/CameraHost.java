@@ -19,7 +19,6 @@ import com.hikvision.automobile.TestHost;
 import com.hikvision.automobile.activity.MainActivity;
 import com.hikvision.automobile.fragment.CameraFragment;
 import com.hikvision.automobile.utils.AmbaUtil;
-import com.hikvision.automobile.utils.WifiManagerHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,7 +27,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 
 import static org.junit.Assert.assertTrue;
@@ -66,12 +64,7 @@ final class CameraHost {
 
     /** What a new process has: WifiManagerHelper bound to this test's application, no device activated. */
     static void freshProcess() throws Exception {
-        Field helper = Class.forName(WifiManagerHelper.class.getName() + "$WifiConnectHelperHolder")
-                .getDeclaredField("sWifiConnectHelper");
-        helper.setAccessible(true);
-        helper.set(null, null);
-        WifiManagerHelper.setup(RuntimeEnvironment.getApplication());
-        MainActivity.DEVICE_ACTIVATED = false;
+        TestHost.freshProcess();
     }
 
     /** Ends the session; closes the dialogs, whose timers would fire in a later test. */
