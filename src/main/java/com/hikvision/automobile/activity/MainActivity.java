@@ -1015,6 +1015,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         switch (requestCode) {
             case 5:
                 break;
+            case 2: // FirmWareUtil asked for storage through this activity
+                FirmWareUtil.getInstance(this).onPermissionsGranted(requestCode, perms);
+                break;
 
             default:break;
         }

@@ -62,11 +62,6 @@ final class CameraHost {
         assertTrue(view(id).performClick());
     }
 
-    /** What a new process has: WifiManagerHelper bound to this test's application, no device activated. */
-    static void freshProcess() throws Exception {
-        TestHost.freshProcess();
-    }
-
     /** Ends the session; closes the dialogs, whose timers would fire in a later test. */
     static void end() {
         AmbaUtil.getInstance().endClient();
