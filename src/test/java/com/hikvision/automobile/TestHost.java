@@ -22,8 +22,10 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -43,7 +45,7 @@ public final class TestHost {
     public static void startServers() throws Exception {
         AmbaUtil.getInstance().endClient();
         freshProcess();
-        stopOther("standin.dashcam", null);
+        stopDashcam();
         File root = new File(DIR, "host");
         deleteAll(new File(root, "dashcam"));
         dashcam = new Dashcam(new File(root, "dashcam"), "127.0.0.1");
@@ -73,6 +75,19 @@ public final class TestHost {
     /** Stops the stand-in dashcam on the ports, whichever test sandbox started it. */
     public static void stopDashcam() throws Exception {
         stopOther("standin.dashcam", null);
+        for (int port : new int[]{7878, 80}) {
+            // a listener closed while its thread is in accept() lets go of the port a moment later
+            for (int i = 0; ; i++) {
+                try (ServerSocket probe = new ServerSocket(port, 1, InetAddress.getByName("127.0.0.1"))) {
+                    break;
+                } catch (IOException e) {
+                    if (i == 250) {
+                        throw e;
+                    }
+                    Thread.sleep(20);
+                }
+            }
+        }
     }
 
     /** Stops the stand-in that another test sandbox (another class loader) left on the ports. */
