@@ -26,9 +26,9 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
         sInstance = this;
-        // S8 mended: WifiManagerHelper.getInstance() throws until setup() has run.
+        // WifiManagerHelper.getInstance() throws until setup() has run.
         WifiManagerHelper.setup(this);
-        // S6 mended: NetStateMonitor is now told when a network connects or drops.
+        // NetStateMonitor is told when a network connects or drops.
         registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

@@ -75,8 +75,8 @@ public class NetworkUtil {
                     && networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                 NetworkInfo.State state = networkInfo.getState();
                 if (NetworkInfo.State.CONNECTED == state) {
-                    // Only an active, connected WiFi network whose local address contains
-                    // "192.168.42." counts as the device network. A null context gives false.
+                    // Only an active, connected WiFi network whose local address lies in the
+                    // device's network (Config.DEVICE_IP) counts. A null context gives false.
                     if (getLocalWifiIP(ctx).startsWith(Config.DEVICE_IP.substring(0, Config.DEVICE_IP.lastIndexOf('.') + 1))) {
                         result = true;
                     }
