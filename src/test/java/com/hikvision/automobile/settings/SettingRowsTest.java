@@ -140,8 +140,7 @@ public class SettingRowsTest {
         picker.setValue(230);
         clickDialog(R.id.dialog_confirm);
         assertEquals("230", text(s, R.id.tv_park_monitor_threshold));
-        until(() -> !d.isShowing());
-        assertEquals("230", dash("park_monitor_threshold"));
+        until(() -> !d.isShowing() && "230".equals(dash("park_monitor_threshold")));
 
         click(s, R.id.rl_horizontal_line);
         Dialog d2 = ShadowDialog.getLatestDialog();
@@ -149,8 +148,7 @@ public class SettingRowsTest {
         assertEquals(60, line.getValue());
         line.setValue(70);
         clickDialog(R.id.dialog_confirm);
-        until(() -> !d2.isShowing());
-        assertEquals("70", dash("horizonline"));
+        until(() -> !d2.isShowing() && "70".equals(dash("horizonline")));
         assertEquals(70, PreferencesUtils.getInt(s, "horizontal_line_ratio", 0));
     }
 
