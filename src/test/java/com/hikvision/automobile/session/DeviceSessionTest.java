@@ -214,9 +214,7 @@ public class DeviceSessionTest {
 
     // ---------------------------------------------------------------- helpers shared with SessionRulesTest
 
-    /** AppStart.launch(), once the previous dashcam has let go of its ports. */
     static MainActivity launch() throws Exception {
-        freePorts();
         return AppStart.launch();
     }
 
@@ -227,22 +225,13 @@ public class DeviceSessionTest {
         return Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
     }
 
-    /** TestHost.startServers(), once the previous dashcam has let go of its ports. */
     static void startServers() throws Exception {
-        freePorts();
         TestHost.startServers();
-    }
-
-    /** Stops the dashcam on the ports and waits until its listeners have let go of them (a moment after stop()). */
-    static void freePorts() throws Exception {
-        TestHost.stopDashcam();
-        awaitPortFree(7878);
-        awaitPortFree(80);
     }
 
     /** A fresh stand-in dashcam on the same ports, in place of a stopped one. */
     static Dashcam restartDashcam() throws Exception {
-        freePorts();
+        TestHost.stopDashcam();
         TestHost.dashcam = new Dashcam(new File(TestHost.DIR, "host/dashcam"), Config.DEVICE_IP);
         TestHost.dashcam.start();
         System.getProperties().put("standin.dashcam", TestHost.dashcam);
