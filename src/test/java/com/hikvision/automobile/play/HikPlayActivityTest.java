@@ -167,8 +167,8 @@ public class HikPlayActivityTest extends MediaScreens {
         assertEquals(60, route.size());
         assertEquals(10898676 / 360000.0, route.get(0).latitude, 1e-9);
         assertEquals((43255836 + 59 * 55) / 360000.0, route.get(59).longitude, 1e-9);
-        // the car's address: the geocoder knows none
-        TestHost.idleUntil(() -> text(a, R.id.tv_location).equals(a.getString(R.string.unknown)), 5000);
+        // the car's address: the place beside the route in the geocoder's table (stubs/baidu/places.txt)
+        TestHost.idleUntil(() -> text(a, R.id.tv_location).equals("12 Harbour Road, Example City"), 5000);
         assertEquals(View.VISIBLE, visibility(a, R.id.mapview));
     }
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Baidu Map SDK (com.baidu.mapapi), which draws no map in this build:
- * the result of an address-to-point search (never produced: the geocoder has no address data).
+ * the result of an address-to-point search (never produced: the geocoder answers only reverse lookups).
  */
 package com.baidu.mapapi.search.geocode;
 
