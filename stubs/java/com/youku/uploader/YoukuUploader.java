@@ -2,10 +2,12 @@
  * Stand-in for the Youku uploader SDK (com.youku.uploader), the video-hosting service, which is
  * not reached from this build. upload() checks the access_token as the service does (missing or
  * empty: error code 1008), then reads the file named by uploadInfo "file_name" for real on a
- * thread, in 64 KB chunks paced at 10 ms, reporting the percentage read; success answers the
- * title, tags, file_name and size. Nothing is sent anywhere. cancel() stops the running upload,
- * which then reports nothing more. The handler is called on the main thread:
- * onStart, onProgressUpdate..., onSuccess or onFailure, onFinished.
+ * thread, in 64 KB chunks paced at 10 ms, reporting the percentage read. The bytes read are stored
+ * as a new file in the host's folder, host/youku/ under the build folder (system property
+ * build.dir, else target/); success answers the title, tags, file_name, size and video_id, the
+ * stored file's name. cancel() stops the running upload, which then stores and reports nothing.
+ * The handler is called on the main thread: onStart, onProgressUpdate..., onSuccess or onFailure,
+ * onFinished.
  */
 package com.youku.uploader;
 
@@ -17,9 +19,12 @@ import android.util.Log;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.HashMap;
 
 public class YoukuUploader {
@@ -28,6 +33,7 @@ public class YoukuUploader {
     private static final int ERROR_FILE = -1;
     private static final int CHUNK_SIZE = 64 * 1024;
     private static final long CHUNK_PAUSE_MS = 10;
+    private static final File HOST_DIR = new File(System.getProperty("build.dir", "target"), "host/youku");
 
     private static YoukuUploader sInstance;
 
@@ -95,9 +101,11 @@ public class YoukuUploader {
                     long done = 0;
                     int lastPercent = -1;
                     byte[] buffer = new byte[CHUNK_SIZE];
+                    ByteArrayOutputStream read = new ByteArrayOutputStream();
                     int n;
                     while (!mCancelled && (n = in.read(buffer)) > 0) {
                         done += n;
+                        read.write(buffer, 0, n);
                         final int percent = total > 0 ? (int) Math.min(100, done * 100 / total) : 100;
                         if (percent != lastPercent) {
                             lastPercent = percent;
@@ -112,13 +120,17 @@ public class YoukuUploader {
                     }
                     if (done == 0) {
                         fail(ERROR_FILE, "UploadException", "Empty file " + fileName);
-                    } else {
-                        Log.i(TAG, "would upload " + fileName + " (" + done + " bytes) as " + mInfo);
+                    } else if (!mCancelled) {
+                        HOST_DIR.mkdirs();
+                        File stored = File.createTempFile("video", "", HOST_DIR);
+                        Files.write(stored.toPath(), read.toByteArray());
+                        Log.i(TAG, "stored " + fileName + " (" + done + " bytes) as " + stored + ", " + mInfo);
                         final JSONObject response = new JSONObject();
                         response.put("title", mInfo.get("title"));
                         response.put("tags", mInfo.get("tags"));
                         response.put("file_name", fileName);
                         response.put("size", done);
+                        response.put("video_id", stored.getName());
                         post(new Runnable() {
                             @Override
                             public void run() {

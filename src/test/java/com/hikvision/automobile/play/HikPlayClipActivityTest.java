@@ -102,6 +102,9 @@ public class HikPlayClipActivityTest extends MediaScreens {
     @Test
     public void f2CutsWindowWithNativeEditorAfterAFailedCut() throws Exception {
         HikPlayClipActivity a = clip(NORMAL_PATH, NORMAL_DOWNLOAD_PATH, 0);
+        // the window at the video's end, shorter than 16 s
+        int start = scroll(a, 100 * a.getResources().getDimensionPixelSize(R.dimen.thumb_gallery_item_width));
+        int window = seconds(a, R.id.tv_total_time) - start;
         // the clip file cannot be written while a folder has its name: the failure is told
         File des = new File(CACHE_PATH + "clip_des.mp4");
         des.mkdirs();
@@ -111,8 +114,12 @@ public class HikPlayClipActivityTest extends MediaScreens {
         des.delete();
         click(a, R.id.btn_share_clip);
         waitToast(a.getString(R.string.video_cut_success));
-        // the stand-in editor writes the clip from the source
-        assertArrayEquals(bytes(new File(NORMAL_DOWNLOAD_PATH + name(devicePath(NORMAL_PATH, 0)))), bytes(des));
+        // the clip's length, as the player reads it, is the window's
+        Player player = Player.getInstance();
+        int port = player.getPort();
+        assertTrue(player.openFile(port, des.getPath()));
+        assertEquals(window, player.getFileTime(port));
+        player.freePort(port);
         assertTrue(popup().isShowing());
         assertEquals(View.VISIBLE, popup().getContentView().findViewById(R.id.btn_youku_share).getVisibility());
         assertEquals(View.GONE, popup().getContentView().findViewById(R.id.btn_wechat_share).getVisibility());
@@ -121,6 +128,8 @@ public class HikPlayClipActivityTest extends MediaScreens {
     @Test
     public void f3UploadsClipToYoukuAfterSignIn() throws Exception {
         HikPlayClipActivity a = clip(NORMAL_PATH, NORMAL_DOWNLOAD_PATH, 0);
+        File host = new File(TestHost.DIR, "host/youku");
+        TestHost.deleteAll(host);
         TestHost.joinDashcamWifi();
         click(a, R.id.btn_share_clip);
         TestHost.idleUntil(() -> popup() != null && popup().isShowing(), 10000);
@@ -140,6 +149,8 @@ public class HikPlayClipActivityTest extends MediaScreens {
         waitToast(a.getString(R.string.youku_upload_success));
         assertEquals("100%", dialogText(R.id.tv_download_value));
         assertEquals("token-1", PreferencesUtils.getString(a, "youku_access_token"));
+        // the host stored the clip
+        assertArrayEquals(bytes(new File(CACHE_PATH + "clip_des.mp4")), bytes(host.listFiles()[0]));
     }
 
     @Test
