@@ -12,6 +12,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.hikvision.automobile.constant.Config;
+import com.hikvision.automobile.constant.Constant;
 import com.hikvision.automobile.activity.MainActivity;
 import com.hikvision.automobile.utils.AmbaUtil;
 import com.hikvision.automobile.utils.FirmWareUtil;
@@ -70,6 +71,7 @@ public final class TestHost {
         helper.set(null, null);
         WifiManagerHelper.setup(RuntimeEnvironment.getApplication());
         MainActivity.DEVICE_ACTIVATED = false;
+        Constant.PACKAGE_FORMAT = "";
     }
 
     /** Stops the stand-in dashcam on the ports, whichever test sandbox started it. */

@@ -67,7 +67,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The Album tab (issue 6): C1 list, C2 follow notifications, C3 open, C4 select and download, C5 retry, G9 red dot.
+ * The Album tab: list, follow notifications, open, select and download, retry, red dot.
  * A tall screen shows a whole page of 20 in the grid, so pulling up needs no scrolling.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -112,7 +112,7 @@ public class AlbumTest {
 
     // ---------------------------------------------------------------- jobs
 
-    /** C1: the event folder as a grid under its day headers, each cell with its time, thumbnail and downloaded mark. */
+    /** The event folder as a grid under its day headers, each cell with its time, thumbnail and downloaded mark. */
     @Test
     public void listsFolderByDayWithThumbnailsAndDownloadedMark() throws Exception {
         mMain = AppStart.launch();
@@ -134,7 +134,7 @@ public class AlbumTest {
     }
 
     /**
-     * C2: the lists follow the device: a photo and an event each reach only the list of their folder, then a deleted
+     * The lists follow the device: a photo and an event each reach only the list of their folder, then a deleted
      * file, SD card removed and inserted, format.
      */
     @Test
@@ -169,7 +169,7 @@ public class AlbumTest {
         assertEquals(0, names(EVENT).size());
     }
 
-    /** C3: a video opens in the player, a photo in the image viewer, each with the whole list of its folder. */
+    /** A video opens in the player, a photo in the image viewer, each with the whole list of its folder. */
     @Test
     public void opensVideoInPlayerAndPhotoInViewer() throws Exception {
         mMain = AppStart.launch();
@@ -188,7 +188,7 @@ public class AlbumTest {
         assertEquals(urls(IMAGE).subList(0, 20), view.getStringArrayListExtra("mediaPaths"));
     }
 
-    /** C4 (S1, S2): Edit, tap two files, Download: each file and its thumbnail are queued into the phone's folder. */
+    /** Edit, tap two files, Download: each file and its thumbnail are queued into the phone's folder. */
     @Test
     public void downloadsSelectedFiles() throws Exception {
         mMain = AppStart.launch();
@@ -227,7 +227,7 @@ public class AlbumTest {
     }
 
     /**
-     * C4 (S13): all three selected, then the card is formatted and one event is recorded: nothing is selected any more,
+     * All three selected, then the card is formatted and one event is recorded: nothing is selected any more,
      * and a file already on the phone is not fetched again.
      */
     @Test
@@ -254,7 +254,7 @@ public class AlbumTest {
         assertEquals(0, shadowOf((DownloadManager) mMain.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
     }
 
-    /** C5: the link to the dashcam is down when the album opens: Retry asks to reconnect, and then the list loads. */
+    /** The link to the dashcam is down when the album opens: Retry asks to reconnect, and then the list loads. */
     @Test
     public void retryFromErrorLayoutReconnectsAndLoads() throws Exception {
         mMain = AppStart.launch();
@@ -274,7 +274,7 @@ public class AlbumTest {
     }
 
     /**
-     * G9: an album download puts a red dot on the Me tab and its download row; opening Downloads clears both; a
+     * An album download puts a red dot on the Me tab and its download row; opening Downloads clears both; a
      * download from the player (download_begin) shows it again.
      */
     @Test

@@ -41,7 +41,7 @@ import static com.hikvision.automobile.camera.CameraHost.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The Camera tab before a session: B1 join the dashcam's Wi-Fi, B11 connection help, B12 settings of a device not activated. */
+/** The Camera tab before a session: join the dashcam's Wi-Fi, connection help, settings of a device not activated. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraNotConnectedTest {
     private static final String DASHCAM = Config.WIFI_PRE_LIST[0] + "_TEST";
@@ -104,7 +104,7 @@ public class CameraNotConnectedTest {
         assertEquals("\"" + DASHCAM + "\"", added.SSID);
         assertEquals("\"12345678\"", added.preSharedKey);
 
-        // The phone joins: both screens close, the password is kept, the app connects (A2).
+        // The phone joins: both screens close, the password is kept, the app connects.
         setWifi(DASHCAM, "127.0.0.2");
         idleUntil(() -> connect.isFinishing() && list.isFinishing(), 5000);
         assertTrue(toasted(R.string.wifi_already_connected));

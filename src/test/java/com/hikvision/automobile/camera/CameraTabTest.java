@@ -33,7 +33,7 @@ import static com.hikvision.automobile.camera.CameraHost.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The Camera tab's jobs B2-B10 and B12 from MainActivity connected to the stand-in dashcam (AppStart). */
+/** The Camera tab's jobs from MainActivity connected to the stand-in dashcam (AppStart). */
 @RunWith(RobolectricTestRunner.class)
 public class CameraTabTest {
     private static final String RTSP = "rtsp://" + Config.DEVICE_IP + "/ch";

@@ -49,7 +49,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Firmware (G2 and A9): the platform stand-in offers a package for the connected model (DC100-F1, V1.0.0, EN in
+ * Firmware: the platform stand-in offers a package for the connected model (DC100-F1, V1.0.0, EN in
  * stubs/dashcam/settings.txt), the app downloads and checks it, then uploads it to the stand-in dashcam.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -116,7 +116,7 @@ public class FirmwareTest {
         assertEquals("V1.0.0/5/DC100-F1/EN", query.get("version") + "/" + query.get("deviceType") + "/"
                 + query.get("model") + "/" + query.get("language"));
 
-        // OK asks for storage; the grant starts the download (slip S4)
+        // OK asks for storage; the grant starts the download
         ask.findViewById(R.id.dialog_confirm).performClick();
         ShadowActivity.PermissionsRequest asked = shadowOf(general).getLastRequestedPermission();
         assertEquals(2, asked.requestCode);

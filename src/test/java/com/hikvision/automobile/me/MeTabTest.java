@@ -56,7 +56,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The Me tab: local files (G1), time sync (G3), playback buffer (G4), clear cache (G5), FAQ (G6), feedback (G7), version (G8). */
+/** The Me tab: local files, time sync, playback buffer, clear cache, FAQ, feedback, version. */
 @RunWith(RobolectricTestRunner.class)
 public class MeTabTest {
     static final String[] FOLDERS = {Config.NORMAL_DOWNLOAD_PATH, Config.EVENT_DOWNLOAD_PATH, Config.IMG_DOWNLOAD_PATH,
@@ -115,7 +115,7 @@ public class MeTabTest {
         return f;
     }
 
-    // ---------------------------------------------------------------- G1 local files
+    // ---------------------------------------------------------------- local files
 
     @Test
     public void localFilesListNewestFirstOpenAndDelete() throws Exception {
@@ -190,7 +190,7 @@ public class MeTabTest {
         assertFalse(screen.findViewById(R.id.layout_local_file_empty).isShown());
     }
 
-    // ---------------------------------------------------------------- G3 automatic time sync
+    // ---------------------------------------------------------------- automatic time sync
 
     @Test
     public void timeSyncSwitchDecidesWhetherTheDashcamClockIsSet() throws Exception {
@@ -222,7 +222,7 @@ public class MeTabTest {
         return n;
     }
 
-    // ---------------------------------------------------------------- G4 playback buffer
+    // ---------------------------------------------------------------- playback buffer
 
     @Test
     public void playbackBufferChoiceIsStoredAndShown() throws Exception {
@@ -241,7 +241,7 @@ public class MeTabTest {
         assertEquals(str(R.string.play_buffer_10), textOf(general.findViewById(R.id.tv_play_buffer)));
     }
 
-    // ---------------------------------------------------------------- G5 clear cache
+    // ---------------------------------------------------------------- clear cache
 
     @Test
     public void clearCacheEmptiesTheFoldersAndShowsTheSize() throws Exception {
@@ -267,7 +267,7 @@ public class MeTabTest {
                 .anyMatch(i -> "delete_multi".equals(i.getAction())));
     }
 
-    // ---------------------------------------------------------------- G6 FAQ, G8 version
+    // ---------------------------------------------------------------- FAQ, version
 
     @Test
     public void faqShowsTheBundledHelpPage() throws Exception {
@@ -289,7 +289,7 @@ public class MeTabTest {
         assertEquals(name, textOf(version.findViewById(R.id.tv_version_date)));
     }
 
-    // ---------------------------------------------------------------- G7 feedback
+    // ---------------------------------------------------------------- feedback
 
     @Test
     public void feedbackReachesThePlatform() throws Exception {

@@ -12,7 +12,7 @@ import com.baidu.mapapi.model.LatLng;
 import com.hikvision.automobile.*;
 import com.hikvision.automobile.activity.HikPlayActivity;
 import com.hikvision.automobile.activity.HikPlayClipActivity;
-import com.hikvision.automobile.constant.Constant;
+import com.hikvision.automobile.settings.SettingHost;
 import com.hikvision.automobile.utils.AmbaUtil;
 
 import org.junit.Test;
@@ -30,7 +30,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static standin.Dashcam.*;
 
-/** Jobs D1-D6 of the video player (HikPlayActivity), against the stand-in dashcam, player and stream client. */
+/** The jobs of the video player (HikPlayActivity), against the stand-in dashcam, player and stream client. */
 @RunWith(RobolectricTestRunner.class)
 public class HikPlayActivityTest extends MediaScreens {
     private static final int TOTAL = R.id.tv_total_time_landscape, CURRENT = R.id.tv_current_time_landscape;
@@ -57,7 +57,7 @@ public class HikPlayActivityTest extends MediaScreens {
     }
 
     @Test
-    public void d1StreamsDashcamVideoThenSeeksAndAutoPlaysNext() throws Exception {
+    public void streamsDashcamVideoThenSeeksAndAutoPlaysNext() throws Exception {
         TestHost.startServers();
         TestHost.joinDashcamWifi();
         // the length comes from the streamed file's mvhd box (60 s)
@@ -73,7 +73,7 @@ public class HikPlayActivityTest extends MediaScreens {
     }
 
     @Test
-    public void d1PlaysDownloadedCopyOfUrlEventFolderFirst() throws Exception {
+    public void playsDownloadedCopyOfUrlEventFolderFirst() throws Exception {
         TestHost.startServers();
         String url = urls(NORMAL_PATH, 1).get(0);
         copyLocal(NORMAL_PATH, 0, NORMAL_DOWNLOAD_PATH);
@@ -93,31 +93,26 @@ public class HikPlayActivityTest extends MediaScreens {
     }
 
     @Test
-    public void d1PsStreamLengthFromNameOrThmHeader() throws Exception {
-        TestHost.startServers();
-        TestHost.joinDashcamWifi();
-        Constant.PACKAGE_FORMAT = "PS";
-        try {
-            String n = devicePath(NORMAL_PATH, 0), named = NORMAL_PATH + "/N_20200101_120000_45.MP4";
-            Files.copy(card(n).toPath(), card(named).toPath());
-            HikPlayActivity a = open(HikPlayActivity.class, AmbaUtil.getHTTPUrl(named), null);
-            assertEquals("00:00:45", text(a, TOTAL));
-            waitTime(a, "00:00:01");
-            assertFalse("no seeking in PS streams", enabled(a, R.id.progress_bar_landscape));
-            // no seconds in the name: the .thm header holds the length in ms at bytes 10..13
-            try (RandomAccessFile thm = new RandomAccessFile(card(n.replace(".MP4", ".thm")), "rw")) {
-                thm.seek(10);
-                thm.writeInt(41600);
-            }
-            HikPlayActivity b = open(HikPlayActivity.class, AmbaUtil.getHTTPUrl(n), null);
-            TestHost.idleUntil(() -> text(b, TOTAL).equals("00:00:42"), 5000);
-        } finally {
-            Constant.PACKAGE_FORMAT = "";
+    public void psStreamLengthFromNameOrThmHeader() throws Exception {
+        // the app reads the stream format from the dashcam's parameters (reply 3) while it connects
+        SettingHost.launch("package_format=PS");
+        String n = devicePath(NORMAL_PATH, 0), named = NORMAL_PATH + "/N_20200101_120000_45.MP4";
+        Files.copy(card(n).toPath(), card(named).toPath());
+        HikPlayActivity a = open(HikPlayActivity.class, AmbaUtil.getHTTPUrl(named), null);
+        assertEquals("00:00:45", text(a, TOTAL));
+        waitTime(a, "00:00:01");
+        assertFalse("no seeking in PS streams", enabled(a, R.id.progress_bar_landscape));
+        // no seconds in the name: the .thm header holds the length in ms at bytes 10..13
+        try (RandomAccessFile thm = new RandomAccessFile(card(n.replace(".MP4", ".thm")), "rw")) {
+            thm.seek(10);
+            thm.writeInt(41600);
         }
+        HikPlayActivity b = open(HikPlayActivity.class, AmbaUtil.getHTTPUrl(n), null);
+        TestHost.idleUntil(() -> text(b, TOTAL).equals("00:00:42"), 5000);
     }
 
     @Test
-    public void d2PauseSeekEndNextPreviousAndFullScreen() throws Exception {
+    public void pauseSeekEndNextPreviousAndFullScreen() throws Exception {
         TestHost.startServers();
         String e = copyLocal(EVENT_PATH, 0, EVENT_DOWNLOAD_PATH);
         String n = copyLocal(NORMAL_PATH, 0, NORMAL_DOWNLOAD_PATH);
@@ -154,7 +149,7 @@ public class HikPlayActivityTest extends MediaScreens {
 
     @SuppressWarnings("unchecked")
     @Test
-    public void d3GpsRouteOfLocalVideoAfterLeavingDashcamWifi() throws Exception {
+    public void gpsRouteOfLocalVideoAfterLeavingDashcamWifi() throws Exception {
         TestHost.startServers();
         TestHost.joinDashcamWifi();
         String n = copyLocal(NORMAL_PATH, 0, NORMAL_DOWNLOAD_PATH);
@@ -173,7 +168,7 @@ public class HikPlayActivityTest extends MediaScreens {
     }
 
     @Test
-    public void d4DownloadsStreamedVideoAndResumesFromLocalCopy() throws Exception {
+    public void downloadsStreamedVideoAndResumesFromLocalCopy() throws Exception {
         AppStart.launch();
         String n = devicePath(NORMAL_PATH, 0);
         HikPlayActivity a = stream(false);
@@ -194,11 +189,12 @@ public class HikPlayActivityTest extends MediaScreens {
     }
 
     @Test
-    public void d4CancelOrFailedDownloadLeavesNoFiles() throws Exception {
+    public void cancelOrFailedDownloadLeavesNoFiles() throws Exception {
         AppStart.launch();
         String n = devicePath(NORMAL_PATH, 0);
         HikPlayActivity a = stream(false);
         click(a, R.id.btn_bottom_download);
+        // cancelled once the video (still under its tmp name), .thm and .gps arrived (the main thread held back)
         File dir = new File(NORMAL_DOWNLOAD_PATH);
         waitFiles(dir, 3, new File(dir, name(n) + "tmp"), card(n).length());
         clickInDialog(R.id.tv_download_cancel);
@@ -217,7 +213,7 @@ public class HikPlayActivityTest extends MediaScreens {
     }
 
     @Test
-    public void d5DeletesLocalVideoThumbAndGpsThenClosesWhenNoneLeft() throws Exception {
+    public void deletesLocalVideoThumbAndGpsThenClosesWhenNoneLeft() throws Exception {
         TestHost.startServers();
         String e = copyLocal(EVENT_PATH, 0, EVENT_DOWNLOAD_PATH);
         String n = copyLocal(NORMAL_PATH, 0, NORMAL_DOWNLOAD_PATH);
@@ -241,7 +237,7 @@ public class HikPlayActivityTest extends MediaScreens {
     }
 
     @Test
-    public void d6ShareOpensClipScreenWithLocalCopy() throws Exception {
+    public void shareOpensClipScreenWithLocalCopy() throws Exception {
         AppStart.launch();
         String n = devicePath(NORMAL_PATH, 0);
         HikPlayActivity a = stream(false);

@@ -33,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static standin.Dashcam.EVENT_PATH;
 import static standin.Dashcam.NORMAL_PATH;
 
-/** Jobs F1-F3 of the clip screen (HikPlayClipActivity): window, native cut, Youku upload. */
+/** The jobs of the clip screen (HikPlayClipActivity): window, native cut, Youku upload. */
 @RunWith(RobolectricTestRunner.class)
 public class HikPlayClipActivityTest extends MediaScreens {
 
@@ -78,7 +78,7 @@ public class HikPlayClipActivityTest extends MediaScreens {
     }
 
     @Test
-    public void f1PicksSixteenSecondWindowFromThumbnails() throws Exception {
+    public void picksSixteenSecondWindowFromThumbnails() throws Exception {
         HikPlayClipActivity a = clip(NORMAL_PATH, NORMAL_DOWNLOAD_PATH, 0);
         assertEquals("00:00:00", text(a, R.id.tv_current_time));
         assertEquals("00:00:16", text(a, R.id.tv_total_time));
@@ -100,7 +100,7 @@ public class HikPlayClipActivityTest extends MediaScreens {
     }
 
     @Test
-    public void f2CutsWindowWithNativeEditorAfterAFailedCut() throws Exception {
+    public void cutsWindowWithNativeEditorAfterAFailedCut() throws Exception {
         HikPlayClipActivity a = clip(NORMAL_PATH, NORMAL_DOWNLOAD_PATH, 0);
         // the window at the video's end, shorter than 16 s
         int start = scroll(a, 100 * a.getResources().getDimensionPixelSize(R.dimen.thumb_gallery_item_width));
@@ -126,7 +126,7 @@ public class HikPlayClipActivityTest extends MediaScreens {
     }
 
     @Test
-    public void f3UploadsClipToYoukuAfterSignIn() throws Exception {
+    public void uploadsClipToYoukuAfterSignIn() throws Exception {
         HikPlayClipActivity a = clip(NORMAL_PATH, NORMAL_DOWNLOAD_PATH, 0);
         File host = new File(TestHost.DIR, "host/youku");
         TestHost.deleteAll(host);
@@ -154,7 +154,7 @@ public class HikPlayClipActivityTest extends MediaScreens {
     }
 
     @Test
-    public void f3ShortVideoWholeWithSavedTokenCancelAndRefusedTokenAsksSignIn() throws Exception {
+    public void shortVideoWholeWithSavedTokenCancelAndRefusedTokenAsksSignIn() throws Exception {
         // a 10 s video, 8 MB to watch its upload run; shared whole, uncut
         HikPlayClipActivity a = clip(EVENT_PATH, EVENT_DOWNLOAD_PATH, 8 << 20);
         PreferencesUtils.putString(a, "youku_access_token", "token-1");

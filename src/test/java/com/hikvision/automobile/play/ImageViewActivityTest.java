@@ -28,7 +28,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static standin.Dashcam.PHOTO_PATH;
 
-/** Jobs E1-E4 of the image viewer (ImageViewActivity), against the stand-in dashcam and sharing service. */
+/** The jobs of the image viewer (ImageViewActivity), against the stand-in dashcam and sharing service. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageViewActivityTest extends MediaScreens {
 
@@ -56,7 +56,7 @@ public class ImageViewActivityTest extends MediaScreens {
     }
 
     @Test
-    public void e1ViewsAndSwipesDashcamPhotos() throws Exception {
+    public void viewsAndSwipesDashcamPhotos() throws Exception {
         ImageViewActivity a = viewDashcamPhoto(1);
         copyLocal(PHOTO_PATH, 2, IMG_DOWNLOAD_PATH);
         assertEquals(1, ((ImageViewPager) a.findViewById(R.id.vp_image)).getCurrentItem());
@@ -69,7 +69,7 @@ public class ImageViewActivityTest extends MediaScreens {
     }
 
     @Test
-    public void e2DownloadsPhotoAndThumbAfterACancelledTry() throws Exception {
+    public void downloadsPhotoAndThumbAfterACancelledTry() throws Exception {
         ImageViewActivity a = viewDashcamPhoto(0);
         String p = devicePath(PHOTO_PATH, 0);
         File dir = new File(IMG_DOWNLOAD_PATH), local = new File(dir, name(p));
@@ -91,7 +91,7 @@ public class ImageViewActivityTest extends MediaScreens {
     }
 
     @Test
-    public void e3SharesThePhotoShownToWechatMoments() throws Exception {
+    public void sharesThePhotoShownToWechatMoments() throws Exception {
         ImageViewActivity a = viewDashcamPhoto(0);
         copyLocal(PHOTO_PATH, 0, IMG_DOWNLOAD_PATH);
         String second = copyLocal(PHOTO_PATH, 1, IMG_DOWNLOAD_PATH);
@@ -120,7 +120,7 @@ public class ImageViewActivityTest extends MediaScreens {
     }
 
     @Test
-    public void e4DeletesLocalPhotoAndThumbThenClosesWhenNoneLeft() throws Exception {
+    public void deletesLocalPhotoAndThumbThenClosesWhenNoneLeft() throws Exception {
         TestHost.startServers();
         String first = copyLocal(PHOTO_PATH, 0, IMG_DOWNLOAD_PATH);
         String second = copyLocal(PHOTO_PATH, 1, IMG_DOWNLOAD_PATH);

@@ -28,6 +28,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Set-up and helpers shared by the player, image viewer and clip tests. */
@@ -137,9 +138,10 @@ abstract class MediaScreens {
         TestHost.idleUntil(() -> System.currentTimeMillis() > until, ms + 2000);
     }
 
-    /** Waits, the main thread held back, until dir holds count files and file has length bytes. */
+    /** Waits, the main thread held back, until dir holds count files and file has length bytes; fails after 5 s. */
     static void waitFiles(File dir, int count, File file, long length) throws InterruptedException {
-        for (int i = 0; i < 250 && !(dir.list() != null && dir.list().length == count && file.length() == length); i++) {
+        for (int i = 0; !(dir.list() != null && dir.list().length == count && file.length() == length); i++) {
+            assertTrue(count + " files never arrived in " + dir, i < 250);
             Thread.sleep(20);
         }
     }

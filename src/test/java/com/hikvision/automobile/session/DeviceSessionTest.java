@@ -55,7 +55,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The device-session jobs of MainActivity (A2, A3, A6, A7, A8; A4 and A5 are in HeartbeatTest) against the stand-in
+ * The device-session jobs of MainActivity (the heartbeat's are in HeartbeatTest) against the stand-in
  * dashcam; the helpers at the end are shared with HeartbeatTest and SessionRulesTest.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -66,7 +66,7 @@ public class DeviceSessionTest {
         AmbaUtil.getInstance().endClient();
     }
 
-    /** A2: the phone joins the dashcam's Wi-Fi while MainActivity is open; the app connects by itself. */
+    /** The phone joins the dashcam's Wi-Fi while MainActivity is open; the app connects by itself. */
     @Test
     public void connectsWhenPhoneJoinsDashcamWifi() throws Exception {
         startServers();
@@ -100,7 +100,7 @@ public class DeviceSessionTest {
         assertTrue(last, last.contains("\"token\":" + TestHost.dashcam.token()));
     }
 
-    /** A3: no dashcam listens, the connect-failed dialog offers a retry, the retry connects. */
+    /** No dashcam listens, the connect-failed dialog offers a retry, the retry connects. */
     @Test
     public void connectFailureOffersRetry() throws Exception {
         startServers();
@@ -117,7 +117,7 @@ public class DeviceSessionTest {
         assertTrue(AmbaUtil.getInstance().isClientEnable());
     }
 
-    /** A6: the dashcam's notifications change the camera tab; a shutdown ends the session. */
+    /** The dashcam's notifications change the camera tab; a shutdown ends the session. */
     @Test
     public void deviceNotificationsUpdateCameraTab() throws Exception {
         MainActivity main = launch();
@@ -151,7 +151,7 @@ public class DeviceSessionTest {
         assertTrue(broadcastSent("disconnect_shutdown"));
     }
 
-    /** A7: a dashcam that is not activated stops the handshake and sends the user to the Wi-Fi password screen. */
+    /** A dashcam that is not activated stops the handshake and sends the user to the Wi-Fi password screen. */
     @Test
     public void notActivatedDashcamLeadsToWifiPasswordScreen() throws Exception {
         startServers();
@@ -169,7 +169,7 @@ public class DeviceSessionTest {
         assertNull(dialogText(R.id.confirm_content));
     }
 
-    /** A8: the first Back warns, a second one within 2 s forgets the dashcam's network, ends the session and exits. */
+    /** The first Back warns, a second one within 2 s forgets the dashcam's network, ends the session and exits. */
     @Test
     public void secondBackExits() throws Exception {
         MainActivity main = launch();

@@ -21,7 +21,7 @@ import static com.hikvision.automobile.session.DeviceSessionTest.setDashcamClock
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The heartbeat's jobs (A4 keep the session, A5 clock sync) and the limits of the clock sync. */
+/** The heartbeat's jobs (keep the session, sync the clock) and the limits of the clock sync. */
 @RunWith(RobolectricTestRunner.class)
 public class HeartbeatTest {
 
@@ -30,7 +30,7 @@ public class HeartbeatTest {
         AmbaUtil.getInstance().endClient();
     }
 
-    /** A4: each heartbeat reply keeps the session; once the dashcam falls silent the app reconnects by itself. */
+    /** Each heartbeat reply keeps the session; once the dashcam falls silent the app reconnects by itself. */
     @Test
     public void heartbeatKeepsSessionAndReconnectsAfterSilence() throws Exception {
         launch();
@@ -48,7 +48,7 @@ public class HeartbeatTest {
         assertTrue(AmbaUtil.getInstance().isClientEnable());
     }
 
-    /** A5: a dashcam clock an hour off is set to the phone's time after the next heartbeat. */
+    /** A dashcam clock an hour off is set to the phone's time after the next heartbeat. */
     @Test
     public void heartbeatSyncsDashcamClock() throws Exception {
         launch();

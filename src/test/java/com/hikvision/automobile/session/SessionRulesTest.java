@@ -44,7 +44,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The rules and error paths the device session rests on: replies with errors, SD states, clock-sync limits, S6. */
+/** The rules and error paths the device session rests on: error replies, SD states, clock-sync limits, new firmware. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionRulesTest {
     private RawDevice mDevice;
@@ -124,7 +124,7 @@ public class SessionRulesTest {
         assertEquals(main.getString(R.string.error_device_not_activated), ShadowToast.getTextOfLatestToast());
     }
 
-    /** S6: a network connection reaches NetStateMonitor, and MainActivity asks the platform for new firmware. */
+    /** A network connection reaches NetStateMonitor, and MainActivity asks the platform for new firmware. */
     @Test
     public void networkConnectionAsksPlatformForFirmware() throws Exception {
         launch();

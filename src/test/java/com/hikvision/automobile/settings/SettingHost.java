@@ -34,21 +34,21 @@ import java.util.stream.Collectors;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Steps shared by the settings tests. */
-final class SettingHost {
+/** Steps shared by the settings tests; the player test starts the app with launch too. */
+public final class SettingHost {
     /** 123456 as stored: (~123456 XOR 0xEA280B59), low 32 bits as four 3-digit bytes. */
     static final String PSD_123456 = "021214022230";
     private static final List<ActivityController<?>> BUILT = new ArrayList<>();
 
     /** AppStart.launch with lines of the dashcam's table replaced. */
-    static MainActivity launch(String... lines) {
+    public static MainActivity launch(String... lines) {
         try {
             List<String> table = Files.readAllLines(Paths.get("stubs/dashcam/settings.txt"));
             for (String line : lines) {
                 String key = line.substring(0, line.indexOf('=') + 1);
                 table.replaceAll(l -> l.startsWith(key) ? line : l);
             }
-            File file = new File(TestHost.DIR, "h8-settings.txt");
+            File file = new File(TestHost.DIR, "dashcam-settings.txt");
             Files.write(file.toPath(), table);
             System.setProperty("dashcam.settings", file.getPath());
             return AppStart.launch();
@@ -59,7 +59,7 @@ final class SettingHost {
         }
     }
 
-    /** Destroys the screens built (their timers stop), drops listeners left (S19). */
+    /** Destroys the screens built (their timers stop), drops listeners left. */
     static void tearDown() {
         for (ActivityController<?> c : BUILT) {
             c.pause().stop().destroy();

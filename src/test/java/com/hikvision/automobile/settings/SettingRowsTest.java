@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import static com.hikvision.automobile.settings.SettingHost.*;
 import static org.junit.Assert.*;
 
-/** Camera settings jobs H1-H8 and the input checks. */
+/** Camera settings rows, their values and pickers, and the input checks. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingRowsTest {
 
@@ -38,7 +38,7 @@ public class SettingRowsTest {
         tearDown();
     }
 
-    // H1: rows by the keys and cmd_capability of reply 3; values, SD status, clock.
+    // Rows by the keys and cmd_capability of reply 3; values, SD status, clock.
     @Test
     public void loadShowsTheDeviceParameters() {
         SettingActivity s = openSettings(launch());
@@ -61,7 +61,7 @@ public class SettingRowsTest {
         assertFalse(shown(fixed, R.id.rl_apn_config));
     }
 
-    // H2: options from the device (9), one set (2); a new video standard reloads all (3).
+    // Options from the device (9), one set (2); a new video standard reloads all (3).
     @Test
     public void choiceIsPickedFromTheDeviceOptions() {
         SettingActivity s = openSettings(launch());
@@ -80,7 +80,7 @@ public class SettingRowsTest {
         until(() -> sent(3) == loads + 1);
     }
 
-    // H3: switches; one the device refuses goes back, with the reason.
+    // Switches; one the device refuses goes back, with the reason.
     @Test
     public void switchIsSetOrPutBack() {
         SettingActivity s = openSettings(launch("motion_detect=off|off"));
@@ -96,7 +96,7 @@ public class SettingRowsTest {
         assertEquals("off", dash("motion_detect"));
     }
 
-    // H4: car plate (train info takes the same path).
+    // Car plate (train info takes the same path).
     @Test
     public void carPlateIsTypedIn() {
         SettingActivity s = openSettings(launch());
@@ -109,7 +109,7 @@ public class SettingRowsTest {
         assertEquals("XYZ7654", text(s, R.id.tv_car_plate_num));
     }
 
-    // H5: auto sync on: a hint; off: the picker sets the clock.
+    // Auto sync on: a hint; off: the picker sets the clock.
     @Test
     public void dateTimeHintOrPicker() {
         SettingActivity s = openSettings(launch());
@@ -129,7 +129,7 @@ public class SettingRowsTest {
         assertTrue(text(s, R.id.tv_date_time).startsWith("2030-05-06 07:0"));
     }
 
-    // H6, H7: park-monitor threshold and horizon line pickers.
+    // Park-monitor threshold and horizon line pickers.
     @Test
     public void pickersSetTheirValue() {
         SettingActivity s = openSettings(launch());
@@ -152,7 +152,7 @@ public class SettingRowsTest {
         assertEquals(70, PreferencesUtils.getInt(s, "horizontal_line_ratio", 0));
     }
 
-    // H8: device info from reply 11.
+    // Device info from reply 11.
     @Test
     public void deviceInfoIsShown() {
         DeviceInfoActivity info = open(openSettings(launch()), R.id.rl_device_info, DeviceInfoActivity.class);

@@ -41,7 +41,7 @@ import static com.hikvision.automobile.settings.SettingHost.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Camera settings jobs H14-H23 and slip S16. */
+/** Camera settings screens: Wi-Fi, platform, APN, reset, reboot, time zone, summer time, reserved parameters. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingScreensTest {
 
@@ -54,7 +54,7 @@ public class SettingScreensTest {
         return open(openSettings(launch()), row, ParamsMultiInputActivity.class);
     }
 
-    // H14: the dashcam's Wi-Fi password (1554).
+    // The dashcam's Wi-Fi password (1554).
     @Test
     public void wifiPasswordIsChanged() {
         ParamsMultiInputActivity m = form(R.id.rl_wifi_config);
@@ -70,7 +70,7 @@ public class SettingScreensTest {
         until(() -> TestHost.received(1537));
     }
 
-    // H15: the dashcam joins a router (1552), then wifi_mode STA.
+    // The dashcam joins a router (1552), then wifi_mode STA.
     @Test
     public void dashcamJoinsARouter() {
         SettingActivity s = openSettings(launch());
@@ -93,7 +93,7 @@ public class SettingScreensTest {
         assertEquals("STA", dash("wifi_mode"));
     }
 
-    // H16: platform access (2050, type from the list, 2049).
+    // Platform access (2050, type from the list, 2049).
     @Test
     public void platformAccessIsSet() {
         ParamsMultiInputActivity m = form(R.id.rl_platform_config);
@@ -114,7 +114,7 @@ public class SettingScreensTest {
                 dashes("platform.enable", "platform.ip", "platform.id", "platform.type"));
     }
 
-    // H17: custom platform (2057, 2056).
+    // Custom platform (2057, 2056).
     @Test
     public void customPlatformIsSet() {
         ParamsMultiInputActivity m = form(R.id.rl_platform_custom);
@@ -131,7 +131,7 @@ public class SettingScreensTest {
                 dashes("custom.enable", "custom.term_id", "custom.transport_id"));
     }
 
-    // H18: 4G APN (1570, verify type from the list, 1569).
+    // 4G APN (1570, verify type from the list, 1569).
     @Test
     public void apnIsSet() {
         ParamsMultiInputActivity m = form(R.id.rl_apn_config);
@@ -150,7 +150,7 @@ public class SettingScreensTest {
         assertEquals(Arrays.asList("internet", "2", "1500"), dashes("apn.apn", "apn.verify", "apn.mtu"));
     }
 
-    // H19, H20: factory reset (12, 32), reboot (32).
+    // Factory reset (12, 32), reboot (32).
     @Test
     public void factoryResetAndReboot() {
         SettingActivity s = openSettings(launch());
@@ -166,7 +166,7 @@ public class SettingScreensTest {
         until(() -> TestHost.dashcam.rebootCount() == 2 && s2.isFinishing());
     }
 
-    // H21: time zone (114).
+    // Time zone (114).
     @Test
     public void timeZoneIsSet() {
         TimezoneActivity tz = open(openSettings(launch()), R.id.rl_timezone, TimezoneActivity.class);
@@ -181,7 +181,7 @@ public class SettingScreensTest {
         assertEquals("GMT+09:00", dash("time_zone"));
     }
 
-    // H22: summer time (105, 112).
+    // Summer time (105, 112).
     @Test
     public void summerTimeIsSet() {
         SummerTimeActivity st = open(openSettings(launch()), R.id.rl_summer_time, SummerTimeActivity.class);
@@ -200,7 +200,7 @@ public class SettingScreensTest {
         assertEquals(Arrays.asList("1", "120", "m11.1.0"), dashes("dst.daylight_saving", "dst.DST_Bias", "dst.end_date"));
     }
 
-    // H23: a reserved parameter "name:..,param:.." edited.
+    // A reserved parameter "name:..,param:.." edited.
     @Test
     public void reservedParameterIsEdited() {
         ResvActivity r = open(openSettings(launch()), R.id.rl_resv, ResvActivity.class);
@@ -216,7 +216,7 @@ public class SettingScreensTest {
         waitToast(r, R.string.setting_success);
     }
 
-    // S16: subscribed before it reads, a failed read is shown.
+    // Summer time: subscribed before it reads, a failed read is shown.
     @Test
     public void summerTimeReadFailureIsShown() {
         until(() -> !AmbaUtil.getInstance().isClientEnable());

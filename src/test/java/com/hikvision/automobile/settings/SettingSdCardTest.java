@@ -27,7 +27,7 @@ import static com.hikvision.automobile.settings.SettingHost.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Camera settings jobs H9-H13 (SD card), their protocol and firmware branches. */
+/** Camera settings of the SD card, their protocol and firmware branches. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingSdCardTest {
 
@@ -55,7 +55,7 @@ public class SettingSdCardTest {
         return s;
     }
 
-    // H9: SD info (100); with no card the SD rows are disabled.
+    // SD info (100); with no card the SD rows are disabled.
     @Test
     public void sdInfoIsShownOrNoCard() {
         SettingActivity s = openSettings(launch());
@@ -69,7 +69,7 @@ public class SettingSdCardTest {
         assertTrue(shown(none, R.id.ll_no_card) && !shown(none, R.id.ll_sd_info));
     }
 
-    // H10: lock (104); the reboot closes the settings.
+    // Lock (104); the reboot closes the settings.
     @Test
     public void sdCardIsLockedWithPassword() {
         SettingActivity s = openSettings(launch());
@@ -80,7 +80,7 @@ public class SettingSdCardTest {
         until(() -> TestHost.dashcam.rebootCount() == 1 && s.isFinishing() && m.isFinishing());
     }
 
-    // H11: unlock: password checked against the device's (103), 102, reboot.
+    // Unlock: password checked against the device's (103), 102, reboot.
     @Test
     public void sdCardIsUnlockedWithItsPassword() {
         SettingActivity s = lockedCard();
@@ -98,7 +98,7 @@ public class SettingSdCardTest {
         until(() -> TestHost.dashcam.rebootCount() == 1 && s.isFinishing());
     }
 
-    // H12: SD reset (forced unlock, formats), reboot.
+    // SD reset (forced unlock, formats), reboot.
     @Test
     public void sdCardIsReset() {
         SettingActivity s = lockedCard();
@@ -109,7 +109,7 @@ public class SettingSdCardTest {
         assertTrue(TestHost.dashcam.mediaNames(Dashcam.NORMAL_PATH).isEmpty());
     }
 
-    // H13: format (F1: ended by format_success); card and album emptied.
+    // Format (F1: ended by format_success); card and album emptied.
     @Test
     public void sdCardIsFormatted() {
         MainActivity main = launch();
