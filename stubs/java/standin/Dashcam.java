@@ -97,8 +97,6 @@ public class Dashcam {
         }
     }
 
-    public File cardFolder() { return mCard; }
-
     public File cardFile(String devicePath) { return new File(mCard, devicePath); }
 
     /** The firmware file received through /SMCAR/UPGRADE (<root>/upgrade/digicap.dav), or null. */

@@ -45,21 +45,20 @@ public class HttpUtils {
         return download(url, target, false, false, callback);
     }
 
-    /** autoRename (naming the file from the reply) is not supported; target is always used. */
+    /** Neither autoResume nor autoRename (naming the file from the reply) is supported; target is always used. */
     public HttpHandler<File> download(String url, String target, boolean autoResume, boolean autoRename,
                                       RequestCallBack<File> callback) {
-        return start(new HttpHandler<>(HttpRequest.HttpMethod.GET, url, null, target, autoResume, callback,
+        return start(new HttpHandler<>(HttpRequest.HttpMethod.GET, url, null, target, callback,
                 mTimeoutMs, mSslFactory));
     }
 
     /** The reply body arrives in ResponseInfo.result as a String. */
     public <T> HttpHandler<T> send(HttpRequest.HttpMethod method, String url, RequestParams params,
                                    RequestCallBack<T> callBack) {
-        return start(new HttpHandler<>(method, url, params, null, false, callBack, mTimeoutMs, mSslFactory));
+        return start(new HttpHandler<>(method, url, params, null, callBack, mTimeoutMs, mSslFactory));
     }
 
     private <T> HttpHandler<T> start(HttpHandler<T> handler) {
-        handler.notifyStart();
         EXECUTOR.execute(handler);
         return handler;
     }

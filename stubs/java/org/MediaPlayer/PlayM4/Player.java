@@ -33,11 +33,6 @@ public class Player {
     private static final long FRAME_MS = 40;
     private static final long UNKNOWN_TIME = 0xFFFFFFFFL;
     private static final int TAIL_SIZE = 64;
-    // error codes as the library names them
-    private static final int PLAYM4_PARA_OVER = 1;
-    private static final int PLAYM4_ORDER_ERROR = 2;
-    private static final int PLAYM4_OPEN_FILE_ERROR = 7;
-    private static final int PLAYM4_BUF_OVER = 11;
 
     /** Describes the session data (SDP) passed to openStreamAdvanced. */
     public static class SESSION_INFO {
@@ -108,7 +103,7 @@ public class Player {
                 return i;
             }
         }
-        mLastError = PLAYM4_PARA_OVER;
+        mLastError = 1;
         return -1;
     }
 
@@ -120,6 +115,7 @@ public class Player {
         return true;
     }
 
+    /** 1: no such port, 2: call out of order, 7: file not readable, 11: source buffer full. */
     public synchronized int getLastError(int port) {
         return mLastError;
     }
@@ -154,13 +150,13 @@ public class Player {
             return false;
         }
         if (path == null || !new File(path).isFile()) {
-            mLastError = PLAYM4_OPEN_FILE_ERROR;
+            mLastError = 7;
             return false;
         }
         try {
             p.lengthMs = Math.max(0, fileLengthMs(path));
         } catch (IOException e) {
-            mLastError = PLAYM4_OPEN_FILE_ERROR;
+            mLastError = 7;
             return false;
         }
         p.opened = true;
@@ -193,7 +189,7 @@ public class Player {
     public synchronized boolean play(int port, SurfaceHolder holder) {
         Port p = port(port);
         if (p == null || !p.opened) {
-            mLastError = PLAYM4_ORDER_ERROR;
+            mLastError = 2;
             return false;
         }
         p.playing = true;
@@ -214,7 +210,7 @@ public class Player {
     public synchronized boolean pause(int port, int pause) {
         Port p = port(port);
         if (p == null || !p.playing) {
-            mLastError = PLAYM4_ORDER_ERROR;
+            mLastError = 2;
             return false;
         }
         p.paused = pause != 0;
@@ -266,7 +262,7 @@ public class Player {
     public synchronized boolean inputData(int port, byte[] data, int len) {
         Port p = port(port);
         if (p == null || !p.opened || p.fileMode) {
-            mLastError = PLAYM4_ORDER_ERROR;
+            mLastError = 2;
             return false;
         }
         if (data == null || len < 0) {
@@ -275,7 +271,7 @@ public class Player {
         }
         len = Math.min(len, data.length);
         if (p.bufSize > 0 && sourceBufferRemain(p) + len > p.bufSize) {
-            mLastError = PLAYM4_BUF_OVER;
+            mLastError = 11;
             return false;
         }
         if (p.lengthMs < 0) {
@@ -333,7 +329,7 @@ public class Player {
     public synchronized boolean setPlayedTimeEx(int port, int ms) {
         Port p = port(port);
         if (p == null || !p.opened || !p.fileMode) {
-            mLastError = PLAYM4_ORDER_ERROR;
+            mLastError = 2;
             return false;
         }
         p.posMs = Math.max(0, Math.min(ms, p.lengthMs));
@@ -348,7 +344,7 @@ public class Player {
     public synchronized int getPlayTimeOffset(int port, int ms) {
         Port p = port(port);
         if (p == null || !p.opened || p.fileMode) {
-            mLastError = PLAYM4_ORDER_ERROR;
+            mLastError = 2;
             return -1;
         }
         if (p.lengthMs <= 0) {
@@ -364,7 +360,7 @@ public class Player {
     /** The taken port n with its played time brought up to now, or null. */
     private Port port(int n) {
         if (n < 0 || n >= MAX_PORT || mPorts[n] == null) {
-            mLastError = PLAYM4_PARA_OVER;
+            mLastError = 1;
             return null;
         }
         Port p = mPorts[n];
@@ -381,7 +377,7 @@ public class Player {
 
     private boolean notOpened(Port p) {
         if (p.opened) {
-            mLastError = PLAYM4_ORDER_ERROR;
+            mLastError = 2;
         }
         return !p.opened;
     }

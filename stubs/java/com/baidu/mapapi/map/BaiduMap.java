@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Baidu Map SDK (com.baidu.mapapi), which draws no map in this build:
- * BaiduMap keeps its overlays (add, remove, clear; from any thread) and the last map status, and
- * calls onMapLoaded on the main thread as soon as a callback is set. Nothing is drawn.
+ * BaiduMap keeps its overlays (add, remove, clear; from any thread) and calls onMapLoaded on the
+ * main thread as soon as a callback is set. Nothing is drawn.
  */
 package com.baidu.mapapi.map;
 
@@ -13,7 +13,6 @@ import java.util.List;
 
 public class BaiduMap {
     private final List<Overlay> mOverlays = new ArrayList<>();
-    private MapStatusUpdate mMapStatus;
 
     public interface OnMapLoadedCallback {
         void onMapLoaded();
@@ -48,11 +47,9 @@ public class BaiduMap {
         }
     }
 
-    public synchronized void animateMapStatus(MapStatusUpdate update) {
-        mMapStatus = update;
+    public void animateMapStatus(MapStatusUpdate update) {
     }
 
-    public synchronized void setMapStatus(MapStatusUpdate update) {
-        mMapStatus = update;
+    public void setMapStatus(MapStatusUpdate update) {
     }
 }

@@ -1,13 +1,10 @@
 /*
  * Stand-in for the Baidu Map SDK (com.baidu.mapapi), which draws no map in this build:
- * an icon, kept as its resource id (never loaded, since nothing is drawn).
+ * an icon, never loaded, since nothing is drawn.
  */
 package com.baidu.mapapi.map;
 
 public final class BitmapDescriptor {
-    final int mResourceId;
-
-    BitmapDescriptor(int resourceId) {
-        mResourceId = resourceId;
+    BitmapDescriptor() {
     }
 }

@@ -11,6 +11,6 @@ public final class MapStatusUpdateFactory {
     }
 
     public static MapStatusUpdate newLatLngBounds(LatLngBounds bounds, int width, int height) {
-        return new MapStatusUpdate(bounds, width, height);
+        return new MapStatusUpdate();
     }
 }

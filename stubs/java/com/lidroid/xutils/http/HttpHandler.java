@@ -1,6 +1,6 @@
 // Replacement for xUtils 2.x (com.lidroid.xutils): one running request on HttpURLConnection, either a
 // download to a file (with progress) or a form request whose reply body is read as a String.
-// cancel() stops it; callbacks are posted to the main thread, none after a cancel but onCancelled.
+// cancel() stops it; callbacks are posted to the main thread, none after a cancel.
 package com.lidroid.xutils.http;
 
 import android.os.Handler;
@@ -33,7 +33,6 @@ public class HttpHandler<T> implements Runnable {
     private final String mUrl;
     private final RequestParams mParams;
     private final File mTarget;
-    private final boolean mAutoResume;
     private final RequestCallBack<T> mCallBack;
     private final int mTimeoutMs;
     private final SSLSocketFactory mSslFactory;
@@ -42,12 +41,11 @@ public class HttpHandler<T> implements Runnable {
 
     /** target null: a form request; otherwise a download to target. */
     public HttpHandler(HttpRequest.HttpMethod method, String url, RequestParams params, String target,
-                       boolean autoResume, RequestCallBack<T> callBack, int timeoutMs, SSLSocketFactory sslFactory) {
+                       RequestCallBack<T> callBack, int timeoutMs, SSLSocketFactory sslFactory) {
         mMethod = method;
         mUrl = url;
         mParams = params;
         mTarget = target == null ? null : new File(target);
-        mAutoResume = autoResume;
         mCallBack = callBack;
         mTimeoutMs = timeoutMs;
         mSslFactory = sslFactory;
@@ -62,42 +60,13 @@ public class HttpHandler<T> implements Runnable {
         if (connection != null) {
             new Thread(connection::disconnect).start(); // not on the main thread: it closes a socket
         }
-        post(new Runnable() {
-            @Override
-            public void run() {
-                if (mCallBack != null) {
-                    mCallBack.onCancelled();
-                }
-            }
-        });
-    }
-
-    public boolean isCancelled() {
-        return mCancelled;
-    }
-
-    /** Called by HttpUtils on the caller's thread before the work starts. */
-    public void notifyStart() {
-        post(new Runnable() {
-            @Override
-            public void run() {
-                if (!mCancelled && mCallBack != null) {
-                    mCallBack.onStart();
-                }
-            }
-        });
     }
 
     @Override
     public void run() {
         HttpURLConnection connection = null;
         try {
-            String url = mUrl;
-            String form = mParams == null ? "" : mParams.toFormString();
-            if (mMethod == HttpRequest.HttpMethod.GET && form.length() > 0) {
-                url += (url.indexOf('?') < 0 ? "?" : "&") + form;
-            }
-            connection = (HttpURLConnection) new URL(url).openConnection();
+            connection = (HttpURLConnection) new URL(mUrl).openConnection();
             mConnection = connection;
             connection.setConnectTimeout(mTimeoutMs);
             connection.setReadTimeout(mTimeoutMs);
@@ -106,13 +75,8 @@ public class HttpHandler<T> implements Runnable {
                 ((HttpsURLConnection) connection).setHostnameVerifier((host, session) -> true);
             }
             connection.setRequestMethod(mMethod.name());
-            long resumeFrom = 0;
-            if (mTarget != null && mAutoResume && mTarget.isFile()) {
-                resumeFrom = mTarget.length();
-                connection.setRequestProperty("Range", "bytes=" + resumeFrom + "-");
-            }
             if (mMethod == HttpRequest.HttpMethod.POST) {
-                byte[] body = form.getBytes(StandardCharsets.UTF_8);
+                byte[] body = mParams.toFormString().getBytes(StandardCharsets.UTF_8);
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
                 connection.setFixedLengthStreamingMode(body.length);
@@ -129,8 +93,7 @@ public class HttpHandler<T> implements Runnable {
             Object result;
             try (InputStream in = connection.getInputStream()) {
                 if (mTarget != null) {
-                    boolean append = resumeFrom > 0 && status == HttpURLConnection.HTTP_PARTIAL;
-                    result = download(in, connection.getContentLengthLong(), append ? resumeFrom : 0);
+                    result = download(in, connection.getContentLengthLong());
                 } else {
                     result = readString(in, connection.getContentType());
                 }
@@ -160,15 +123,14 @@ public class HttpHandler<T> implements Runnable {
     }
 
     /** Writes the body to the target; null when cancelled on the way. */
-    private File download(InputStream in, long length, long start) throws IOException {
+    private File download(InputStream in, long total) throws IOException {
         File dir = mTarget.getAbsoluteFile().getParentFile();
         if (dir != null && !dir.isDirectory() && !dir.mkdirs()) {
             throw new IOException("cannot create " + dir);
         }
-        final long total = length < 0 ? -1 : start + length;
-        long current = start;
+        long current = 0;
         long lastReport = 0;
-        try (OutputStream out = new FileOutputStream(mTarget, start > 0)) {
+        try (OutputStream out = new FileOutputStream(mTarget)) {
             byte[] buf = new byte[16 * 1024];
             int n;
             while ((n = in.read(buf)) > 0) {

@@ -1,5 +1,5 @@
 // Replacement for xUtils 2.x (com.lidroid.xutils): form parameters of a request, sent URL-encoded
-// (as the body of a POST, or in the query of a GET).
+// as the body of a POST.
 package com.lidroid.xutils.http;
 
 import java.io.UnsupportedEncodingException;

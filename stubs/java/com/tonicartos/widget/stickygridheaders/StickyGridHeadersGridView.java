@@ -23,18 +23,8 @@ public class StickyGridHeadersGridView extends GridView implements Pullable {
     private volatile boolean mCanPullUp = true;
     private HeadersAdapter mHeadersAdapter;
 
-    public StickyGridHeadersGridView(Context context) {
-        super(context);
-        setClipChildren(false);
-    }
-
     public StickyGridHeadersGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setClipChildren(false);
-    }
-
-    public StickyGridHeadersGridView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         setClipChildren(false);
     }
 
@@ -157,12 +147,6 @@ public class StickyGridHeadersGridView extends GridView implements Pullable {
             @Override
             public void onChanged() {
                 rebuild();
-            }
-
-            @Override
-            public void onInvalidated() {
-                rebuild();
-                notifyDataSetInvalidated();
             }
         };
         int mColumns = 1;

@@ -19,7 +19,6 @@ import com.hikvision.automobile.utils.HikLog;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.TimeZone;
 
 /**
  * List of time zones as GMT offsets. Picking one sends it to the device (114); the reply shows a
@@ -48,16 +47,6 @@ public class TimezoneActivity extends BaseActivity implements AmbaListener {
         ListView lvTimezone = (ListView) findViewById(R.id.lv_timezone);
         lvTimezone.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_single_choice, TIME_ZONES));
         lvTimezone.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        // The phone's own zone is marked as the starting choice.
-        int offsetMinutes = TimeZone.getDefault().getRawOffset() / 60000;
-        String phoneZone = String.format("GMT%s%02d:%02d", offsetMinutes < 0 ? "-" : "+",
-                Math.abs(offsetMinutes) / 60, Math.abs(offsetMinutes) % 60);
-        for (int i = 0; i < TIME_ZONES.length; i++) {
-            if (TIME_ZONES[i].equals(phoneZone)) {
-                lvTimezone.setItemChecked(i, true);
-                lvTimezone.setSelection(i);
-            }
-        }
         lvTimezone.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -13,8 +13,6 @@ import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -80,60 +78,17 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Sets the title and wires the back button of the title bar. A layout without a title bar
-     * (no R.id.ib_back) gets the shared one above its content. Safe to call again to change the
-     * title.
+     * Sets the title and wires the back button of the title bar (R.id.ib_back and
+     * R.id.tv_base_title in the screen's layout). Safe to call again to change the title.
      */
     protected void initTitleBar(String title) {
-        View back = findViewById(R.id.ib_back);
-        if (back == null) {
-            ViewGroup content = (ViewGroup) findViewById(android.R.id.content);
-            View root = content.getChildAt(0);
-            LinearLayout wrapper = new LinearLayout(this);
-            wrapper.setOrientation(LinearLayout.VERTICAL);
-            wrapper.addView(LayoutInflater.from(this).inflate(R.layout.base_title_bar, wrapper, false));
-            if (root != null) {
-                content.removeView(root);
-                wrapper.addView(root, new LinearLayout.LayoutParams(
-                        ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
-            }
-            content.addView(wrapper, new ViewGroup.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            back = findViewById(R.id.ib_back);
-        }
-        back.setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.ib_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
             }
         });
-        TextView tvTitle = (TextView) findViewById(R.id.tv_base_title);
-        if (tvTitle == null && back.getParent() instanceof ViewGroup) {
-            // A screen's own title bar: its title is the TextView beside the back button.
-            tvTitle = findTextView((ViewGroup) back.getParent(), back);
-        }
-        if (tvTitle != null) {
-            tvTitle.setText(title);
-        }
-    }
-
-    private static TextView findTextView(ViewGroup group, View skip) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child == skip) {
-                continue;
-            }
-            if (child instanceof TextView && !(child instanceof android.widget.Button)) {
-                return (TextView) child;
-            }
-            if (child instanceof ViewGroup) {
-                TextView tv = findTextView((ViewGroup) child, skip);
-                if (tv != null) {
-                    return tv;
-                }
-            }
-        }
-        return null;
+        ((TextView) findViewById(R.id.tv_base_title)).setText(title);
     }
 
     public void showCustomProgressDialog(String msg) {

@@ -21,10 +21,6 @@ public abstract class BaseFragment extends Fragment implements FragmentListener 
         return v;
     }
 
-    public abstract void findView(View rootView);
-
-    public abstract void initView(View rootView);
-
     public void onWifiConnected() {
     }
 

@@ -7,10 +7,6 @@ import android.content.Context;
  * Dialog whose whole look comes from its content view and theme (R.style.CustomDialog).
  */
 public class CustomDialog extends Dialog {
-    public CustomDialog(Context context) {
-        super(context);
-    }
-
     public CustomDialog(Context context, int themeResId) {
         super(context, themeResId);
     }

@@ -34,10 +34,6 @@ public final class BackHandlerHelper {
                 }
             }
         }
-        if (fragmentManager.getBackStackEntryCount() > 0) {
-            fragmentManager.popBackStack();
-            return true;
-        }
         return false;
     }
 }

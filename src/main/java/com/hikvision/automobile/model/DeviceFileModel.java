@@ -19,10 +19,6 @@ public class DeviceFileModel {
         this.total = total;
     }
 
-    public int getCurrIndex() {
-        return currIndex;
-    }
-
     public void setCurrIndex(int currIndex) {
         this.currIndex = currIndex;
     }

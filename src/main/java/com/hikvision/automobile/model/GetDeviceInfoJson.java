@@ -4,8 +4,6 @@ package com.hikvision.automobile.model;
  * Reply to msg 11 (device info).
  */
 public class GetDeviceInfoJson {
-    private int rval;
-    private int msg_id;
     private String camera_type;
     private String firm_ver;
     private String firm_date;
@@ -13,22 +11,6 @@ public class GetDeviceInfoJson {
     private String serial_num;
     private String verify_code;
     private String language;
-
-    public int getRval() {
-        return rval;
-    }
-
-    public void setRval(int rval) {
-        this.rval = rval;
-    }
-
-    public int getMsg_id() {
-        return msg_id;
-    }
-
-    public void setMsg_id(int msg_id) {
-        this.msg_id = msg_id;
-    }
 
     public String getCamera_type() {
         return camera_type;

@@ -4,28 +4,10 @@ package com.hikvision.automobile.model;
  * Reply to msg 100 (SD card info), sizes in MB; -1/-1 means no card, -2/-2 a card too small.
  */
 public class GetSDInfoJson {
-    private int rval;
-    private int msg_id;
     private int total_space;
     private int free_space;
     private String residual_life;
     private String health_status;
-
-    public int getRval() {
-        return rval;
-    }
-
-    public void setRval(int rval) {
-        this.rval = rval;
-    }
-
-    public int getMsg_id() {
-        return msg_id;
-    }
-
-    public void setMsg_id(int msg_id) {
-        this.msg_id = msg_id;
-    }
 
     public int getTotal_space() {
         return total_space;

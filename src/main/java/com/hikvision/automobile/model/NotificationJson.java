@@ -4,17 +4,8 @@ package com.hikvision.automobile.model;
  * Device notification (msg_id 7): {"msg_id":7,"type":"<event>","param":"<value>"}.
  */
 public class NotificationJson {
-    private int msg_id;
     private String type;
     private String param;
-
-    public int getMsg_id() {
-        return msg_id;
-    }
-
-    public void setMsg_id(int msg_id) {
-        this.msg_id = msg_id;
-    }
 
     public String getType() {
         return type;

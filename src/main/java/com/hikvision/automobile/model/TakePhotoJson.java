@@ -4,28 +4,10 @@ package com.hikvision.automobile.model;
  * The latest capture, from a photo_taken or file_new notification (msg_id 7). fileType, url and thumbnailUrl are filled in by the app.
  */
 public class TakePhotoJson {
-    private int msg_id;
-    private String type;
     private String param;
     private int fileType;
     private String url;
     private String thumbnailUrl;
-
-    public int getMsg_id() {
-        return msg_id;
-    }
-
-    public void setMsg_id(int msg_id) {
-        this.msg_id = msg_id;
-    }
-
-    public String getType() {
-        return type;
-    }
-
-    public void setType(String type) {
-        this.type = type;
-    }
 
     public String getParam() {
         return param;

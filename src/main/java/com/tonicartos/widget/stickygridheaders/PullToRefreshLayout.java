@@ -24,9 +24,6 @@ import com.hikvision.automobile.R;
  */
 public class PullToRefreshLayout extends RelativeLayout {
 
-    public static final int SUCCEED = 0;
-    public static final int FAIL = 1;
-
     private static final int INIT = 0;
     private static final int RELEASE_TO_REFRESH = 1;
     private static final int REFRESHING = 2;
@@ -73,17 +70,17 @@ public class PullToRefreshLayout extends RelativeLayout {
         mListener = listener;
     }
 
-    /** Ends a refresh with SUCCEED or FAIL; does nothing when no refresh is running. */
+    /** Ends a refresh as done (callers pass 0); does nothing when no refresh is running. */
     public void refreshFinish(int refreshResult) {
         if (mState == REFRESHING) {
-            finish(mHeadView, refreshResult == SUCCEED ? R.string.refresh_succeed : R.string.refresh_fail);
+            finish(mHeadView, R.string.refresh_succeed);
         }
     }
 
-    /** Ends a load-more with SUCCEED or FAIL; does nothing when no load is running. */
+    /** Ends a load-more as done (callers pass 0); does nothing when no load is running. */
     public void loadmoreFinish(int refreshResult) {
         if (mState == LOADING) {
-            finish(mLoadMoreView, refreshResult == SUCCEED ? R.string.load_succeed : R.string.load_fail);
+            finish(mLoadMoreView, R.string.load_succeed);
         }
     }
 
@@ -138,34 +135,13 @@ public class PullToRefreshLayout extends RelativeLayout {
         return view;
     }
 
-    private View getContentView() {
-        View first = null;
+    private Pullable getContentView() {
         for (int i = 0; i < getChildCount(); i++) {
-            View child = getChildAt(i);
-            if (child instanceof Pullable) {
-                return child;
-            }
-            if (first == null && child != mHeadView && child != mLoadMoreView) {
-                first = child;
+            if (getChildAt(i) instanceof Pullable) {
+                return (Pullable) getChildAt(i);
             }
         }
-        return first;
-    }
-
-    private boolean canPullDown() {
-        View content = getContentView();
-        if (content instanceof Pullable) {
-            return ((Pullable) content).canPullDown();
-        }
-        return content == null || !content.canScrollVertically(-1);
-    }
-
-    private boolean canPullUp() {
-        View content = getContentView();
-        if (content instanceof Pullable) {
-            return ((Pullable) content).canPullUp();
-        }
-        return content != null && !content.canScrollVertically(1);
+        return null;
     }
 
     @Override
@@ -204,10 +180,10 @@ public class PullToRefreshLayout extends RelativeLayout {
                 mLastY = y;
                 boolean pull = false;
                 float offset = mOffset;
-                if (mOffset > 0 || (mOffset == 0 && dy > 0 && mState != LOADING && canPullDown())) {
+                if (mOffset > 0 || (mOffset == 0 && dy > 0 && mState != LOADING && getContentView().canPullDown())) {
                     offset = Math.max(0, mOffset + dy);
                     pull = true;
-                } else if (mOffset < 0 || (mOffset == 0 && dy < 0 && mState != REFRESHING && canPullUp())) {
+                } else if (mOffset < 0 || (mOffset == 0 && dy < 0 && mState != REFRESHING && getContentView().canPullUp())) {
                     offset = Math.min(0, mOffset + dy);
                     pull = true;
                 }

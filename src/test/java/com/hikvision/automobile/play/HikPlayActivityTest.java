@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.SeekBar;
 
 import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.map.Polyline;
 import com.baidu.mapapi.model.LatLng;
 import com.hikvision.automobile.*;
 import com.hikvision.automobile.activity.HikPlayActivity;
@@ -158,7 +159,8 @@ public class HikPlayActivityTest extends MediaScreens {
         clickInDialog(R.id.dialog_confirm);
         // the dotted route, drawn first: a point a second from the .gps records (1/360000 degree)
         Object overlays = field(((MapView) a.findViewById(R.id.mapview)).getMap(), "mOverlays");
-        List<LatLng> route = (List<LatLng>) field(((List<?>) overlays).get(0), "mPoints");
+        assertTrue(((List<?>) overlays).get(0) instanceof Polyline);
+        List<LatLng> route = (List<LatLng>) field(a, "mBaiduPoints");
         assertEquals(60, route.size());
         assertEquals(10898676 / 360000.0, route.get(0).latitude, 1e-9);
         assertEquals((43255836 + 59 * 55) / 360000.0, route.get(59).longitude, 1e-9);

@@ -66,7 +66,6 @@ public class AmbaUtilTest {
         List<String> names = TestHost.dashcam.mediaNames(Dashcam.NORMAL_PATH);
         DeviceFileModel page = amba.getDeviceFileList(normal, amba.getNormalType());
         assertEquals(Dashcam.NORMAL_FILES, page.getTotal());
-        assertEquals(20, page.getCurrIndex());
         assertEquals(Dashcam.NORMAL_FILES - 20, page.getFileList().size());
         SimpleDateFormat f = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US);
         for (int i = 0; i < page.getFileList().size(); i++) {

@@ -6,12 +6,6 @@ import com.lidroid.xutils.http.ResponseInfo;
 
 public abstract class RequestCallBack<T> {
 
-    public void onStart() {
-    }
-
-    public void onCancelled() {
-    }
-
     public void onLoading(long total, long current, boolean isUploading) {
     }
 
