@@ -46,6 +46,8 @@ public class Dashcam {
     private final List<String> mRequests = new CopyOnWriteArrayList<>();
     private final ScheduledExecutorService mTimer = Executors.newSingleThreadScheduledExecutor(r -> daemon(r, "dashcam-timer"));
     private ServerSocket mCmdServer, mHttpServer;
+    private ServerSocket mLiveServer;
+    private final Map<Socket, String> mLive = new ConcurrentHashMap<>();
     private volatile long mClockOffset;
     private volatile int mToken, mRebootCount, mResetCount;
     private volatile File mUpgradeFile;
@@ -71,12 +73,16 @@ public class Dashcam {
         mHttpServer = listen(mHttpPort);
         daemon(() -> acceptLoop(mCmdServer, true), "dashcam-cmd").start();
         daemon(() -> acceptLoop(mHttpServer, false), "dashcam-http").start();
+        mLiveServer = listen(LIVE_PORT);
+        daemon(this::liveLoop, "dashcam-live").start();
     }
 
     public void stop() {
         closeQuietly(mCmdServer);
         closeQuietly(mHttpServer);
+        closeQuietly(mLiveServer);
         for (Socket s : mClients) closeQuietly(s);
+        for (Socket s : mLive.keySet()) closeQuietly(s);
         mClients.clear();
         mTimer.shutdownNow();
     }
@@ -582,6 +588,60 @@ public class Dashcam {
         }
         s.setSoTimeout(10000);
         try { while (in.read() != -1) { /* the trailing CRLF, until the app closes */ } } catch (IOException e) { /* timeout or reset */ }
+    }
+
+    // ---------------------------------------------------------------- live view (port 554), one stream per connection
+    // The camera's channels rtsp://<ip>/ch1/sub/av_stream and, while the second camera is in (sec_camera_alive on),
+    // ch2, in a small RTSP-like exchange: the request "PLAY <url> RTSP/1.0" and a blank line; the answer
+    // "RTSP/1.0 200 OK" with the session header (SDP) as its Content-Length body, then the newest loop recording's
+    // bytes over and over, one packet ('$', channel 0, 16-bit length, bytes) every 40 ms until the client closes.
+    // Any other request, or no loop recording, gets 404 and the connection closes.
+
+    private static final int LIVE_PORT = 554, LIVE_PACKET = 4096;
+
+    /** The paths (/ch1/sub/av_stream) of the live streams being sent now, one per open connection. */
+    public List<String> liveStreams() { return new ArrayList<>(mLive.values()); }
+
+    private void liveLoop() {
+        while (!mLiveServer.isClosed()) {
+            try {
+                Socket s = mLiveServer.accept();
+                daemon(() -> liveStream(s), "dashcam-live-stream").start();
+            } catch (IOException e) { /* closed by stop() */ }
+        }
+    }
+
+    private void liveStream(Socket s) {
+        try (Socket sock = s; InputStream in = new BufferedInputStream(s.getInputStream());
+             DataOutputStream out = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()))) {
+            String[] first = readLine(in).split(" ");
+            while (!readLine(in).isEmpty()) { /* headers */ }
+            String path = first.length < 2 ? "" : URI.create(first[1]).getPath();
+            boolean second = "on".equals(setting("sec_camera_alive"));
+            List<String> clips = mediaNames(NORMAL_PATH);
+            if (!"PLAY".equals(first[0]) || clips.isEmpty()
+                    || !(path.equals("/ch1/sub/av_stream") || second && path.equals("/ch2/sub/av_stream"))) {
+                out.writeBytes("RTSP/1.0 404 Not Found\r\nContent-Length: 0\r\n\r\n");
+                return;
+            }
+            byte[] media = Files.readAllBytes(cardFile(NORMAL_PATH + "/" + clips.get(0)).toPath());
+            String sdp = "v=0\r\ns=" + path + "\r\nm=video 0 RTP/AVP 96\r\n";
+            out.writeBytes("RTSP/1.0 200 OK\r\nContent-Length: " + sdp.length() + "\r\n\r\n" + sdp);
+            mLive.put(sock, path);
+            for (int at = 0, n; ; at = (at + n) % media.length) {
+                n = Math.min(LIVE_PACKET, media.length - at);
+                out.writeByte('$');
+                out.writeByte(0);
+                out.writeShort(n);
+                out.write(media, at, n);
+                out.flush();
+                Thread.sleep(40);
+            }
+        } catch (IOException | InterruptedException | RuntimeException e) {
+            // the client closed, or a malformed request
+        } finally {
+            mLive.remove(s);
+        }
     }
 
     // ---------------------------------------------------------------- helpers

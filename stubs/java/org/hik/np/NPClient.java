@@ -4,26 +4,38 @@
  * header) on a thread of their own and hand every chunk to the data callback as type 3 (MULTI),
  * each in an array of exactly dataLen bytes; when the body ends (or fails) the message callback
  * gets type 1 (stream closed). After npcClose a stream makes no more callbacks.
- * rtsp:// URLs: the device's video server and decoder are not rebuilt, so open succeeds and no
- * media arrives. Unknown ids (such as -1) fail quietly with -1.
+ * rtsp:// URLs open a TCP connection (port 554 unless the URL names one) in the stand-in
+ * dashcam's small RTSP-like exchange: the request "PLAY <url> RTSP/1.0"; the answer's body, the
+ * session header, arrives as type 0 (SDP), then each media packet ('$', channel, 16-bit length,
+ * bytes) as type 1 (VIDEO), until npcClose/npcDestroy close the connection; after an answer
+ * other than 200, or when the server ends the stream, the message callback gets type 1 as for http.
+ * Unknown ids (such as -1) fail quietly with -1.
  */
 package org.hik.np;
 
 import android.util.Log;
 
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URI;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
 public class NPClient {
     private static final String TAG = "NPClient";
+    private static final int DATA_SDP = 0;
+    private static final int DATA_VIDEO = 1;
     private static final int DATA_MULTI = 3;
     private static final int MSG_STREAM_CLOSE = 1;
     private static final int CHUNK_SIZE = 64 * 1024;
+    private static final int RTSP_PORT = 554;
 
     /** Signalling protocols; the stand-in follows the URL's scheme whatever is passed. */
     public static class NPCSignalProtocol {
@@ -67,21 +79,17 @@ public class NPClient {
         return npcOpenEx(id, cb, userData, 0);
     }
 
-    /** Opens the stream from byte offset (http only; rtsp opens and stays silent). */
+    /** Opens the stream from byte offset (http only: an rtsp stream is live and starts where it is). */
     public synchronized int npcOpenEx(int id, NPClientCB.NPCDataCB cb, byte[] userData, int offset) {
         Client client = mClients.get(id);
         if (client == null || cb == null || offset < 0) {
             return -1;
         }
         client.close();
-        if (client.url.startsWith("http://")) {
-            client.session = new Session(client, cb, userData, offset);
-            Thread thread = new Thread(client.session, "NPClient-" + id);
-            thread.setDaemon(true);
-            thread.start();
-        } else {
-            Log.i(TAG, "npcOpen " + client.url + ": no media server in this build, no data will arrive");
-        }
+        client.session = new Session(client, cb, userData, offset);
+        Thread thread = new Thread(client.session, "NPClient-" + id);
+        thread.setDaemon(true);
+        thread.start();
         return 0;
     }
 
@@ -123,13 +131,14 @@ public class NPClient {
         }
     }
 
-    /** One HTTP GET; its callbacks stop as soon as it is closed. */
+    /** One HTTP GET or RTSP play; its callbacks stop as soon as it is closed. */
     private static class Session implements Runnable {
         private final Client mClient;
         private final NPClientCB.NPCDataCB mDataCB;
         private final byte[] mUserData;
         private final long mOffset;
         private volatile HttpURLConnection mConn;
+        private volatile Socket mSocket;
         private boolean mClosed;
 
         Session(Client client, NPClientCB.NPCDataCB cb, byte[] userData, long offset) {
@@ -147,10 +156,23 @@ public class NPClient {
             if (conn != null) {
                 conn.disconnect();
             }
+            Socket socket = mSocket;
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                    // already closed
+                }
+            }
         }
 
         @Override
         public void run() {
+            if (mClient.url.startsWith("rtsp://")) {
+                play();
+                streamClosed();
+                return;
+            }
             try {
                 HttpURLConnection conn = (HttpURLConnection) new URL(mClient.url).openConnection();
                 conn.setConnectTimeout(10 * 1000);
@@ -174,11 +196,8 @@ public class NPClient {
                     byte[] buffer = new byte[CHUNK_SIZE];
                     int n;
                     while ((n = in.read(buffer)) > 0) {
-                        synchronized (this) {
-                            if (mClosed) {
-                                return;
-                            }
-                            mDataCB.onNPCData(mClient.id, DATA_MULTI, Arrays.copyOf(buffer, n), n, mUserData);
+                        if (!deliver(DATA_MULTI, Arrays.copyOf(buffer, n))) {
+                            return;
                         }
                     }
                 } else {
@@ -192,6 +211,71 @@ public class NPClient {
                     conn.disconnect();
                 }
             }
+            streamClosed();
+        }
+
+        /** The RTSP-like exchange: the answer's body as SDP, then every '$' packet as VIDEO. */
+        private void play() {
+            URI uri = URI.create(mClient.url);
+            try (Socket socket = new Socket(uri.getHost(), uri.getPort() < 0 ? RTSP_PORT : uri.getPort())) {
+                mSocket = socket;
+                if (isClosed()) {
+                    return;
+                }
+                socket.getOutputStream().write(("PLAY " + mClient.url + " RTSP/1.0\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+                String status = readLine(in);
+                int length = 0;
+                for (String line; !(line = readLine(in)).isEmpty(); ) {
+                    if (line.regionMatches(true, 0, "Content-Length:", 0, 15)) {
+                        length = Integer.parseInt(line.substring(15).trim());
+                    }
+                }
+                byte[] sdp = new byte[length];
+                in.readFully(sdp);
+                if (!status.startsWith("RTSP/1.0 200")) {
+                    Log.e(TAG, "PLAY " + mClient.url + ": " + status);
+                } else if (deliver(DATA_SDP, sdp)) {
+                    while (in.readByte() == '$') {
+                        in.readByte();
+                        byte[] packet = new byte[in.readUnsignedShort()];
+                        in.readFully(packet);
+                        if (!deliver(DATA_VIDEO, packet)) {
+                            return;
+                        }
+                    }
+                }
+            } catch (IOException e) {
+                if (!isClosed()) {
+                    Log.e(TAG, "PLAY " + mClient.url + ": " + e);
+                }
+            }
+        }
+
+        private synchronized boolean isClosed() {
+            return mClosed;
+        }
+
+        /** Hands data to the app unless the stream is closed; false once it is. */
+        private synchronized boolean deliver(int type, byte[] data) {
+            if (mClosed) {
+                return false;
+            }
+            mDataCB.onNPCData(mClient.id, type, data, data.length, mUserData);
+            return true;
+        }
+
+        private static String readLine(InputStream in) throws IOException {
+            StringBuilder sb = new StringBuilder();
+            for (int b; (b = in.read()) != -1 && b != '\n'; ) {
+                if (b != '\r') {
+                    sb.append((char) b);
+                }
+            }
+            return sb.toString();
+        }
+
+        private void streamClosed() {
             synchronized (this) {
                 if (!mClosed && mClient.msgCB != null) {
                     mClient.msgCB.onNPCMsg(mClient.id, MSG_STREAM_CLOSE, new byte[0], 0, mClient.msgUserData);

@@ -77,7 +77,7 @@ public final class TestHost {
     /** Stops the stand-in dashcam on the ports, whichever test sandbox started it. */
     public static void stopDashcam() throws Exception {
         stopOther("standin.dashcam", null);
-        for (int port : new int[]{7878, 80}) {
+        for (int port : new int[]{7878, 80, 554}) {
             // a listener closed while its thread is in accept() lets go of the port a moment later
             for (int i = 0; ; i++) {
                 try (ServerSocket probe = new ServerSocket(port, 1, InetAddress.getByName("127.0.0.1"))) {

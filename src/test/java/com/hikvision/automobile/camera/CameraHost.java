@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 
 import static org.junit.Assert.assertTrue;
@@ -38,12 +39,23 @@ final class CameraHost {
 
     /** In the camera page of the MainActivity opened last. */
     static View view(int id) {
+        return camera().getView().findViewById(id);
+    }
+
+    private static Fragment camera() {
         for (Fragment f : sMain.getSupportFragmentManager().getFragments()) {
             if (f instanceof CameraFragment) {
-                return f.getView().findViewById(id);
+                return f;
             }
         }
         throw new AssertionError("no camera page");
+    }
+
+    /** The Player port the camera page took for its preview. */
+    static int playerPort() throws Exception {
+        Field port = CameraFragment.class.getDeclaredField("portID");
+        port.setAccessible(true);
+        return port.getInt(camera());
     }
 
     static boolean shown(int id) {

@@ -13,6 +13,7 @@ import com.hikvision.automobile.constant.Config;
 import com.hikvision.automobile.constant.Constant;
 import com.hikvision.automobile.utils.*;
 
+import org.MediaPlayer.PlayM4.Player;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.*;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 
 import standin.Dashcam;
@@ -36,7 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The Camera tab's jobs from MainActivity connected to the stand-in dashcam (AppStart). */
 @RunWith(RobolectricTestRunner.class)
 public class CameraTabTest {
-    private static final String RTSP = "rtsp://" + Config.DEVICE_IP + "/ch";
     private MainActivity mMain;
 
     @Before
@@ -51,12 +52,17 @@ public class CameraTabTest {
     }
 
     @Test
-    public void livePreviewStartsAndStopsOnTabChange() {
+    public void livePreviewStartsAndStopsOnTabChange() throws Exception {
         assertTrue(shown(R.id.camera_play) && shown(R.id.surface_cover));
         click(R.id.camera_play);
-        assertEquals(RTSP + "1/sub/av_stream", lastOpened());
         assertFalse(shown(R.id.surface_cover) || shown(R.id.camera_play));
         assertTrue(shown(R.id.red_line) && flag(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
+        // The port plays what the dashcam sends on channel 1: its newest loop recording (the length is that clip's).
+        idleUntil(() -> serving(1), 5000);
+        Player player = Player.getInstance();
+        int port = playerPort();
+        idleUntil(() -> player.getPlayedTime(port) > 0, 5000);
+        assertEquals(Dashcam.NORMAL_MS / 1000, player.getFileTime(port));
 
         ((TabLayout) mMain.findViewById(R.id.tab_layout)).getTabAt(1).select();
         shadowOf(Looper.getMainLooper()).idle();
@@ -64,27 +70,30 @@ public class CameraTabTest {
         assertEquals(View.VISIBLE, view(R.id.camera_play).getVisibility());
         assertEquals(View.GONE, view(R.id.red_line).getVisibility());
         assertFalse(flag(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
+        idleUntil(() -> dashcam.liveStreams().isEmpty(), 5000);
     }
 
     @Test
     public void switchChannelWhenSecondCameraIsIn() {
         click(R.id.camera_play);
         assertFalse(shown(R.id.btn_switch_channel));
-        dashcam.notify("camera", "tvi_in"); // the dashcam has two streams
+        dashcam.setSetting("sec_camera_alive", "on"); // a second camera is in: the dashcam has two streams
+        dashcam.notify("camera", "tvi_in");
         idleUntil(() -> shown(R.id.camera_play), 5000);
         click(R.id.camera_play);
         assertTrue(shown(R.id.btn_switch_channel));
         idleUntil(() -> !shown(R.id.surface_cover), 3000);
         click(R.id.btn_switch_channel);
-        assertEquals(RTSP + "2/sub/av_stream", lastOpened());
         assertFalse(view(R.id.btn_switch_channel).isEnabled());
+        idleUntil(() -> serving(2), 3000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertTrue(view(R.id.btn_switch_channel).isEnabled());
         // Unplugged while channel 2 plays: the preview stops, and starts again on channel 1.
+        dashcam.setSetting("sec_camera_alive", "off");
         dashcam.notify("camera", "tvi_out");
         idleUntil(() -> "off".equals(Constant.SEC_CAMERA_ALIVE), 5000);
         click(R.id.camera_play);
-        assertEquals(RTSP + "1/sub/av_stream", lastOpened());
+        idleUntil(() -> serving(1), 3000);
         assertFalse(shown(R.id.btn_switch_channel));
     }
 
@@ -254,11 +263,9 @@ public class CameraTabTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 
-    /** The URL the stream-client stand-in opened last. */
-    private static String lastOpened() {
-        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("NPClient");
-        String msg = logs.get(logs.size() - 1).msg;
-        return msg.substring("npcOpen ".length(), msg.indexOf(": "));
+    /** True while the dashcam sends the live stream of camera ch, and no other. */
+    private static boolean serving(int ch) {
+        return dashcam.liveStreams().equals(Collections.singletonList("/ch" + ch + "/sub/av_stream"));
     }
 
     private boolean flag(int flag) {
