@@ -1,7 +1,7 @@
 // A stand-in dashcam (plain Java, JDK only), used by the start and the tests on 127.0.0.1 in place of the real
-// device: the JSON command channel (TCP 7878, ref/protocol.md §8: bare JSON objects, no delimiter, one write per
-// message, every reply echoes msg_id) and the device's HTTP server (port 80: GET /SMCAR/DOWNLOAD<path> with Range,
-// POST /SMCAR/UPGRADE as FirmWareUtil sends it). Its settings table comes from stubs/dashcam/settings.txt (format in
+// device: the JSON command channel (TCP 7878: bare JSON objects, no delimiter, one write per message, every reply
+// echoes msg_id), the device's HTTP server (port 80: GET /SMCAR/DOWNLOAD<path> with Range, POST /SMCAR/UPGRADE as
+// FirmWareUtil sends it) and its live view (port 554, see the live view section below). Its settings table comes from stubs/dashcam/settings.txt (format in
 // that file; system property dashcam.settings names another). Its SD card is the real folder <root>/sd: device path
 // /SD0/NORMAL/x is <root>/sd/SD0/NORMAL/x. On start it fills the three media folders with files it writes itself:
 // <P>_yyyyMMdd_HHmmss.MP4 (a small MP4 whose mvhd gives the duration) or .JPG, a .thm beside each (a JPEG with the
