@@ -3,6 +3,7 @@ package com.hikvision.automobile;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -10,6 +11,7 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.widget.PopupWindow;
 
 import com.hikvision.automobile.constant.Config;
 import com.hikvision.automobile.constant.Constant;
@@ -33,6 +35,7 @@ import java.util.function.BooleanSupplier;
 import standin.Dashcam;
 import standin.Platform;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The host's part for tests and the start: stand-ins on loopback, the phone on the dashcam's Wi-Fi, looper idling. */
@@ -132,6 +135,18 @@ public final class TestHost {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Taps view id of the dialog, as a user can only while it is showing. */
+    public static void tap(Dialog d, int id) {
+        assertTrue("the dialog is not showing", d != null && d.isShowing());
+        d.findViewById(id).performClick();
+    }
+
+    /** Taps view id of the popup, as a user can only while it is showing. */
+    public static void tap(PopupWindow p, int id) {
+        assertTrue("the popup is not showing", p != null && p.isShowing());
+        p.getContentView().findViewById(id).performClick();
     }
 
     /** True once the dashcam got a request with this msg_id. */

@@ -447,12 +447,12 @@ public class HikPlayClipActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onClick(View v) {
                 WifiManagerHelper.getInstance().disableCurrentNetwork();
+                dismissCustomDialog();
                 if (NetworkUtil.isMobileNetworkAvailable(HikPlayClipActivity.this)) {
                     showYoukuUploadDialog();
                 } else {
                     gotoGetYoukuTokenActivity();
                 }
-                dismissCustomDialog();
             }
         });
         showCustomDialog(v, R.style.CustomDialog, null, null, null, true);

@@ -267,7 +267,7 @@ public class AlbumTest {
         retry.performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(str(R.string.connect_failed), text(dialog.findViewById(R.id.confirm_content)));
-        dialog.findViewById(R.id.dialog_confirm).performClick();
+        TestHost.tap(dialog, R.id.dialog_confirm);
         waitForCells(page, Dashcam.EVENT_FILES);
         assertEquals(times(names(EVENT)), cellTexts(page, R.id.tv_name));
         assertFalse(retry.isShown());

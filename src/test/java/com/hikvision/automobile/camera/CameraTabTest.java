@@ -214,7 +214,7 @@ public class CameraTabTest {
         assertEquals(60, picker.getValue());
         move(picker, 70);
         assertEquals(lineMargin(70), lineMargin());
-        popup.getContentView().findViewById(R.id.btn_line_confirm).performClick();
+        tap(popup, R.id.btn_line_confirm);
         idleUntil(() -> "70".equals(dashcam.setting("horizonline")), 5000);
         assertEquals(70, PreferencesUtils.getInt(mMain, "horizontal_line_ratio", 0));
         assertFalse(popup.isShowing());
@@ -222,7 +222,7 @@ public class CameraTabTest {
         // The toggle hides the line, and is kept at once.
         click(R.id.camera_play);
         assertTrue(shown(R.id.red_line));
-        openLinePopup().getContentView().findViewById(R.id.tb_line).performClick();
+        tap(openLinePopup(), R.id.tb_line);
         assertFalse(shown(R.id.red_line));
         assertFalse(PreferencesUtils.getBoolean(mMain, "horizontal_line_shown", true));
     }
@@ -230,13 +230,13 @@ public class CameraTabTest {
     @Test
     public void horizonLineConfirmedUnmovedSendsStoredValueAndCancelRestores() throws Exception {
         dashcam.setSetting("horizonline", "45");
-        openLinePopup().getContentView().findViewById(R.id.btn_line_confirm).performClick();
+        tap(openLinePopup(), R.id.btn_line_confirm);
         idleUntil(() -> "60".equals(dashcam.setting("horizonline")), 5000);
 
         PopupWindow popup = openLinePopup();
         move((NumberPicker) popup.getContentView().findViewById(R.id.np_line), 50);
         assertEquals(lineMargin(50), lineMargin());
-        popup.getContentView().findViewById(R.id.btn_line_cancel).performClick();
+        tap(popup, R.id.btn_line_cancel);
         assertEquals(lineMargin(60), lineMargin());
         assertEquals(60, PreferencesUtils.getInt(mMain, "horizontal_line_ratio", 0));
         assertFalse(popup.isShowing());

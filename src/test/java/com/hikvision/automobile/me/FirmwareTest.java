@@ -117,7 +117,7 @@ public class FirmwareTest {
                 + query.get("model") + "/" + query.get("language"));
 
         // OK asks for storage; the grant starts the download
-        ask.findViewById(R.id.dialog_confirm).performClick();
+        TestHost.tap(ask, R.id.dialog_confirm);
         ShadowActivity.PermissionsRequest asked = shadowOf(general).getLastRequestedPermission();
         assertEquals(2, asked.requestCode);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
@@ -130,7 +130,7 @@ public class FirmwareTest {
         assertArrayEquals(newest, Files.readAllBytes(local.toPath()));
 
         // on to the Wi-Fi list to join the dashcam
-        done.findViewById(R.id.dialog_confirm).performClick();
+        TestHost.tap(done, R.id.dialog_confirm);
         Intent next = shadowOf(general).getNextStartedActivity();
         assertEquals(WifiListActivity.class.getName(), next.getComponent().getClassName());
 
@@ -139,7 +139,7 @@ public class FirmwareTest {
         general.findViewById(R.id.rl_device_upgrade).performClick();
         Dialog install = dialogShowing(R.id.confirm_content, str(R.string.localUpdate));
         assertEquals(str(R.string.firm_ware), textOf(install.findViewById(R.id.confirm_title)));
-        install.findViewById(R.id.dialog_confirm).performClick();
+        TestHost.tap(install, R.id.dialog_confirm);
         Dialog upgrade = ShadowDialog.getLatestDialog();
         TestHost.idleUntil(() -> "V1.0.2".equals(savedVersion(main)), 20000);
         assertArrayEquals(newest, Files.readAllBytes(TestHost.dashcam.upgradeFile().toPath()));
@@ -176,7 +176,7 @@ public class FirmwareTest {
         general.findViewById(R.id.rl_device_upgrade).performClick();
         Dialog ask = dialogShowing(R.id.confirm_content, str(R.string.downloadNewFirm));
         byte[] changed = offer("V1.0.2", 3000);
-        ask.findViewById(R.id.dialog_confirm).performClick();
+        TestHost.tap(ask, R.id.dialog_confirm);
         waitForToast(str(R.string.firmware_md5_check_failure));
         assertArrayEquals(changed, Files.readAllBytes(new File(LOCAL + "V1.0.2/digicap.dav").toPath()));
         assertNotEquals(str(R.string.download_completed_to_upgrade), textOf(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_content)));
@@ -197,7 +197,7 @@ public class FirmwareTest {
         File local = MeTabTest.write(LOCAL + "V1.0.1/digicap.dav", 0);
         MainActivity main = AppStart.launch();
         Dialog install = dialogShowing(R.id.confirm_content, str(R.string.localUpdate));
-        install.findViewById(R.id.dialog_confirm).performClick();
+        TestHost.tap(install, R.id.dialog_confirm);
         Dialog upgrade = ShadowDialog.getLatestDialog();
         // the dashcam refuses the file: the local package is deleted
         TestHost.idleUntil(() -> !local.exists(), 20000);

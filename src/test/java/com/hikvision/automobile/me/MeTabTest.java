@@ -154,7 +154,7 @@ public class MeTabTest {
         list.getChildAt(0).findViewById(R.id.cb_local).performClick();
         assertEquals(str(R.string.item_total_num, 1), textOf(screen.findViewById(R.id.tv_count)));
         screen.findViewById(R.id.btn_bottom_delete).performClick();
-        dialogShowing(R.id.confirm_content, str(R.string.delete_file_sure_with_number, 1)).findViewById(R.id.dialog_confirm).performClick();
+        TestHost.tap(dialogShowing(R.id.confirm_content, str(R.string.delete_file_sure_with_number, 1)), R.id.dialog_confirm);
         waitForToast(str(R.string.delete_success));
         TestHost.idleUntil(() -> list.getChildCount() == 2, 5000);
         assertFalse(oldVideo.exists() || thumb.exists() || gps.exists() || cache.getParentFile().exists());
@@ -166,7 +166,7 @@ public class MeTabTest {
         ((View) screen.findViewById(R.id.cb_select_all)).performClick();
         assertEquals(str(R.string.item_total_num, 2), textOf(screen.findViewById(R.id.tv_count)));
         screen.findViewById(R.id.btn_bottom_delete).performClick();
-        dialogShowing(R.id.confirm_content, str(R.string.delete_file_sure_with_number, 2)).findViewById(R.id.dialog_confirm).performClick();
+        TestHost.tap(dialogShowing(R.id.confirm_content, str(R.string.delete_file_sure_with_number, 2)), R.id.dialog_confirm);
         TestHost.idleUntil(() -> screen.findViewById(R.id.layout_local_file_empty).isShown(), 5000);
         assertFalse(photo.exists() || event.exists());
         assertEquals(0, list.getChildCount());
@@ -256,7 +256,7 @@ public class MeTabTest {
         GeneralActivity general = open(main, R.id.rl_general, GeneralActivity.class);
         assertEquals(str(R.string.cache_size, "1.25"), textOf(general.findViewById(R.id.tv_cache_size)));
         general.findViewById(R.id.rl_clear_cache).performClick();
-        dialogShowing(R.id.confirm_title, str(R.string.clear_cache_title)).findViewById(R.id.dialog_confirm).performClick();
+        TestHost.tap(dialogShowing(R.id.confirm_title, str(R.string.clear_cache_title)), R.id.dialog_confirm);
         waitForToast(str(R.string.clear_cache_success));
         for (String folder : FOLDERS) {
             assertFalse(folder, new File(folder).exists());

@@ -59,7 +59,7 @@ public class HikPlayClipActivityTest extends MediaScreens {
     }
 
     private static void youku() {
-        popup().getContentView().findViewById(R.id.btn_youku_share).performClick();
+        TestHost.tap(popup(), R.id.btn_youku_share);
     }
 
     /** Scrolls the thumbnail strip by dx px; returns the window's start second once it stops. */

@@ -96,7 +96,7 @@ public class ImageViewActivityTest extends MediaScreens {
         copyLocal(PHOTO_PATH, 0, IMG_DOWNLOAD_PATH);
         String second = copyLocal(PHOTO_PATH, 1, IMG_DOWNLOAD_PATH);
         click(a, R.id.btn_bottom_share);
-        popup().getContentView().findViewById(R.id.btn_wechat_share).performClick();
+        TestHost.tap(popup(), R.id.btn_wechat_share);
         clickInDialog(R.id.dialog_confirm);
         assertEquals(a.getString(R.string.wechat_not_installed), ShadowToast.getTextOfLatestToast());
         PackageInfo wechat = new PackageInfo();
@@ -105,7 +105,7 @@ public class ImageViewActivityTest extends MediaScreens {
         // swiped to the second photo, downloaded before: its local copy is shared
         swipe(a, 1);
         click(a, R.id.btn_bottom_share);
-        popup().getContentView().findViewById(R.id.btn_wechat_share).performClick();
+        TestHost.tap(popup(), R.id.btn_wechat_share);
         assertEquals(a.getString(R.string.share_to_disconnect_device), dialogText(R.id.confirm_content));
         clickInDialog(R.id.dialog_confirm);
         assertTrue(lastShare(), lastShare().startsWith("share to WEIXIN_CIRCLE: text \"" + name(second) + "\", image " + second + " "));
@@ -114,7 +114,7 @@ public class ImageViewActivityTest extends MediaScreens {
         click(a, R.id.btn_bottom_share);
         String third = IMG_DOWNLOAD_PATH + name(devicePath(PHOTO_PATH, 2));
         TestHost.idleUntil(() -> new File(third).exists() && popup().isShowing(), 10000);
-        popup().getContentView().findViewById(R.id.btn_wechat_share).performClick();
+        TestHost.tap(popup(), R.id.btn_wechat_share);
         clickInDialog(R.id.dialog_confirm);
         assertTrue(lastShare(), lastShare().contains("image " + third + " "));
     }

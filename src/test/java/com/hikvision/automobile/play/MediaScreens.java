@@ -147,7 +147,7 @@ abstract class MediaScreens {
     }
 
     static void clickInDialog(int id) {
-        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        TestHost.tap(ShadowDialog.getLatestDialog(), id);
     }
 
     /** Text of a view of the dialog shown last, "" when it has none. */

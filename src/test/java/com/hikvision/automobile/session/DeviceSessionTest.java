@@ -110,7 +110,7 @@ public class DeviceSessionTest {
         awaitDialog(R.id.confirm_content, main.getString(R.string.connect_failed), 15000);
 
         restartDashcam();
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm).performClick();
+        TestHost.tap(ShadowDialog.getLatestDialog(), R.id.dialog_confirm);
         assertEquals(main.getString(R.string.connect_to_device), dialogText(R.id.tv_progress_msg));
         TestHost.idleUntil(() -> TestHost.received(3) && dialogText(R.id.tv_progress_msg) == null, 15000);
         assertTrue(main.findViewById(R.id.rl_connected).isShown());
@@ -162,7 +162,7 @@ public class DeviceSessionTest {
         assertFalse(MainActivity.DEVICE_ACTIVATED);
         assertFalse("the chain stops before 11", TestHost.received(11));
 
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm).performClick();
+        TestHost.tap(ShadowDialog.getLatestDialog(), R.id.dialog_confirm);
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(ParamsMultiInputActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("set_wifi_ap", next.getStringExtra("setting_param"));

@@ -63,7 +63,7 @@ public class SessionRulesTest {
     public void tokenErrorShowsConnectFailedAndCancelDisconnects() throws Exception {
         MainActivity main = openOnRawDevice(reply(257, "\"rval\":-4"));
         awaitDialog(R.id.confirm_content, main.getString(R.string.connect_failed), 10000);
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_cancel).performClick();
+        TestHost.tap(ShadowDialog.getLatestDialog(), R.id.dialog_cancel);
         TestHost.idleUntil(() -> main.findViewById(R.id.rl_not_connected).isShown(), 3000);
         TestHost.idleUntil(() -> !AmbaUtil.getInstance().isClientEnable(), 3000);
         assertTrue(broadcastSent("disconnect_shutdown"));
@@ -116,7 +116,7 @@ public class SessionRulesTest {
         TestHost.joinDashcamWifi();
         MainActivity main = open();
         awaitDialog(R.id.confirm_content, main.getString(R.string.modify_wifi_password), 10000);
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_cancel).performClick();
+        TestHost.tap(ShadowDialog.getLatestDialog(), R.id.dialog_cancel);
         assertFalse(main.findViewById(R.id.btn_capture).isEnabled());
         assertFalse(main.findViewById(R.id.btn_voice_preview).isShown());
         assertFalse(main.findViewById(R.id.iv_sd_status).isShown());

@@ -121,7 +121,7 @@ public final class SettingHost {
     }
 
     static void clickDialog(int id) {
-        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        TestHost.tap(ShadowDialog.getLatestDialog(), id);
     }
 
     static String dash(String key) {

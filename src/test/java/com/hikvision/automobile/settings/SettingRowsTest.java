@@ -123,7 +123,7 @@ public class SettingRowsTest {
         ((DatePicker) d.findViewById(R.id.date)).updateDate(2030, 4, 6);
         ((NumberPicker) d.findViewById(R.id.hour)).setValue(7);
         ((NumberPicker) d.findViewById(R.id.minute)).setValue(8);
-        d.findViewById(R.id.btn_sure).performClick();
+        TestHost.tap(d, R.id.btn_sure);
         waitToast(s, R.string.setting_success);
         assertTrue(dash("date_time").startsWith("2030-05-06 07:0"));
         assertTrue(text(s, R.id.tv_date_time).startsWith("2030-05-06 07:0"));
