@@ -177,6 +177,9 @@ public class Dashcam {
         synchronized (mValues) {
             List<String> options = mOptions.get(key);
             if (key.contains(".") || !mValues.containsKey(key) || options != null && !options.contains(value)) return false;
+            String old = mValues.get(key);
+            // a reserved value is "name:<name>,param:<value>"; the app sends the value alone
+            if (key.startsWith("resv") && old.contains("param:")) value = old.substring(0, old.indexOf("param:") + 6) + value;
             mValues.put(key, value);
             return true;
         }
@@ -313,6 +316,7 @@ public class Dashcam {
                 return json("rval", 0, "msg_id", id, "sd_passwd", setting("sdlock.sd_passwd"));
             case 104:
                 setSetting("sdlock.sd_passwd", req.get("sd_passwd"));
+                setSetting("sdlock.sd_status", "locked");
                 return ok(id);
             case 114:
                 setSetting("time_zone", req.get("time_zone"));

@@ -192,7 +192,7 @@ public class SettingScreensTest {
         Dialog d = ShadowDialog.getLatestDialog();
         NumberPicker bias = d.findViewById(R.id.number_picker);
         bias.setValue(4);
-        d.findViewById(R.id.dialog_confirm).performClick();
+        TestHost.tap(d, R.id.dialog_confirm);
         assertEquals("120", text(st, R.id.tv_bias));
         click(st, R.id.btn_commit);
         until(st::isFinishing);
@@ -200,10 +200,11 @@ public class SettingScreensTest {
         assertEquals(Arrays.asList("1", "120", "m11.1.0"), dashes("dst.daylight_saving", "dst.DST_Bias", "dst.end_date"));
     }
 
-    // A reserved parameter "name:..,param:.." edited.
+    // A reserved parameter "name:..,param:.." edited; its name stays once Settings loads again.
     @Test
     public void reservedParameterIsEdited() {
-        ResvActivity r = open(openSettings(launch()), R.id.rl_resv, ResvActivity.class);
+        SettingActivity s = openSettings(launch());
+        ResvActivity r = open(s, R.id.rl_resv, ResvActivity.class);
         MyTextPreference row = r.findViewById(R.id.resv_1_textpreference);
         assertEquals("Fleet", row.getTitle());
         assertEquals("A100", row.getSummary());
@@ -211,9 +212,11 @@ public class SettingScreensTest {
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.resv_cotent)).setText("B200");
         clickDialog(R.id.dialog_confirm);
         until(() -> "B200".equals(row.getSummary()));
-        assertEquals("B200", dash("resv"));
+        assertEquals("name:Fleet,param:B200", dash("resv"));
         assertEquals("name:Fleet,param:B200", Constant.resv1);
         waitToast(r, R.string.setting_success);
+        MyTextPreference again = open(settings(s.getIntent()), R.id.rl_resv, ResvActivity.class).findViewById(R.id.resv_1_textpreference);
+        assertEquals("Fleet = B200", again.getTitle() + " = " + again.getSummary());
     }
 
     // Summer time: subscribed before it reads, a failed read is shown.

@@ -69,7 +69,7 @@ public class SettingSdCardTest {
         assertTrue(shown(none, R.id.ll_no_card) && !shown(none, R.id.ll_sd_info));
     }
 
-    // Lock (104); the reboot closes the settings.
+    // Lock (104); the reboot closes the settings, which then show the card locked.
     @Test
     public void sdCardIsLockedWithPassword() {
         SettingActivity s = openSettings(launch());
@@ -78,6 +78,7 @@ public class SettingSdCardTest {
         assertEquals(PSD_123456, dash("sdlock.sd_passwd"));
         clickDialog(R.id.dialog_confirm);
         until(() -> TestHost.dashcam.rebootCount() == 1 && s.isFinishing() && m.isFinishing());
+        waitStatus(settings(s.getIntent()), "locked");
     }
 
     // Unlock: password checked against the device's (103), 102, reboot.
