@@ -561,6 +561,14 @@ public class HikPlayActivity extends BaseActivity implements View.OnClickListene
             HikLog.debugLog("BaiduMap", e1.getMessage());
         }
 
+        // A GPS file without one parseable record is treated as no GPS file.
+        if (mBaiduPoints.isEmpty()) {
+            isMapAvailable = false;
+            tvLocation.setVisibility(View.GONE);
+            mMapView.setVisibility(View.GONE);
+            return;
+        }
+
         // Set even when parsing stopped early; the start and end markers below need at least one
         // point in mBaiduPoints.
         isMapAvailable = true;
@@ -1043,6 +1051,11 @@ public class HikPlayActivity extends BaseActivity implements View.OnClickListene
                 intent.setAction("delete_single");
                 intent.putExtra("fileName", FileUtil.getFileNameWithType(filePath));
                 sendBroadcast(intent);
+                // Opened for a single file without a path list: nothing is left to play.
+                if (videoPathArray == null) {
+                    finish();
+                    return;
+                }
                 // delete and refresh the content
                 currentIndex = videoPathArray.indexOf(filePath);
                 if (currentIndex == -1) {
@@ -1495,6 +1508,8 @@ public class HikPlayActivity extends BaseActivity implements View.OnClickListene
             tmpFileOutputStream = new FileOutputStream(tmpFile);
         } catch (IOException e1) {
             e1.printStackTrace();
+            showToastFailure(this, getString(R.string.file_err));
+            return;
         }
 
         // Head buffering restarts for every stream, since the previous one set headBuffer to null.
@@ -1869,6 +1884,16 @@ public class HikPlayActivity extends BaseActivity implements View.OnClickListene
                 if (readFileBytesThread != null) {
                     readFileBytesThread.stopData();
                 }
+                try {
+                    if (tmpFileInputStream != null) {
+                        tmpFileInputStream.close();
+                    }
+                    if (tmpFileOutputStream != null) {
+                        tmpFileOutputStream.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 if (player != null) {
                     resetBufferResult = player.resetBuffer(port, 1);
                     HikLog.debugLog(TAG, "reset buffer result is " + resetBufferResult);
@@ -1895,9 +1920,10 @@ public class HikPlayActivity extends BaseActivity implements View.OnClickListene
      */
     private boolean getThumbnailFromWeb(final String urlString) {
         boolean success = true;
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(urlString);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             // Connect timeout is 10 s and read timeout is 6 s, so the worker thread cannot block
             // indefinitely.
             conn.setConnectTimeout(10 * 1000);
@@ -1906,7 +1932,9 @@ public class HikPlayActivity extends BaseActivity implements View.OnClickListene
             if (200 == conn.getResponseCode()) {
                 InputStream is = conn.getInputStream();
                 byte[] buffer = new byte[14];
-                if (is.read(buffer) > 0) {
+                int length = is.read(buffer);
+                is.close();
+                if (length > 0) {
                     final boolean result = getVideoTime(buffer);
                     if (result) {
                         conn.disconnect();
@@ -1924,6 +1952,9 @@ public class HikPlayActivity extends BaseActivity implements View.OnClickListene
             }
         } catch (IOException e) {
             e.printStackTrace();
+            if (conn != null) {
+                conn.disconnect();
+            }
             success = false;
         }
         return success;
@@ -2092,14 +2123,16 @@ public class HikPlayActivity extends BaseActivity implements View.OnClickListene
     /**
      * Moves bytes from the tmp file into the player on its own thread, because inputData can
      * refuse data while the player's source buffer is full. It runs while runFlg is true. It
-     * blocks in wait() while paused or while player is null, until onThreadResume notifies it.
+     * blocks in wait() while paused or while player is null, until onThreadResume or stopData
+     * notifies it.
      */
     private class ReadFileBytesThread extends Thread {
-        private boolean runFlg = true;
+        private volatile boolean runFlg = true;
         private boolean isThreadPause = false;
 
-        void stopData() {
+        synchronized void stopData() {
             runFlg = false;
+            notify();
         }
 
         synchronized void onThreadPause() {
@@ -2109,7 +2142,10 @@ public class HikPlayActivity extends BaseActivity implements View.OnClickListene
         private void onThreadWait() {
             try {
                 synchronized (this) {
-                    wait();
+                    // stopData sets runFlg under the same lock, so a stop is never missed.
+                    if (runFlg) {
+                        wait();
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2126,6 +2162,8 @@ public class HikPlayActivity extends BaseActivity implements View.OnClickListene
             // Each pass reads at most 512 KB and loops until stopData clears runFlg. An empty read
             // means the network side has not written more yet, and the thread sleeps 100 ms.
             while (runFlg) {
+                // The UI thread may release the player at any time; each pass uses the one it read.
+                Player player = HikPlayActivity.this.player;
                 if (player != null && !isThreadPause) {
                     byte[] readBytes = readFileSdcardFile();
                     if (readBytes != null && readBytes.length > 0) {
@@ -2169,9 +2207,9 @@ public class HikPlayActivity extends BaseActivity implements View.OnClickListene
                         }
                         // Retried every 100 ms until the player accepts the bytes, so a full
                         // source buffer never drops data. The loop exits without feeding if the
-                        // thread is paused for a seek or the player is released; those bytes are
+                        // thread is paused for a seek or stopped; those bytes are
                         // then not fed.
-                        while (!isThreadPause && player != null && !player.inputData(port, readBytes, readBytes.length)) {
+                        while (runFlg && !isThreadPause && !player.inputData(port, readBytes, readBytes.length)) {
                             HikLog.infoLog(TAG, "inputData fail nDataLen = " + readBytes.length);
                             try {
                                 Thread.sleep(100);
@@ -2188,7 +2226,7 @@ public class HikPlayActivity extends BaseActivity implements View.OnClickListene
                         }
                     }
                 } else {
-                    // Reached when paused or when player is null; onThreadResume wakes it.
+                    // Reached when paused or when player is null; onThreadResume or stopData wakes it.
                     onThreadWait();
                 }
             }

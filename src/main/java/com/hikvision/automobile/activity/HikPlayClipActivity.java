@@ -549,6 +549,8 @@ public class HikPlayClipActivity extends BaseActivity implements View.OnClickLis
             tmpFileOutputStream = new FileOutputStream(tmpFile);
         } catch (IOException e) {
             e.printStackTrace();
+            showToastFailure(this, getString(R.string.file_err));
+            return;
         }
         headBuffer = new byte[2 * 1024 * 1024];
         headByteLength = 0;
@@ -830,6 +832,16 @@ public class HikPlayClipActivity extends BaseActivity implements View.OnClickLis
                 if (readFileBytesThread != null) {
                     readFileBytesThread.stopData();
                 }
+                try {
+                    if (tmpFileInputStream != null) {
+                        tmpFileInputStream.close();
+                    }
+                    if (tmpFileOutputStream != null) {
+                        tmpFileOutputStream.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 if (player != null) {
                     success = player.resetBuffer(port, 1);
                     HikLog.debugLog(TAG, "reset buffer result is " + success);
@@ -853,9 +865,10 @@ public class HikPlayClipActivity extends BaseActivity implements View.OnClickLis
 
     private boolean getThumbnailFromWeb(String urlString) {
         boolean success = true;
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(urlString);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(10000);// 设置超时时间为10秒
             conn.setReadTimeout(6000);
             conn.setDoInput(true);
@@ -863,7 +876,9 @@ public class HikPlayClipActivity extends BaseActivity implements View.OnClickLis
                 // 得到输入流
                 InputStream is = conn.getInputStream();
                 byte[] buffer = new byte[14];
-                if(is.read(buffer) > 0){
+                int length = is.read(buffer);
+                is.close();
+                if(length > 0){
                     boolean result = getVideoTime(buffer);
                     if(result){
                         conn.disconnect();
@@ -881,6 +896,9 @@ public class HikPlayClipActivity extends BaseActivity implements View.OnClickLis
             }
         } catch (IOException e) {
             e.printStackTrace();
+            if (conn != null) {
+                conn.disconnect();
+            }
             success = false;
         }
         return success;
@@ -1120,26 +1138,37 @@ public class HikPlayClipActivity extends BaseActivity implements View.OnClickLis
             public void run() {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(filePath);
-                mVideoThumbs.clear();
+                // The adapter reads mVideoThumbs on the UI thread, so it is changed only there.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mVideoThumbs.clear();
+                        mAdapter.notifyDataSetChanged();
+                    }
+                });
                 String path;
                 for (int i = 0; i <= fileTotalSeconds / 4; i++) {
                     if (i == fileTotalSeconds / 4 && fileTotalSeconds % 4 == 0) {
                         continue;
                     }
                     path = Config.CACHE_PATH + FileUtil.getFileName(filePath) + File.separator + i + ".jpg";
-                    if (FileUtil.fileExists(path)) {
-                        mVideoThumbs.add(path);
-                    } else {
+                    if (!FileUtil.fileExists(path)) {
                         Bitmap bitmap = retriever.getFrameAtTime(i * 4 * 1000 * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
                         FileUtil.saveBitmap(bitmap, Config.CACHE_PATH + FileUtil.getFileName(filePath) + File.separator, path, 1);
-                        mVideoThumbs.add(path);
                     }
+                    final String thumbPath = path;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            mVideoThumbs.add(thumbPath);
                             mAdapter.notifyDataSetChanged();
                         }
                     });
+                }
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }).start();
@@ -1335,11 +1364,12 @@ public class HikPlayClipActivity extends BaseActivity implements View.OnClickLis
 
     //---------------------从网上读取数据并供SDK解码的实现思路-----------------------------------
     private class ReadFileBytesThread extends Thread {
-        private boolean runFlg = true;
+        private volatile boolean runFlg = true;
         private boolean isThreadPause = false;
 
-        void stopData() {
+        synchronized void stopData() {
             runFlg = false;
+            notify();
         }
 
         synchronized void onThreadPause() {
@@ -1349,7 +1379,10 @@ public class HikPlayClipActivity extends BaseActivity implements View.OnClickLis
         private void onThreadWait() {
             try {
                 synchronized (this) {
-                    wait();
+                    // stopData sets runFlg under the same lock, so a stop is never missed.
+                    if (runFlg) {
+                        wait();
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1365,6 +1398,8 @@ public class HikPlayClipActivity extends BaseActivity implements View.OnClickLis
         public void run() {
             byte[] readBytes;
             while (runFlg) {
+                // The UI thread may release the player at any time; each pass uses the one it read.
+                Player player = HikPlayClipActivity.this.player;
                 if ((player == null) || isThreadPause) {
                     onThreadWait();
                     continue;
@@ -1402,7 +1437,7 @@ public class HikPlayClipActivity extends BaseActivity implements View.OnClickLis
                             startBuffering = true;
                         }
                     }
-                    while (!isThreadPause && (player != null)
+                    while (runFlg && !isThreadPause
                             && !player.inputData(port, readBytes,
                             readBytes.length)) {
                         HikLog.infoLog(TAG, "inputData fail nDataLen = " + readBytes.length);

@@ -170,6 +170,29 @@ public class HikPlayActivityTest extends MediaScreens {
     }
 
     @Test
+    public void gpsFileWithoutRecordsHidesMap() throws Exception {
+        TestHost.startServers();
+        String n = copyLocal(NORMAL_PATH, 0, NORMAL_DOWNLOAD_PATH);
+        new FileOutputStream(n.replace(".MP4", ".gps")).close();
+        HikPlayActivity a = open(HikPlayActivity.class, n, Arrays.asList(n));
+        assertEquals("00:01:00", text(a, TOTAL));
+        assertEquals(View.GONE, visibility(a, R.id.mapview));
+        assertEquals(View.GONE, visibility(a, R.id.tv_location));
+    }
+
+    @Test
+    public void streamTellsWhenCacheFileCannotBeOpened() throws Exception {
+        TestHost.startServers();
+        TestHost.joinDashcamWifi();
+        // a folder, not empty, holds the cache file's name
+        new File(CACHE_PATH + "tmp.txt/x").mkdirs();
+        Intent i = new Intent().putExtra(HikPlayActivity.PARAM_AUTO_PLAY, true).putExtra("mediaPath", urls(NORMAL_PATH, 1).get(0));
+        HikPlayActivity a = open(HikPlayActivity.class, i);
+        waitToast(a.getString(R.string.file_err));
+        TestHost.deleteAll(new File(CACHE_PATH + "tmp.txt"));
+    }
+
+    @Test
     public void downloadsStreamedVideoAndResumesFromLocalCopy() throws Exception {
         AppStart.launch();
         String n = devicePath(NORMAL_PATH, 0);
@@ -232,6 +255,17 @@ public class HikPlayActivityTest extends MediaScreens {
         // the remaining video is next: the center button plays it
         click(a, R.id.btn_center_play);
         assertEquals("00:01:00", text(a, TOTAL));
+        click(a, R.id.ib_play_delete);
+        clickInDialog(R.id.dialog_confirm);
+        assertFalse(new File(n).exists());
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void deletingVideoOpenedWithoutListClosesScreen() throws Exception {
+        TestHost.startServers();
+        String n = copyLocal(NORMAL_PATH, 0, NORMAL_DOWNLOAD_PATH);
+        HikPlayActivity a = open(HikPlayActivity.class, n, null);
         click(a, R.id.ib_play_delete);
         clickInDialog(R.id.dialog_confirm);
         assertFalse(new File(n).exists());
