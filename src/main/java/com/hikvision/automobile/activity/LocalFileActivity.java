@@ -57,6 +57,11 @@ public class LocalFileActivity extends BaseActivity implements View.OnClickListe
      * every rescan ends by clearing the selection.
      */
     private List<Integer> mSelectedPositions = new ArrayList<>();
+    /**
+     * Set once the user refuses storage, so a resume (as when the permission prompt closes) does
+     * not ask again at once.
+     */
+    private boolean mStorageDenied;
     //TAG
     private static final String TAG = LocalFileActivity.class.getSimpleName();
 
@@ -86,7 +91,8 @@ public class LocalFileActivity extends BaseActivity implements View.OnClickListe
     protected void onResume() {
         super.onResume();
         // Runs on every resume, so the list is rescanned whenever the page comes back to the
-        // foreground. This picks up files added or removed while it was away.
+        // foreground. This picks up files added or removed while it was away. Storage is asked
+        // for only until the user refuses it on this page.
         checkPermissions();
     }
 
@@ -105,7 +111,7 @@ public class LocalFileActivity extends BaseActivity implements View.OnClickListe
                 "android.permission.WRITE_EXTERNAL_STORAGE"};
         if (EasyPermissions.hasPermissions(this, permissionArray)) {
             loadLocalFiles();
-        } else {
+        } else if (!mStorageDenied) {
             // The result arrives through onRequestPermissionsResult and the EasyPermissions
             // callbacks below, not here.
             EasyPermissions.requestPermissions(this, getString(R.string.permission_write_storage_denied), 3, permissionArray);
@@ -361,7 +367,8 @@ public class LocalFileActivity extends BaseActivity implements View.OnClickListe
         switch (requestCode) {
             case 3:
                 // Only acts when the user has denied the permissions permanently; a plain denial
-                // leaves the page empty until the next resume asks again.
+                // leaves the page empty until it is opened again.
+                mStorageDenied = true;
                 EasyPermissions.checkDeniedPermissionsNeverAskAgain(this, getString(R.string.permission_write_storage_denied_forever), R.string.sure, R.string.cancel, permissionList);
                 break;
         }

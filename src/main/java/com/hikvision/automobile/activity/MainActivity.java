@@ -950,7 +950,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     // Asks the media scanner to index the file so it shows up in the gallery.
                     Intent mediaIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                     if(StringUtil.isEmpty(localUri)) {
-                        return;
+                        break;
                     }
                     Uri uri = Uri.parse(localUri);
                     mediaIntent.setData(uri);

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -53,6 +54,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -188,6 +190,23 @@ public class MeTabTest {
         screen.onRequestPermissionsResult(3, asked.requestedPermissions, new int[]{0, 0});
         TestHost.idleUntil(() -> list.getChildCount() == 1, 5000);
         assertFalse(screen.findViewById(R.id.layout_local_file_empty).isShown());
+    }
+
+    @Test
+    public void localFilesDoNotAskAgainOnceStorageIsRefused() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(STORAGE);
+        ActivityController<LocalFileActivity> controller = Robolectric.buildActivity(LocalFileActivity.class).setup();
+        LocalFileActivity screen = controller.get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        // the system's prompt covers the screen; refused without "never ask again"
+        controller.pause();
+        for (String p : STORAGE) {
+            shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(p, true);
+        }
+        screen.onRequestPermissionsResult(3, asked.requestedPermissions, new int[]{-1, -1});
+        controller.resume();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertSame(asked, shadowOf(screen).getLastRequestedPermission());
     }
 
     // ---------------------------------------------------------------- automatic time sync
