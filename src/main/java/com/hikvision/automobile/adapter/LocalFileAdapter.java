@@ -84,9 +84,9 @@ public class LocalFileAdapter extends RecyclerView.Adapter<LocalFileAdapter.View
         }
         holder.cbLocal.setChecked(item.isSelected());
         holder.cbLocal.setOnClickListener(this);
-        // The bound position is stored as the tag so onClick can report which checkbox was tapped.
-        // It is rewritten on every bind because holders are recycled.
-        holder.cbLocal.setTag(position);
+        // The holder is stored as the tag so onClick can report the row's current position, which
+        // moves without a rebind when addItem or removeItem shifts the rows.
+        holder.cbLocal.setTag(holder);
     }
 
     @Override
@@ -118,7 +118,7 @@ public class LocalFileAdapter extends RecyclerView.Adapter<LocalFileAdapter.View
         // used without a null check.
         switch (v.getId()) {
             case R.id.cb_local:
-                mOnItemClickListener.onItemCheck(v, (Integer) v.getTag());
+                mOnItemClickListener.onItemCheck(v, ((ViewHolder) v.getTag()).getAdapterPosition());
                 break;
 
             default:

@@ -154,7 +154,8 @@ public class StickyGridAdapter extends BaseAdapter implements StickyGridHeadersS
                 String localPath = Config.EVENT_DOWNLOAD_PATH + fileName;
                 if (FileUtil.fileExists(localPath)) {
                     mViewHolder.tvStatus.setText(mContext.getString(R.string.downloaded));
-                } else if (FileUtil.fileExists(localPath)) {
+                } else if (FileUtil.fileExists(localPath + "tmp")) {
+                    // The player downloads into "<name>tmp" and renames it once complete.
                     mViewHolder.tvStatus.setText(mContext.getString(R.string.downloading));
                 } else {
                     mViewHolder.tvStatus.setText("");
@@ -255,9 +256,14 @@ public class StickyGridAdapter extends BaseAdapter implements StickyGridHeadersS
                     }
                 });
             } else {
-                // Items with any other remote type get no thumbnail, status or click listener
-                // here. They are only logged.
+                // Items with any other remote type get the default thumbnail, no status and no
+                // click listener, so a recycled row keeps nothing of its previous item.
                 HikLog.debugLog(TAG, path);
+                Glide.clear(mViewHolder.mImageView);
+                mViewHolder.mImageView.setImageResource(R.drawable.img_default_image);
+                mViewHolder.imgPlay.setVisibility(View.GONE);
+                mViewHolder.tvStatus.setText("");
+                convertView.setOnClickListener(null);
             }
 
             mViewHolder.tvName.setText(FileUtil.getFileTime(path));

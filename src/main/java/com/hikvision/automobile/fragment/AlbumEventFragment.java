@@ -141,6 +141,10 @@ public class AlbumEventFragment extends BaseAlbumFileFragment implements AmbaLis
                 HikLog.debugLog(TAG, "amba_send_failed");
                 sendMessage(1, -1, 0);
                 mAmbaError = true;
+                // The page asked for was not listed, so the next pull-up asks for it again.
+                if (msgID == 1289 && mIndexFile > 0) {
+                    mIndexFile -= 20;
+                }
                 return;
             } else {
                 final int result = AnalysicResult.getRval(msg);
@@ -149,6 +153,9 @@ public class AlbumEventFragment extends BaseAlbumFileFragment implements AmbaLis
                 if (result != 0) {
                     sendMessage(1, -1, 0);
                     mAmbaError = true;
+                    if (AnalysicResult.getMsgId(msg) == 1289 && mIndexFile > 0) {
+                        mIndexFile -= 20;
+                    }
                     getActivity().runOnUiThread(new Thread() {
                         @Override
                         public void run() {
@@ -169,13 +176,19 @@ public class AlbumEventFragment extends BaseAlbumFileFragment implements AmbaLis
                         // offset 40, 45 > 60 is false, so the last page has been reached.
                         mHasMoreFile = model.getTotal() > (mIndexFile + 20);
                         gvFile.setCanPullUp(mHasMoreFile);
-                        List<GridItemModel> list = model.getFileList();
+                        final List<GridItemModel> list = model.getFileList();
                         // Each page is appended. A refresh clears the list before the first page
-                        // comes back.
-                        mFileList.addAll(list);
+                        // comes back. The list is changed on the UI thread, which the grid draws
+                        // from.
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mFileList.addAll(list);
 
-                        mFilesHasLoaded = true;
-                        showEventFiles();
+                                mFilesHasLoaded = true;
+                                showEventFiles();
+                            }
+                        });
                         break;
                     case 7:
                         NotificationJson notif = AmbaUtil.getNotificationJSON(msg);

@@ -142,12 +142,19 @@ public class AlbumImageFragment extends BaseAlbumFileFragment implements AmbaLis
             HikLog.debugLog(TAG, "amba_send_failed");
             sendMessage(1, -1, 0);
             mAmbaError = true;
+            // The page asked for was not listed, so the next pull-up asks for it again.
+            if (result == 1290 && mIndexFile > 0){
+                mIndexFile -= 20;
+            }
             return;
         }
         final int rval = AnalysicResult.getRval(str);
         if(rval != 0){
             sendMessage(1, -1, 0);
             mAmbaError = true;
+            if (AnalysicResult.getMsgId(str) == 1290 && mIndexFile > 0){
+                mIndexFile -= 20;
+            }
             // The Thread object serves only as a Runnable here. runOnUiThread runs its run method
             // on the UI thread, and no new thread is started.
             getActivity().runOnUiThread(new Thread(){
@@ -172,12 +179,18 @@ public class AlbumImageFragment extends BaseAlbumFileFragment implements AmbaLis
                 // 20 gives 45 > 40. Offset 40 gives 45 > 60, which is false, so pull-up stops
                 // after the third page.
                 gvFile.setCanPullUp(mHasMoreFile);
-                List<GridItemModel> imageList = image.getFileList();
+                final List<GridItemModel> imageList = image.getFileList();
                 // Results are appended. A refresh must therefore clear mFileList and reset
-                // mIndexFile before requesting, as onRefresh does.
-                mFileList.addAll(imageList);
-                mFilesHasLoaded = true;
-                showImageFiles();
+                // mIndexFile before requesting, as onRefresh does. The list is changed on the UI
+                // thread, which the grid draws from.
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mFileList.addAll(imageList);
+                        mFilesHasLoaded = true;
+                        showImageFiles();
+                    }
+                });
                 break;
             case 7:
                 NotificationJson notif = AmbaUtil.getNotificationJSON(str);

@@ -149,11 +149,18 @@ public class AlbumNormalFragment extends BaseAlbumFileFragment implements AmbaLi
             HikLog.debugLog(TAG, "amba_send_failed");
             sendMessage(1, -1, 0);
             mAmbaError = true;
+            // The page asked for was not listed, so the next pull-up asks for it again.
+            if (msgID == 1288 && mIndexFile > 0) {
+                mIndexFile -= 20;
+            }
         } else {
             result = AnalysicResult.getRval(msg);
             if (result != 0) {
                 sendMessage(1, -1, 0);
                 mAmbaError = true;
+                if (AnalysicResult.getMsgId(msg) == 1288 && mIndexFile > 0) {
+                    mIndexFile -= 20;
+                }
                 // The failure toast is posted to the UI thread because this callback may arrive on
                 // another thread.
                 getActivity().runOnUiThread(new Thread() {
@@ -182,11 +189,16 @@ public class AlbumNormalFragment extends BaseAlbumFileFragment implements AmbaLi
                             mHasMoreFile = deviceFileForNormal.getTotal() > mIndexFile + 20;
                             gvFile.setCanPullUp(mHasMoreFile);
 
-                            List<GridItemModel> fileListForNormal = deviceFileForNormal.getFileList();
-                            //文件列表对象用于加载用
-                            mFileList.addAll(fileListForNormal);
-                            mFilesHasLoaded = true;
-                            showNormalFiles();
+                            final List<GridItemModel> fileListForNormal = deviceFileForNormal.getFileList();
+                            //文件列表对象用于加载用; changed on the UI thread, which the grid draws from
+                            getActivity().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    mFileList.addAll(fileListForNormal);
+                                    mFilesHasLoaded = true;
+                                    showNormalFiles();
+                                }
+                            });
                         } else {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override

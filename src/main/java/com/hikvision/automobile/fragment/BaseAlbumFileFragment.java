@@ -289,9 +289,12 @@ public class BaseAlbumFileFragment extends BaseFragment implements View.OnClickL
                 hideOptions();
                 showDownloadHint();
                 mFileAdapter.initIsSelected();
-                // 延时刷新列表
+                // 延时刷新列表; skipped once the fragment has left its activity
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 mFileAdapter.notifyDataSetChanged();
@@ -315,6 +318,9 @@ public class BaseAlbumFileFragment extends BaseFragment implements View.OnClickL
             llBottomHint.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.footer_appear));
             new Handler().postDelayed(new Runnable() {
                 public void run() {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             hideDownloadHint();

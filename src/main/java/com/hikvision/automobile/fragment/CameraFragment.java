@@ -1034,10 +1034,11 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
         }
 
         // A negative clientID aborts playback. portID has already been taken from player.getPort
-        // at this point.
+        // at this point, so stopPlay frees it.
         clientID = npclient.npcCreate(mRtspAddr,0); //创建播放
         if (clientID < 0) {
             HikLog.errorLog(TAG, "startPlay npcCreate fail clientID=" + clientID);
+            stopPlay();
             return;
         }
         byte szUrl[] = null;
@@ -1063,16 +1064,18 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
             }
         }
         // The message callback is registered first and the stream is opened second. A nonzero
-        // result from either call aborts startPlay.
+        // result from either call aborts startPlay and releases the port and the client.
         int nRet = npclient.npcSetMsgCallBack(clientID, this, szUrl); //注册回调监听
         if (nRet != 0) {
             HikLog.errorLog(TAG, "startPlay npcSetMsgCallBack fail nRet=" + nRet);
+            stopPlay();
             return;
         }
 
         int nopen = npclient.npcOpen(clientID, this, szUrl);  //打开获取到的 流
         if (nopen != 0) {
             HikLog.errorLog(TAG, "startPlay npcOpen fail nopen=" + nopen);
+            stopPlay();
             return;
         }
 
@@ -1230,13 +1233,19 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
                 if (theActivity != null) {
                     // Every reply closes the progress dialog except while a voice change is
                     // pending. That keeps the dialog opened by btn_voice_preview up until the
-                    // reply of type sound_switch clears mIsChangingVoice.
+                    // reply of type sound_switch, or the failure to send it, clears
+                    // mIsChangingVoice.
                     if (!fragment.mIsChangingVoice) {
                         theActivity.dismissCustomDialog();
                     }
                     // This text means the request could not be sent. Only the capture request
                     // (769) gets a toast here; other IDs just have their dialog closed above.
                     if ("amba_send_failed".equalsIgnoreCase(msg)) {
+                        // A voice change that could not be sent ends here: its dialog is closed.
+                        if (msgID == 2 && fragment.mIsChangingVoice) {
+                            fragment.mIsChangingVoice = false;
+                            theActivity.dismissCustomDialog();
+                        }
                         if (msgID == 769 && !theActivity.isFinishing()) {
                             String photoMsg = String.format(fragment.getString(R.string.take_photo_failed));
                             fragment.showToastFailure(theActivity, photoMsg);
@@ -1369,6 +1378,9 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
                                 break;
                         }
                     } else {
+                        if (msgID == 2 && "sound_switch".equalsIgnoreCase(AnalysicResult.getType(msg))) {
+                            fragment.mIsChangingVoice = false;
+                        }
                         theActivity.dismissCustomDialog();
                         int errorPosition = fragment.mErrorInfo.getErrorPosition(AnalysicResult.getRval(msg));
                         fragment.showToastFailure(theActivity, fragment.mErrorInfo.getErrorReason(errorPosition));

@@ -128,8 +128,8 @@ public class NetworkConnectReceiver extends BroadcastReceiver {
         }
 
         if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
-            Parcelable obj = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_TYPE);
-            if (obj instanceof NetworkInfo) {
+            Parcelable obj = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+            if (obj instanceof NetworkInfo && mNetworkConnectListener != null) {
                 NetworkInfo networkInfo = ((NetworkInfo) obj);
                 if (networkInfo.isConnected()) {
                     switch (networkInfo.getType()) {

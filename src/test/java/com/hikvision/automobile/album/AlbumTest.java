@@ -112,16 +112,20 @@ public class AlbumTest {
 
     // ---------------------------------------------------------------- jobs
 
-    /** The event folder as a grid under its day headers, each cell with its time, thumbnail and downloaded mark. */
+    /**
+     * The event folder as a grid under its day headers, each cell with its time, thumbnail and downloaded mark, or
+     * downloading mark while the player still fetches the file.
+     */
     @Test
     public void listsFolderByDayWithThumbnailsAndDownloadedMark() throws Exception {
         mMain = AppStart.launch();
         List<String> names = names(EVENT);
         copyToPhone(EVENT, names.get(1));
+        new File(LOCAL[EVENT], names.get(2) + "tmp").createNewFile();
         View page = openAlbum(EVENT, names.size());
         assertEquals(days(names), headers(page));
         assertEquals(times(names), cellTexts(page, R.id.tv_name));
-        assertEquals(Arrays.asList("", str(R.string.downloaded), ""), cellTexts(page, R.id.tv_status));
+        assertEquals(Arrays.asList("", str(R.string.downloaded), str(R.string.downloading)), cellTexts(page, R.id.tv_status));
         // each cell shows its own file's thumbnail, fetched from the dashcam
         TestHost.idleUntil(() -> cells(page).stream().allMatch(c -> thumb(c) != null), 10000);
         for (int i = 0; i < names.size(); i++) {
@@ -324,6 +328,32 @@ public class AlbumTest {
         waitForCells(page, 20);
         pull(page, -400, true);
         waitForCells(page, Dashcam.NORMAL_FILES - 1);
+    }
+
+    /** A page that could not be asked for is asked for again by the next pull up. */
+    @Test
+    public void pullUpAfterFailedPageAsksForThatPage() throws Exception {
+        mMain = AppStart.launch();
+        openAlbum(EVENT, Dashcam.EVENT_FILES);
+        View page = showTab(NORMAL, 20);
+        AmbaUtil.getInstance().endClient();
+        TestHost.idleUntil(() -> !AmbaUtil.getInstance().isClientEnable(), 5000);
+        pull(page, -400, true);
+        View retry = page.findViewById(R.id.status_btn);
+        TestHost.idleUntil(retry::isShown, 5000);
+        retry.performClick();
+        TestHost.tap(ShadowDialog.getLatestDialog(), R.id.dialog_confirm);
+        TestHost.idleUntil(() -> AmbaUtil.getInstance().isClientEnable(), 10000);
+
+        // a new recording brings the list back; pulling up then lists the files after the first page
+        String newest = names(NORMAL).get(0);
+        String added = newest.substring(0, 11) + "235959" + newest.substring(17);
+        Files.copy(card(NORMAL, newest).toPath(), card(NORMAL, added).toPath());
+        TestHost.dashcam.notify("file_new", Dashcam.NORMAL_PATH + "/" + added);
+        waitForCells(page, 21);
+        pull(page, -400, true);
+        TestHost.idleUntil(() -> cells(page).size() > 21, 10000);
+        assertTrue(cellTexts(page, R.id.tv_name).containsAll(times(names(NORMAL))));
     }
 
     /**

@@ -186,6 +186,12 @@ public class CameraTabTest {
             assertEquals(sound.equals("on") ? R.drawable.btn_sound_bg : R.drawable.btn_silence_bg,
                     shadowOf(voice.getDrawable()).getCreatedFromResId());
         }
+        // The session is down: the change cannot be sent, and its dialog closes.
+        AmbaUtil.getInstance().endClient();
+        idleUntil(() -> !AmbaUtil.getInstance().isClientEnable(), 5000);
+        click(R.id.btn_voice_preview);
+        idleUntil(() -> !dialogShown(), 5000);
+        assertEquals(R.drawable.btn_sound_bg, shadowOf(voice.getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -2,12 +2,15 @@ package com.hikvision.automobile.session;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 
 import com.hikvision.automobile.R;
 import com.hikvision.automobile.TestHost;
 import com.hikvision.automobile.activity.MainActivity;
 import com.hikvision.automobile.constant.Config;
 import com.hikvision.automobile.constant.Constant;
+import com.hikvision.automobile.receiver.NetworkConnectReceiver;
 import com.hikvision.automobile.utils.AmbaUtil;
 
 import org.junit.After;
@@ -16,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.Closeable;
@@ -25,6 +29,8 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,6 +49,7 @@ import static com.hikvision.automobile.session.DeviceSessionTest.startServers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The rules and error paths the device session rests on: error replies, SD states, clock-sync limits, new firmware. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +63,33 @@ public class SessionRulesTest {
             mDevice.close();
             awaitPortFree(7878);
         }
+    }
+
+    /** A connectivity change tells the connect listener the kind of network joined. */
+    @Test
+    public void connectivityChangeReachesConnectListener() {
+        List<String> heard = new ArrayList<>();
+        NetworkConnectReceiver receiver = new NetworkConnectReceiver();
+        receiver.setNetworkConnectListener(new NetworkConnectReceiver.NetworkConnectListener() {
+            @Override
+            public void onWifiConnected(NetworkInfo networkInfo) {
+                heard.add("wifi");
+            }
+
+            @Override
+            public void onMobileConnected(NetworkInfo networkInfo) {
+                heard.add("mobile");
+            }
+        });
+        receiver.setup(RuntimeEnvironment.getApplication());
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, mobile)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, ConnectivityManager.TYPE_MOBILE));
+        shadowOf(Looper.getMainLooper()).idle();
+        receiver.cleanup();
+        assertEquals(Collections.singletonList("mobile"), heard);
     }
 
     /** A 257 reply with an error is a failed connect; Cancel gives the device up. */
