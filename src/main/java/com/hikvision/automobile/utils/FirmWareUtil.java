@@ -32,6 +32,7 @@ import easypermissions.EasyPermissions;
 
 import java.io.File;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.util.List;
 
 /**
@@ -141,6 +142,19 @@ public class FirmWareUtil implements EasyPermissions.PermissionCallbacks {
         }
     }
 
+    /* 逐段比较版本号, 数字段按数值比较, 如 V1.0.10 高于 V1.0.9 */
+    private static int compareVersion(String v1, String v2) {
+        String[] a = v1.split("(?<=\\d)(?=\\D)|(?<=\\D)(?=\\d)");
+        String[] b = v2.split("(?<=\\d)(?=\\D)|(?<=\\D)(?=\\d)");
+        for (int i = 0; i < a.length && i < b.length; i++) {
+            int c = a[i].matches("\\d+") && b[i].matches("\\d+")
+                    ? new BigInteger(a[i]).compareTo(new BigInteger(b[i])) : a[i].compareToIgnoreCase(b[i]);
+            if (c != 0)
+                return c;
+        }
+        return a.length - b.length;
+    }
+
     /* 检测各个参数是否为空 */
     private boolean paramIsEmpty(String... s) {
         boolean result = false;
@@ -168,7 +182,7 @@ public class FirmWareUtil implements EasyPermissions.PermissionCallbacks {
         if (StringUtil.isEmpty(versionName) || StringUtil.isEmpty(mFirmVersion))
             return false;
 
-        if (versionName.compareToIgnoreCase(mFirmVersion) > 0) {
+        if (compareVersion(versionName, mFirmVersion) > 0) {
             mLocalUrl = localDir + File.separator + versionName + File.separator + "digicap.dav";
             if (FileUtil.fileExists(mLocalUrl)) {
                 mNewFireVersion = versionName;
@@ -224,6 +238,9 @@ public class FirmWareUtil implements EasyPermissions.PermissionCallbacks {
                     } else {
                         downloadListener.onDownloadFailure(mContext.getString(R.string.firmware_md5_check_failure));
                     }
+                }
+                if (StringUtil.isEmpty(md5) || !md5.equals(mMD5)) {
+                    deleteFirmWare();
                 }
             }
 
@@ -432,7 +449,7 @@ public class FirmWareUtil implements EasyPermissions.PermissionCallbacks {
                                     ThreadExecutor.getIns().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            if (version.compareTo(mFirmVersion) > 0) {
+                                            if (compareVersion(version, mFirmVersion) > 0) {
                                                 String firmDir = Config.FIRMWARE_PATH + mFirmName + "-" + mFirmLanguage;
                                                 String newLocalUrl = firmDir + File.separator + version + File.separator + "digicap.dav";
                                                 if (!isInsideFolder(firmDir, newLocalUrl)) {
@@ -458,6 +475,7 @@ public class FirmWareUtil implements EasyPermissions.PermissionCallbacks {
                                     });
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    onResultError();
                                 }
                             } else {
                                 if (checkListener != null) {
@@ -467,7 +485,16 @@ public class FirmWareUtil implements EasyPermissions.PermissionCallbacks {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            onResultError();
                         }
+                    }
+
+                    /* 平台返回内容无法解析: 通知监听者, 允许再次查询 */
+                    private void onResultError() {
+                        if (checkListener != null) {
+                            checkListener.onFailure(mContext.getString(R.string.get_data_failed));
+                        }
+                        isRequested = false;
                     }
 
                     @Override

@@ -130,7 +130,8 @@ public class NetworkUtil {
     	boolean result = false;
     	InputStream is = null;
        	OutputStream  os = null;
-       	SocketChannel socketChannel;
+       	SocketChannel socketChannel = null;
+       	FileInputStream fis = null;
        try {
     	    
     	    File file = new File(uploadFile);
@@ -195,7 +196,7 @@ public class NetworkUtil {
 
           if (!StringUtil.isEmpty(response)&&response.contains("OK")) {
              //8. 写文件内容
-        	   FileInputStream fis = new FileInputStream(file);
+        	   fis = new FileInputStream(file);
         	   final int bufSize = 256 * 1024;
         	   byte[] buf = new byte[bufSize];
         	   int len;
@@ -234,7 +235,18 @@ public class NetworkUtil {
     	   // e.getMessage() may be null, so callBack.onFailure has to accept null.
     	   callBack.onFailure(e.getMessage());
     	   e.printStackTrace();
-       } 
+       } finally {
+    	   try {
+    		   if (fis != null) {
+    			   fis.close();
+    		   }
+    		   if (socketChannel != null) {
+    			   socketChannel.close();
+    		   }
+    	   } catch (IOException e) {
+    		   e.printStackTrace();
+    	   }
+       }
        return result;
     }
     
@@ -296,13 +308,15 @@ public class NetworkUtil {
     public static boolean isNetwordAvailable() {
     	Runtime runtime = Runtime.getRuntime();
     	String result = null;
+    	Process p = null;
+    	BufferedReader in = null;
     	try {
 			String ip = "www.baidu.com";
 			// -c 3 sends three echo requests and -w 100 caps the run at 100 seconds. This call
 			// blocks until ping exits.
-			Process p = runtime.exec("ping -c 3 -w 100 " + ip);
+			p = runtime.exec("ping -c 3 -w 100 " + ip);
 			InputStream input = p.getInputStream();
-			BufferedReader in = new BufferedReader(new InputStreamReader(
+			in = new BufferedReader(new InputStreamReader(
 					input));
 			StringBuffer stringBuffer = new StringBuffer();
 			String content = "";
@@ -327,6 +341,16 @@ public class NetworkUtil {
 			result = "InterruptedException";
 		} finally {
 			HikLog.debugLog(TAG, "result = "+ result);
+			try {
+				if (in != null) {
+					in.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			if (p != null) {
+				p.destroy();
+			}
 		}
 		return false;
 	}

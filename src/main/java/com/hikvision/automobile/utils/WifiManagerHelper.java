@@ -221,7 +221,8 @@ public class WifiManagerHelper {
                     "\nremove result is " + isForgetSuc +
                     "\nsave result is " + isSaveSuc +
                     "\ndisable result is " + isDisable);
-            result = isForgetSuc && isSaveSuc && isDisable;
+            // 网络已被移除, 之后的禁用必然失败, 不计入结果
+            result = isForgetSuc && isSaveSuc;
         }else {
             HikLog.debugLog("WifiConnectActivity", "tempConfig == null");
         }
@@ -274,11 +275,9 @@ public class WifiManagerHelper {
      * @return 已经配置的WIFI列表
      */
     public List<WifiConfiguration> getWifiConfigList(){
-        boolean scan = mWifiManager.startScan();
-        List<WifiConfiguration> configurationList = null;
-        if (scan){
-            configurationList = mWifiManager.getConfiguredNetworks();
-        }
+        mWifiManager.startScan();
+        // 已配置的网络列表不依赖扫描结果
+        List<WifiConfiguration> configurationList = mWifiManager.getConfiguredNetworks();
         return configurationList;
     }
 
@@ -405,7 +404,7 @@ public class WifiManagerHelper {
         private final TimerTask mTimerTask;
         private final int mTimeout;
 
-        private boolean isTimeout;
+        private volatile boolean isTimeout;
         private int netId;
 
         public ConnectTread(WifiConfiguration wifiConfiguration,
@@ -434,7 +433,8 @@ public class WifiManagerHelper {
         public void run() {
             mHandler.sendEmptyMessage(WifiConnectHandler.CONNECT_START);
             // 开始倒计时，到达倒计时时间，自动失败
-            new Timer().schedule(mTimerTask, mTimeout);
+            Timer timer = new Timer();
+            timer.schedule(mTimerTask, mTimeout);
             try {
                 // 如果当前链接即为此网络，直接返回
                 String SSID = mWifiConfiguration.SSID;
@@ -457,11 +457,17 @@ public class WifiManagerHelper {
                         message.what = WifiConnectHandler.CONNECT_FAILURE;
                         message.arg1 = WifiConnectCallback.OPEN_WIFI_FAILURE;
                         mHandler.sendMessage(message);
+                        mNetworkConnectReceiver.cleanup();
                         return;
                     }
                 }
                 while (!isTimeout && WifiManager.WIFI_STATE_ENABLED != mWifiManager.getWifiState()) {
                     Thread.sleep(200);
+                }
+                // 超时已报告失败, 不再继续连接
+                if (isTimeout) {
+                    mNetworkConnectReceiver.cleanup();
+                    return;
                 }
 
                 // 在连接前，移除可能存在的网络，从而强制需要密码
@@ -478,6 +484,7 @@ public class WifiManagerHelper {
                     message.what = WifiConnectHandler.CONNECT_FAILURE;
                     message.arg1 = WifiConnectCallback.ADD_NETWORK_FAILURE;
                     mHandler.sendMessage(message);
+                    mNetworkConnectReceiver.cleanup();
                     return;
                 }
                 boolean enableResult = mWifiManager.enableNetwork(netId, true);
@@ -486,12 +493,14 @@ public class WifiManagerHelper {
                     message.what = WifiConnectHandler.CONNECT_FAILURE;
                     message.arg1 = WifiConnectCallback.ENABLE_NETWORK_FAILURE;
                     mHandler.sendMessage(message);
+                    mNetworkConnectReceiver.cleanup();
                 }
             } catch (InterruptedException e) {
                 Log.d(tag, e.toString());
                 mNetworkConnectReceiver.cleanup();
             }finally {
                 mTimerTask.cancel();
+                timer.cancel();
             }
         }
 
@@ -499,11 +508,9 @@ public class WifiManagerHelper {
         public void onWifiAuthError() {
             // 认证信息错误，移除现在的配置（避免下次使用错误的认证密钥连接）
             mWifiManager.removeNetwork(netId);
-            if (WifiConfiguration.Status.ENABLED == mWifiConfiguration.status) {
-                mNetworkConnectReceiver.cleanup();
-                if (mWifiConnectCallback != null) {
-                    mWifiConnectCallback.onWifiAuthError();
-                }
+            mNetworkConnectReceiver.cleanup();
+            if (mWifiConnectCallback != null) {
+                mWifiConnectCallback.onWifiAuthError();
             }
         }
 

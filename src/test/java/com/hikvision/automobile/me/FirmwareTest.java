@@ -15,8 +15,10 @@ import com.hikvision.automobile.activity.GeneralActivity;
 import com.hikvision.automobile.activity.MainActivity;
 import com.hikvision.automobile.activity.WifiListActivity;
 import com.hikvision.automobile.constant.Config;
+import com.hikvision.automobile.constant.Constant;
 import com.hikvision.automobile.utils.AmbaUtil;
 import com.hikvision.automobile.utils.FirmWareUtil;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.Random;
@@ -170,15 +173,15 @@ public class FirmwareTest {
         general.findViewById(R.id.rl_device_upgrade).performClick();
         waitForToast(str(R.string.has_local_upgrade_package));
 
-        // the package changes on the platform after it was offered: the MD5 check fails
+        // the package changes on the platform after it was offered: the MD5 check fails and the file is removed
         MeTabTest.clearFolders();
         offer("V1.0.2", 2000);
         general.findViewById(R.id.rl_device_upgrade).performClick();
         Dialog ask = dialogShowing(R.id.confirm_content, str(R.string.downloadNewFirm));
-        byte[] changed = offer("V1.0.2", 3000);
+        offer("V1.0.2", 3000);
         TestHost.tap(ask, R.id.dialog_confirm);
         waitForToast(str(R.string.firmware_md5_check_failure));
-        assertArrayEquals(changed, Files.readAllBytes(new File(LOCAL + "V1.0.2/digicap.dav").toPath()));
+        assertFalse(new File(LOCAL + "V1.0.2/digicap.dav").exists());
         assertNotEquals(str(R.string.download_completed_to_upgrade), textOf(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_content)));
 
         // the platform cannot be reached
@@ -188,6 +191,25 @@ public class FirmwareTest {
             waitForToast(str(R.string.error_code, "0"));
         } finally {
             TestHost.platform.start();
+        }
+
+        // the platform's address answers with a page that is not its reply
+        HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        page.createContext("/", ex -> {
+            byte[] body = "<html>Service unavailable</html>".getBytes("UTF-8");
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        page.start();
+        String url = Constant.PLATFORM_SERVER_URL;
+        Constant.PLATFORM_SERVER_URL = "http://127.0.0.1:" + page.getAddress().getPort() + "/";
+        try {
+            general.findViewById(R.id.rl_device_upgrade).performClick();
+            waitForToast(str(R.string.get_data_failed));
+        } finally {
+            Constant.PLATFORM_SERVER_URL = url;
+            page.stop(0);
         }
     }
 
@@ -211,6 +233,32 @@ public class FirmwareTest {
         TestHost.idleUntil(() -> !upgrade.isShowing(), 5000);
         assertEquals(AmbaUtil.getUpgradeErr(main.getResources(), "(-3)"), textOf(upgrade.findViewById(R.id.tv_info)));
         assertEquals("V1.0.0", savedVersion(main));
+    }
+
+    @Test
+    public void versionsCompareNumberByNumber() throws Exception {
+        // the dashcam runs V1.0.9; V1.0.10 is newer
+        File settings = new File(TestHost.DIR, "settings-v1.0.9.txt");
+        String table = new String(Files.readAllBytes(new File("stubs/dashcam/settings.txt").toPath()), "UTF-8");
+        Files.write(settings.toPath(), table.replace("info.firm_ver=V1.0.0", "info.firm_ver=V1.0.9").getBytes("UTF-8"));
+        MeTabTest.write(LOCAL + "V1.0.10/digicap.dav", 1000);
+        System.setProperty("dashcam.settings", settings.getPath());
+        MainActivity main;
+        try {
+            main = AppStart.launch();
+        } finally {
+            System.clearProperty("dashcam.settings");
+        }
+        // the package on the phone is offered once connected
+        TestHost.tap(dialogShowing(R.id.confirm_content, str(R.string.localUpdate)), R.id.dialog_cancel);
+
+        // at home, the platform's package is offered for download
+        MeTabTest.clearFolders();
+        offer("V1.0.10", 1000);
+        GeneralActivity general = open(main, R.id.rl_general, GeneralActivity.class);
+        joinHomeWifi();
+        general.findViewById(R.id.rl_device_upgrade).performClick();
+        dialogShowing(R.id.confirm_content, str(R.string.downloadNewFirm));
     }
 
     private static void idleFor(long ms) {
