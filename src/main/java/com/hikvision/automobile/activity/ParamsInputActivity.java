@@ -59,6 +59,12 @@ public class ParamsInputActivity extends BaseActivity implements AmbaListener, V
         AmbaUtil.getInstance().registerAmbaListener(TAG, subscribeList, this);
     }
 
+    @Override
+    protected void onDestroy() {
+        AmbaUtil.getInstance().removeAmbaListener(TAG);
+        super.onDestroy();
+    }
+
 
     /**
      * 设置各输入框的使用规则

@@ -104,6 +104,12 @@ public class ParamsListActivity extends BaseActivity implements AmbaListener, Vi
         AmbaUtil.getInstance().registerAmbaListener(TAG, subscribeList, this);
     }
 
+    @Override
+    protected void onDestroy() {
+        AmbaUtil.getInstance().removeAmbaListener(TAG);
+        super.onDestroy();
+    }
+
     /**
      * 发送参数设置请求
      */

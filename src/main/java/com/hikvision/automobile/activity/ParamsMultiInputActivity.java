@@ -217,8 +217,6 @@ public class ParamsMultiInputActivity extends BaseActivity implements AmbaListen
                             EditText platformId = (EditText) theActivity.setPlatformInfoView.findViewById(R.id.platform_id);
                             platformId.setText(obj.getString("id"));
 
-                            theActivity.rlPlatformType = (RelativeLayout) theActivity.setPlatformInfoView.findViewById(R.id.rl_platform_type);
-                            theActivity.tvPlatformType = (TextView) theActivity.setPlatformInfoView.findViewById(R.id.tv_platform_type);
                             if (obj.containsKey("type")) {
                                 theActivity.rlPlatformType.setVisibility(View.VISIBLE);
                                 int platformType = obj.getInteger("type");
@@ -440,6 +438,8 @@ public class ParamsMultiInputActivity extends BaseActivity implements AmbaListen
                 showCustomProgressDialog(getString(R.string.get_param_loading), 15000, false, getString(R.string.get_data_failed));
                 vsSetPlatformInfo.inflate();
                 setPlatformInfoView = findViewById(R.id.inflate_set_platform_info);
+                rlPlatformType = (RelativeLayout) setPlatformInfoView.findViewById(R.id.rl_platform_type);
+                tvPlatformType = (TextView) setPlatformInfoView.findViewById(R.id.tv_platform_type);
                 AmbaUtil.getInstance().sendRequest(2050, null, null);
                 break;
             case PARAM_SET_PLATFORM_INFO_CUSTOM:
@@ -465,6 +465,7 @@ public class ParamsMultiInputActivity extends BaseActivity implements AmbaListen
                 et4GUsername = (EditText) set4GInfoView.findViewById(R.id.four_g_username);
                 et4GPassword = (EditText) set4GInfoView.findViewById(R.id.four_g_password);
                 et4GMtu = (EditText) set4GInfoView.findViewById(R.id.four_g_mtu);
+                mtp4GVerify = (MyTextPreference) set4GInfoView.findViewById(R.id.four_g_verify);
 
                 AmbaUtil.getInstance().sendRequest(1570, null, null);
                 break;
@@ -587,6 +588,7 @@ public class ParamsMultiInputActivity extends BaseActivity implements AmbaListen
             }
         } catch (Exception e) {
             HikLog.debugLog(TAG, e.toString());
+            showToastFailure(this, getString(R.string.setting_failure));
         }
     }
 
@@ -615,6 +617,7 @@ public class ParamsMultiInputActivity extends BaseActivity implements AmbaListen
                     ipStr, Integer.parseInt(portStr), terminalIdStr, serialNumberStr);
         } catch (Exception e) {
             HikLog.debugLog(TAG, e.toString());
+            showToastFailure(this, getString(R.string.setting_failure));
         }
     }
 
@@ -634,7 +637,6 @@ public class ParamsMultiInputActivity extends BaseActivity implements AmbaListen
         et4GPassword.setText(obj.getString("password"));
         et4GMtu.setText(String.valueOf(obj.getInteger("mtu")));
 
-        mtp4GVerify = (MyTextPreference) set4GInfoView.findViewById(R.id.four_g_verify);
         int verifyType = obj.getInteger("verify");
         switch (verifyType) {
             case 0:
@@ -683,6 +685,8 @@ public class ParamsMultiInputActivity extends BaseActivity implements AmbaListen
             mtu = Integer.parseInt(et4GMtu.getText().toString().trim());
         } catch (Exception e) {
             HikLog.debugLog(TAG, e.toString());
+            showToastFailure(this, getString(R.string.setting_failure));
+            return;
         }
 
         int type = 0;
@@ -770,7 +774,7 @@ public class ParamsMultiInputActivity extends BaseActivity implements AmbaListen
                 dstart, int dend) {
             String sourceString = source.toString();
             int destLen = dest.length();
-            if ((destLen + end - start) > 12 || !sourceString.matches("^[0-9a-zA-Z]*$")) {
+            if ((destLen - (dend - dstart) + end - start) > 12 || !sourceString.matches("^[0-9a-zA-Z]*$")) {
                 return "";
             }
             return source;
@@ -783,7 +787,7 @@ public class ParamsMultiInputActivity extends BaseActivity implements AmbaListen
                 dstart, int dend) {
             String sourceString = source.toString();
             int destLen = dest.length();
-            if ((destLen + end - start) > 7 || !sourceString.matches("^[0-9a-zA-Z]*$")) {
+            if ((destLen - (dend - dstart) + end - start) > 7 || !sourceString.matches("^[0-9a-zA-Z]*$")) {
                 return "";
             }
             return source;

@@ -63,8 +63,8 @@ public class SDInfoActivity extends BaseActivity {
         else {
             tvTotalSpace.setText(MBToGB(totalSpace));
             tvFreeSpace.setText(MBToGB(freeSpace));
-            // Only the exact string "unknow" maps to the unknown label.
-            if ("unknow".equals(residualLife)) {
+            // An absent value or the exact string "unknow" maps to the unknown label.
+            if (residualLife == null || "unknow".equals(residualLife)) {
                 tvResidualLife.setText(getString(R.string.unknown));
             } else {
                 // A percent sign is added only when absent: "85" becomes "85%", while "85%" is

@@ -270,6 +270,7 @@ public class SettingActivity extends BaseActivity implements AmbaListener {
     @Override
     protected void onDestroy() {
         canerTimerTask();
+        timeHandler.removeCallbacks(updateTime);
         // Unregisters so that the AmbaUtil singleton stops forwarding replies to this activity
         // once it is destroyed.
         AmbaUtil.getInstance().removeAmbaListener(TAG);
@@ -781,6 +782,11 @@ public class SettingActivity extends BaseActivity implements AmbaListener {
                     theActivity.dismissCustomDialog();
                     int position = theActivity.mErrorInfo.getErrorPosition(AnalysicResult.getRval(msg));
                     theActivity.showToastFailure(theActivity, theActivity.mErrorInfo.getErrorReason(position));
+                    // A refused format sends no format notification, so the heartbeat that
+                    // cleanSD stopped is restarted here.
+                    if (message.what == 4 && MyApplication.getInstance().getmFirmName().toUpperCase(Locale.US).endsWith("F1")) {
+                        AmbaUtil.getInstance().startHeartBeat();
+                    }
 
                     // The toggle already flipped itself when its click sent the request, so after
                     // an error reply it is flipped back to match the device. Keys with no view in
@@ -1137,15 +1143,15 @@ public class SettingActivity extends BaseActivity implements AmbaListener {
                 JSONArray arr = JSON.parseArray(cmdCapability);
                 for (int i = 0; i < arr.size(); i++) {
                     // Each element i of cmd_capability must hold its code under the key "cmd" + i.
-                    // For example, [{"cmd0":4},{"cmd1":101}] shows the SD info row, then the SD
+                    // For example, [{"cmd0":4},{"cmd1":101}] shows the SD format row, then the SD
                     // lock and SD reset rows. getInteger returns an Integer, and comparing it with
                     // an int unboxes it, so an element without its own "cmd"+i key throws a
                     // NullPointerException. Rows whose code is not listed keep whatever visibility
                     // they had before this call.
                     if (arr.getJSONObject(i).getInteger("cmd" + i) == 4) {
-                        rlSDInfo.setVisibility(View.VISIBLE);
-                    } else if (arr.getJSONObject(i).getInteger("cmd" + i) == 100) {
                         rlSDFormat.setVisibility(View.VISIBLE);
+                    } else if (arr.getJSONObject(i).getInteger("cmd" + i) == 100) {
+                        rlSDInfo.setVisibility(View.VISIBLE);
                     } else if (arr.getJSONObject(i).getInteger("cmd" + i) == 101) {
                         rlSDLock.setVisibility(View.VISIBLE);
                         rlSDReset.setVisibility(View.VISIBLE);
@@ -1842,12 +1848,13 @@ public class SettingActivity extends BaseActivity implements AmbaListener {
 
     /**
      * For F1 firmware the heartbeat is stopped before formatting; the format notifications in case
-     * 7 restart it.
+     * 7, or an error reply to the request, restart it.
      */
     private void cleanSD() {
         MobclickAgent.onEvent(this, "S_format_SD");
 
-        // Paired with startHeartBeat in the format_success and format_error notification branches.
+        // Paired with startHeartBeat in the format_success and format_error notification branches
+        // and, for a refused format, in the error reply branch.
         // Other firmware keeps its heartbeat running and gets the result as reply 4.
         if (MyApplication.getInstance().getmFirmName().toUpperCase(Locale.US).endsWith("F1")) {
             AmbaUtil.getInstance().stopHeartBeat();
@@ -1950,7 +1957,9 @@ public class SettingActivity extends BaseActivity implements AmbaListener {
                         Calendar c = Calendar.getInstance();
                         mHourNow = c.get(Calendar.HOUR_OF_DAY);
                         mMinuteNow = c.get(Calendar.MINUTE);
-                        mSecondNow = c.get(Calendar.SECOND);
+                        synchronized (SettingActivity.this) {
+                            mSecondNow = c.get(Calendar.SECOND);
+                        }
                         hourPicker.setValue(mHourNow);
                         minutePicker.setValue(mMinuteNow);
                         secondPicker.setValue(mSecondNow);
@@ -1986,11 +1995,13 @@ public class SettingActivity extends BaseActivity implements AmbaListener {
                 public void run() {
                     if (cbSyncSystemTime.isChecked()) {
                         Message m = new Message();
-                        mSecondNow += 1;
-                        if (mSecondNow == 60) {
-                            mSecondNow = 0;
+                        synchronized (SettingActivity.this) {
+                            mSecondNow += 1;
+                            if (mSecondNow == 60) {
+                                mSecondNow = 0;
+                            }
+                            m.arg1 = mSecondNow;
                         }
-                        m.arg1 = mSecondNow;
                         timeHandler.sendMessage(m);
                     }
                 }
@@ -2069,8 +2080,9 @@ public class SettingActivity extends BaseActivity implements AmbaListener {
     }
 
     /**
-     * Receives one message per second from the dialog timer while sync is checked. mSecondNow has
-     * already been advanced and wrapped from 59 to 0 on the timer thread. A second of 0 carries
+     * Receives one message per second from the dialog timer while sync is checked. arg1 holds the
+     * second as advanced and wrapped from 59 to 0 on the timer thread for that tick, so no tick is
+     * skipped however late the message runs. A second of 0 carries
      * one minute, and a minute of 60 carries one hour. For example, 23:59:59 goes to second 0,
      * minute 60 becomes 0, hour 24 becomes 0, and the date picker is reset to the current date.
      */
@@ -2079,8 +2091,8 @@ public class SettingActivity extends BaseActivity implements AmbaListener {
         public void handleMessage(Message msg) {
 
             if (!isFinishing()) {
-                secondPicker.setValue(mSecondNow);
-                if (mSecondNow == 0) {
+                secondPicker.setValue(msg.arg1);
+                if (msg.arg1 == 0) {
                     mMinuteNow += 1;
                     if (mMinuteNow == 60) {
                         mMinuteNow = 0;

@@ -71,6 +71,17 @@ public final class SettingHost {
         AmbaUtil.getInstance().endClient();
     }
 
+    /** Leaves a built screen: it is paused, stopped and destroyed. */
+    static void leave(Activity a) {
+        for (ActivityController<?> c : BUILT) {
+            if (c.get() == a) {
+                c.pause().stop().destroy();
+                BUILT.remove(c);
+                return;
+            }
+        }
+    }
+
     static void until(BooleanSupplier condition) {
         TestHost.idleUntil(condition, 5000);
     }

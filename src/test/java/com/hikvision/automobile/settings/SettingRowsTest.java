@@ -54,6 +54,15 @@ public class SettingRowsTest {
         assertFalse(s.findViewById(R.id.rl_sd_reset).isEnabled());
         String time = text(s, R.id.tv_date_time);
         TestHost.idleUntil(() -> !time.equals(text(s, R.id.tv_date_time)), 3000);
+        // left, its clock stops
+        leave(s);
+        String last = text(s, R.id.tv_date_time);
+        pause(2500);
+        assertEquals(last, text(s, R.id.tv_date_time));
+        // format (4) alone shows the format row, not the SD info row (100)
+        TestHost.dashcam.setSetting("cmd_capability", "[{\"cmd0\":4}]");
+        SettingActivity format = settings(s.getIntent());
+        assertTrue(shown(format, R.id.rl_sd_format) && !shown(format, R.id.rl_sd_info));
         // no cmd_capability: fixed rows, STA and platform from v1.2.0
         TestHost.dashcam.setSetting("cmd_capability", "");
         SettingActivity fixed = settings(s.getIntent());
@@ -202,5 +211,12 @@ public class SettingRowsTest {
         type(custom, R.id.platform_serial, "S1234567890123");
         assertEquals("AB12345", text(custom, R.id.platform_terminal_id));
         assertEquals("S12345678901", text(custom, R.id.platform_serial));
+        EditText terminal = custom.findViewById(R.id.platform_terminal_id);
+        terminal.setSelection(0, 7);
+        terminal.getText().replace(terminal.getSelectionStart(), terminal.getSelectionEnd(), "T7");
+        assertEquals("T7", text(custom, R.id.platform_terminal_id));
+        type(custom, R.id.platform_port, "80800000000");
+        refused(custom, R.string.setting_failure);
+        assertEquals(0, sent(2056));
     }
 }

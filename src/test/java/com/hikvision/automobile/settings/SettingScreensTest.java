@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -107,6 +108,10 @@ public class SettingScreensTest {
         ((ToggleButton) m.findViewById(R.id.platform_enable)).setChecked(true);
         type(m, R.id.platform_ip, "fleet.local");
         type(m, R.id.platform_id, "DEV01");
+        type(m, R.id.platform_port, "76600000000");
+        click(m, R.id.btn_commit);
+        assertEquals(m.getString(R.string.setting_failure), ShadowToast.getTextOfLatestToast());
+        type(m, R.id.platform_port, "7660");
         click(m, R.id.btn_commit);
         waitToast(m, R.string.setting_success);
         assertTrue(m.isFinishing());
@@ -148,6 +153,25 @@ public class SettingScreensTest {
         waitToast(m, R.string.setting_success);
         assertTrue(m.isFinishing());
         assertEquals(Arrays.asList("internet", "2", "1500"), dashes("apn.apn", "apn.verify", "apn.mtu"));
+    }
+
+    // The connection lost before the 4G (1570) or platform (2050) data came: commit is safe.
+    @Test
+    public void formsCommittedWithoutTheirData() {
+        SettingActivity s = openSettings(launch());
+        AmbaUtil.getInstance().stopClient();
+        until(() -> !AmbaUtil.getInstance().isClientEnable());
+        ParamsMultiInputActivity apn = open(s, R.id.rl_apn_config, ParamsMultiInputActivity.class);
+        click(apn, R.id.btn_commit);
+        assertEquals(apn.getString(R.string.setting_failure), ShadowToast.getTextOfLatestToast());
+        type(apn, R.id.four_g_mtu, "1500");
+        click(apn, R.id.btn_commit);
+        ParamsMultiInputActivity platform = open(s, R.id.rl_platform_config, ParamsMultiInputActivity.class);
+        TestHost.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 20000);
+        type(platform, R.id.platform_port, "7660");
+        type(platform, R.id.platform_id, "DEV01");
+        click(platform, R.id.btn_commit);
+        assertFalse(platform.isFinishing());
     }
 
     // Factory reset (12, 32), reboot (32).

@@ -62,6 +62,9 @@ public class SettingSdCardTest {
         SDInfoActivity info = open(s, R.id.rl_sd_info, SDInfoActivity.class);
         assertEquals("29.72GB", text(info, R.id.tv_total_space));
         assertEquals("85%", text(info, R.id.tv_residual_life));
+        TestHost.dashcam.setSetting("sdinfo.residual_life", null);
+        SDInfoActivity noLife = open(s, R.id.rl_sd_info, SDInfoActivity.class);
+        assertEquals(s.getString(R.string.unknown), text(noLife, R.id.tv_residual_life));
         TestHost.dashcam.setSetting("sd_card_status", "no card");
         SettingActivity s2 = settings(s.getIntent());
         assertFalse(s2.findViewById(R.id.rl_sd_lock).isEnabled() || s2.findViewById(R.id.rl_sd_format).isEnabled());
@@ -129,6 +132,18 @@ public class SettingSdCardTest {
         }
         View empty = album.findViewById(R.id.album_empty_layout);
         until(() -> empty.getVisibility() == View.VISIBLE && grid.getVisibility() != View.VISIBLE);
+    }
+
+    // F1: a refused format restarts the heartbeat (date_time, 1) that it stopped.
+    @Test
+    public void refusedFormatRestartsTheHeartbeat() {
+        SettingActivity s = openSettings(launch());
+        TestHost.dashcam.setSetting("sd_card_status", "no card");
+        click(s, R.id.rl_sd_format);
+        clickDialog(R.id.dialog_confirm);
+        waitToast(s, R.string.error_unknown);
+        long beats = sent(1);
+        TestHost.idleUntil(() -> sent(1) > beats, 8000);
     }
 
     // v1.0.0, no reboot: lock 104 then 102; unlock checks against the value stored (104, 103); only reset says so.
