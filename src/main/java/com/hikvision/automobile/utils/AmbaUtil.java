@@ -22,10 +22,10 @@ import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class AmbaUtil{
 	private static final String TAG = AmbaUtil.class.getSimpleName();
@@ -47,14 +47,16 @@ public class AmbaUtil{
 	/**
 	 * Frames from the client can arrive glued together or cut short. An unparseable tail is kept
 	 * in tmp and put in front of the next chunk, so a message split across two reads is handled
-	 * once it is complete.
+	 * once it is complete. Failure sentinels are not put behind it, and a new connection starts
+	 * with tmp empty.
 	 */
 	private CallBack callback = new CallBack() {
 		@Override
 		public void getMessage(String result, int errorMsgId) {
 			
 			HikLog.infoLog(TAG, "get result is " + result);
-			 if(!StringUtil.isEmpty(tmp)){
+			 if(!StringUtil.isEmpty(tmp) && !"amba_connect_failed".equals(result)
+					 && !"amba_send_failed".equalsIgnoreCase(result)){
 				result=tmp+result;
 				tmp="";				
 			}
@@ -133,7 +135,8 @@ public class AmbaUtil{
 		}
 	} ;
 
-	private Map<String, SubscribeEntity> listenerMap = new HashMap<String, SubscribeEntity>();
+	// Replies are delivered on the socket thread while screens register and remove listeners.
+	private Map<String, SubscribeEntity> listenerMap = new ConcurrentHashMap<String, SubscribeEntity>();
 
 	private String normalPath, eventPath, imgPath;
 	private String normalType, eventType, imgType;
@@ -519,15 +522,13 @@ public class AmbaUtil{
 
 		Iterator<Map.Entry<String, SubscribeEntity>> iter = listenerMap.entrySet().iterator();
 		
-	    // Delivery runs on the thread that calls this. A listener that adds or removes a key from
-	    // inside receiverMessage changes listenerMap mid-iteration, and HashMap's iterator then
-	    // throws ConcurrentModificationException.
+	    // Delivery runs on the thread that calls this. listenerMap may change meanwhile, from
+	    // another thread or from inside receiverMessage, without breaking the iteration.
 	    while (iter.hasNext()) {
 	    	Map.Entry<String, SubscribeEntity> entry = iter.next();
-	    	String key = entry.getKey();
-	    	List<Integer> subscribeList = listenerMap.get(key).subscribeList;
+	    	List<Integer> subscribeList = entry.getValue().subscribeList;
 	    	if (subscribeList.contains(msg_id)){
-	    		listenerMap.get(key).listener.receiverMessage(msg_id, params);
+	    		entry.getValue().listener.receiverMessage(msg_id, params);
 	    	}
         }
 	}
@@ -812,19 +813,23 @@ public class AmbaUtil{
                     HikLog.debugLog(TAG, "change local port " + changeLocalPort);
                     // The local port alternates between two values with changeLocalPort, so a
                     // reconnect can bind the other port when the previous one is still in use.
-                    client = new RTSPClient(new InetSocketAddress(serverAddress, 7878), new InetSocketAddress(NetworkUtil.getLocalWifiIP(context), changeLocalPort ? 9696 : 9695));
+                    tmp = "";
+                    final RTSPClient own = new RTSPClient(new InetSocketAddress(serverAddress, 7878), new InetSocketAddress(NetworkUtil.getLocalWifiIP(context), changeLocalPort ? 9696 : 9695));
+                    client = own;
                     client.setCallBackListener(callback);
                     client.start();
 
                     HikLog.infoLog(TAG, " --->InitThread run");
-                    // The loop ends early when isRun is cleared by endClient() or destroyClient().
-                    // In that case nothing is sent below.
-                    while (isRun && !client.isConnected()) {
+                    // The loop ends early when isRun is cleared by endClient() or destroyClient(),
+                    // or when a CloseThread has closed this thread's client. In that case nothing
+                    // is sent below.
+                    while (isRun && client == own && !own.isConnected()) {
 
                         // Both checks in this loop advance initCount, so it rises by two per pass.
                         // Starting from 0, the local port switch fires on the third pass.
                         if(initCount++ > MAX_TRY_COUNT){
                             HikLog.errorLog(TAG, "init count is max than MAX_TRY_COUNT");
+                            isConnecting = false;
                             callback.getMessage("amba_connect_failed", -9);
                             return;
                         }
@@ -842,11 +847,11 @@ public class AmbaUtil{
                         sleep(1*1000);
                     }
 
-                    if(isRun) {
+                    if(isRun && client == own) {
                         initCount = 0;
                         HikLog.debugLog(TAG, "InitThread Connected success");
-                        // isConnecting is cleared only here. A thread that gave up still blocks
-                        // initClient() until a CloseThread replaces or clears initThread.
+                        // isConnecting is cleared here and when the tries run out, so initClient()
+                        // can start again.
                         isConnecting = false;
 
                         // This uses the token-taking overload with token 0 explicitly, instead of

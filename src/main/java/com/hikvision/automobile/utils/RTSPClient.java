@@ -32,7 +32,8 @@ public class RTSPClient extends Thread implements IEvent{
 	
 	private AtomicBoolean shutdown;
 	private SendThread sendThread;
-	private final ByteBuffer receiveBuf,sendBuf;
+	private final ByteBuffer receiveBuf;
+	private ByteBuffer sendBuf;
 	
 	int count = 0;
 	private Selector selector;
@@ -115,12 +116,13 @@ public class RTSPClient extends Thread implements IEvent{
 	public void write() throws IOException {
 		Log.v(TAG, " --->write");
 		if(isConnected() ){
-			//发送数据就这一条语句
-			int ret = socketChannel.write(sendBuf);
-			Log.d(TAG, "WRITE RET:"+ret);
+			// A non-blocking write may take only part of the buffer, so it is repeated until all is sent.
+			while (sendBuf.hasRemaining()) {
+				int ret = socketChannel.write(sendBuf);
+				Log.d(TAG, "WRITE RET:"+ret);
+			}
 		}else{
-			Log.d(TAG, "socket is null or device not connected");
-			
+			throw new IOException("socket is null or device not connected");
 		}
 	}
 
@@ -229,9 +231,16 @@ public class RTSPClient extends Thread implements IEvent{
 	public void closeRtsp() {
 		Log.d(TAG, "closeRtsp");
 		// run calls closeRtsp again after its loop ends. The second call finds socketChannel null
-		// and only logs.
+		// and only logs; closing the closed selector again does nothing.
 		sendThread.interrupt();
 		shutdown.set(true);
+		if(selector != null){
+			try {
+				selector.close();
+			} catch (IOException e) {
+				Log.d(TAG, "selector close failed");
+			}
+		}
 		
 		if(socketChannel == null){
 			Log.d(TAG, "socketChannel is null");
@@ -310,6 +319,9 @@ public class RTSPClient extends Thread implements IEvent{
 				}
 				
 				byte[] out = sendDataModel.getData();
+				if(out.length > sendBuf.capacity()){
+					sendBuf = ByteBuffer.allocateDirect(out.length);
+				}
 				sendBuf.clear();
 				sendBuf.put(out);
 	            sendBuf.flip();  

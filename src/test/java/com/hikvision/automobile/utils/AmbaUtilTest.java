@@ -20,11 +20,13 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import standin.Dashcam;
 
@@ -41,6 +43,7 @@ public class AmbaUtilTest {
     @After
     public void tearDown() {
         AmbaUtil.getInstance().removeAmbaListener("test");
+        AmbaUtil.getInstance().removeAmbaListener("test2");
         AmbaUtil.getInstance().endClient();
     }
 
@@ -135,6 +138,99 @@ public class AmbaUtilTest {
         listen(769);
         AmbaUtil.getInstance().sendRequest(769, null, null);
         assertEquals(Arrays.asList("769 amba_send_failed"), mGot);
+    }
+
+    /** Listeners that leave as their reply arrives still each get it. */
+    @Test
+    public void listenersLeavingOnTheirReplyEachGetIt() {
+        AmbaUtil amba = AmbaUtil.getInstance();
+        amba.endClient();
+        TestHost.idleUntil(() -> !amba.isClientEnable(), 3000);
+        for (String key : new String[]{"test", "test2"}) {
+            amba.registerAmbaListener(key, Arrays.asList(769), (id, msg) -> {
+                amba.removeAmbaListener(key);
+                mGot.add(key + " " + msg);
+            });
+        }
+        amba.sendRequest(769, null, null);
+        mGot.sort(null);
+        assertEquals(Arrays.asList("test amba_send_failed", "test2 amba_send_failed"), mGot);
+    }
+
+    /** A reply cut off by a dropped connection is glued neither to a failure notice nor to the next connection's reply. */
+    @Test
+    public void cutReplyDoesNotSpoilLaterMessages() throws Exception {
+        TestHost.stopDashcam();
+        TestHost.joinDashcamWifi();
+        listen(257, 769);
+        try (ServerSocket server = new ServerSocket(7878, 1, InetAddress.getByName("127.0.0.1"))) {
+            server.setSoTimeout(10000);
+            for (int i = 0; i < 2; i++) {
+                AmbaUtil.getInstance().initClient(RuntimeEnvironment.getApplication());
+                try (Socket s = server.accept()) {
+                    InputStream in = s.getInputStream();
+                    while (in.read() != '}') {
+                        // the 257 request
+                    }
+                    if (i == 0) {
+                        write(s.getOutputStream(), "{\"rval\":0,\"msg_id\":257,");
+                        AmbaUtil.getInstance().endClient();
+                        await(() -> !AmbaUtil.getInstance().isClientEnable(), 3000);
+                        AmbaUtil.getInstance().sendRequest(769, null, null);
+                    } else {
+                        write(s.getOutputStream(), "{\"rval\":0,\"msg_id\":257,\"param\":5}");
+                    }
+                }
+            }
+        }
+        assertEquals(Arrays.asList("769 amba_send_failed", "257 {\"rval\":0,\"msg_id\":257,\"param\":5}"), mGot);
+    }
+
+    /** After the tries run out, a later initClient connects again. */
+    @Test
+    public void initClientConnectsAgainAfterTriesRunOut() throws Exception {
+        TestHost.stopDashcam();
+        TestHost.joinDashcamWifi();
+        listen(-9);
+        AmbaUtil.getInstance().initClient(RuntimeEnvironment.getApplication());
+        await(() -> mGot.contains("-9 amba_connect_failed"), 15000);
+        try (ServerSocket server = new ServerSocket(7878, 1, InetAddress.getByName("127.0.0.1"))) {
+            server.setSoTimeout(5000);
+            AmbaUtil.getInstance().initClient(RuntimeEnvironment.getApplication());
+            server.accept().close();
+        }
+    }
+
+    /** A restart while a connect attempt is still waiting starts one session, from the new attempt only. */
+    @Test
+    public void restartWhileConnectingStartsOneSession() throws Exception {
+        TestHost.stopDashcam();
+        TestHost.joinDashcamWifi();
+        AmbaUtil.getInstance().initClient(RuntimeEnvironment.getApplication());
+        Thread.sleep(300);
+        try (ServerSocket server = new ServerSocket(7878, 1, InetAddress.getByName("127.0.0.1"))) {
+            server.setSoTimeout(5000);
+            AmbaUtil.getInstance().restartInitThread(RuntimeEnvironment.getApplication());
+            try (Socket s = server.accept()) {
+                s.setSoTimeout(2500);
+                StringBuilder got = new StringBuilder();
+                try {
+                    for (int c; (c = s.getInputStream().read()) >= 0; ) {
+                        got.append((char) c);
+                    }
+                } catch (SocketTimeoutException e) {
+                    // all sent by now
+                }
+                assertEquals(got.toString(), 1, got.toString().split("\"msg_id\":257", -1).length - 1);
+            }
+        }
+    }
+
+    /** Waits without running the main looper, so screens left by earlier tests do not act on replies. */
+    private static void await(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + timeoutMs; !condition.getAsBoolean(); Thread.sleep(20)) {
+            assertTrue("condition not reached in " + timeoutMs + " ms", System.currentTimeMillis() < end);
+        }
     }
 
     @Test
