@@ -994,8 +994,8 @@ public class SettingActivity extends BaseActivity implements AmbaListener {
                         // SD卡密码
                         case 103:
                             theActivity.dismissCustomDialog();
-                            JSONObject obj3 = JSON.parseObject(msg);
-                            theActivity.mSDPassword = obj3.getString("sd_passwd");
+                            JSONObject passwordJson = JSON.parseObject(msg);
+                            theActivity.mSDPassword = passwordJson.getString("sd_passwd");
                             break;
                         // SD卡重置
                         case 102:
