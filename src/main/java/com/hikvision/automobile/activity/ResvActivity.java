@@ -243,7 +243,7 @@ public class ResvActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
 
-    private void showAlertDialog(final String m, MyTextPreference resv) {
+    private void showAlertDialog(final String key, MyTextPreference resv) {
         View alertDialog = LayoutInflater.from(ResvActivity.this).inflate(R.layout.dialog_chang_resv_alert, null);
         // The field is replaced on every dialog. receiverMessage reads it when the reply arrives,
         // so the value saved locally is whatever the latest dialog holds at that moment.
@@ -264,9 +264,9 @@ public class ResvActivity extends BaseActivity implements View.OnClickListener, 
                 if (etResvContent.getText().toString().trim().length() > 32) {
                     showToastFailure(ResvActivity.this, getString(R.string.resv_toomuch));
                 } else {
-                    // The key m is sent with request id 2. The reply's type is matched against the
+                    // The key is sent with request id 2. The reply's type is matched against the
                     // same keys in receiverMessage to pick which row to update.
-                    AmbaUtil.getInstance().sendRequest(2, etResvContent.getText().toString().trim(), m);
+                    AmbaUtil.getInstance().sendRequest(2, etResvContent.getText().toString().trim(), key);
                 }
             }
         });
