@@ -95,8 +95,7 @@ public class MyTextPreference extends RelativeLayout {
     public String getSummary() {
         // The summary is trimmed, e.g. " 720P " gives "720P"; getTitle and getDetail return text
         // untrimmed.
-        String str = summary.getText().toString().trim();
-        return str;
+        return summary.getText().toString().trim();
     }
 
     public void setTitleColorGray(){
