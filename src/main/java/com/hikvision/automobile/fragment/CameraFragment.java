@@ -712,15 +712,15 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
 
     @Override
     public boolean onBackPressed() {
-        final boolean h;
+        final boolean handled;
         // In full screen, back only leaves full screen and is consumed.
         if (mIsZooming) {
             previewZoomIn();
-            h = true;
+            handled = true;
         } else {
-            h = BackHandlerHelper.handleBackPress(this);
+            handled = BackHandlerHelper.handleBackPress(this);
         }
-        return h;
+        return handled;
     }
 
     /**
@@ -820,8 +820,8 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
                 break;
             case R.id.camera_help:
                 MobclickAgent.onEvent(getActivity(), "D_help");
-                final Intent helpIt2 = new Intent(getContext(), FAQActivity.class);
-                startActivity(helpIt2);
+                final Intent helpIt = new Intent(getContext(), FAQActivity.class);
+                startActivity(helpIt);
                 break;
             case R.id.ib_setting:
                 startCameraSetting();
@@ -1494,7 +1494,7 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
     }
 
     private void onEventRecord() {
-        tvRecordTime.setText(StringUtil.formatLongToTimeStr2((long) mRecordProgress));
+        tvRecordTime.setText(StringUtil.formatLongToTimeStr2(mRecordProgress));
         if (ivRecordDot.getVisibility() == View.VISIBLE) {
             ivRecordDot.setVisibility(View.GONE);
         } else {
