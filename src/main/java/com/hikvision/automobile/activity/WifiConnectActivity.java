@@ -111,7 +111,7 @@ public class WifiConnectActivity extends BaseActivity implements View.OnClickLis
                 } else {
                     // WPA passphrases need at least 8 characters, so short input is rejected
                     // before any join is tried. Mode 1 skips this check.
-                    if (cipher == 3 && etWifiPassword.getText().toString().length() < 8) {
+                    if (cipher == WifiListActivity.SECURITY_PSK && etWifiPassword.getText().toString().length() < 8) {
                         showToastFailure(WifiConnectActivity.this, getString(R.string.wifi_password_too_short));
                     } else {
                         // The progress dialog stays up for at most 30000 ms unless a callback
