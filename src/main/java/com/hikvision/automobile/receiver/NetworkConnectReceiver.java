@@ -30,17 +30,17 @@ public class NetworkConnectReceiver extends BroadcastReceiver {
         if (context != null) {
             mContext = context;
 
-            IntentFilter intent = new IntentFilter();
+            IntentFilter filter = new IntentFilter();
 
-            intent.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
-            intent.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-            intent.addAction(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION);
-            intent.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
-            intent.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+            filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+            filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+            filter.addAction(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION);
+            filter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
+            filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 
             // Registered without a handler, so onReceive and every listener run on the main
             // thread.
-            context.registerReceiver(this, intent);
+            context.registerReceiver(this, filter);
         }
     }
 
