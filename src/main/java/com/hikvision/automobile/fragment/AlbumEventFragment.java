@@ -139,7 +139,7 @@ public class AlbumEventFragment extends BaseAlbumFileFragment implements AmbaLis
             // A failed send reports an error and skips all parsing.
             if (msg.equals("amba_send_failed")) {
                 HikLog.debugLog(TAG, "amba_send_failed");
-                sendMessage(1, -1, 0);
+                sendMessage(MSG_LAYOUT, LAYOUT_ERROR, 0);
                 mAmbaError = true;
                 // The page asked for was not listed, so the next pull-up asks for it again.
                 if (msgID == 1289 && mIndexFile > 0) {
@@ -151,7 +151,7 @@ public class AlbumEventFragment extends BaseAlbumFileFragment implements AmbaLis
                 // Any nonzero rval is turned into an error toast. The toast is shown on the UI
                 // thread.
                 if (result != 0) {
-                    sendMessage(1, -1, 0);
+                    sendMessage(MSG_LAYOUT, LAYOUT_ERROR, 0);
                     mAmbaError = true;
                     if (AnalysicResult.getMsgId(msg) == 1289 && mIndexFile > 0) {
                         mIndexFile -= 20;
@@ -211,7 +211,7 @@ public class AlbumEventFragment extends BaseAlbumFileFragment implements AmbaLis
                                 } else {
                                     mFileList.add(0, newItem);
                                     sortList(mFileList);
-                                    sendMessage(1, 1, 0);
+                                    sendMessage(MSG_LAYOUT, LAYOUT_NORMAL, 0);
                                 }
                             }
                         } else if ("file_del".equalsIgnoreCase(notif.getType())
@@ -233,17 +233,17 @@ public class AlbumEventFragment extends BaseAlbumFileFragment implements AmbaLis
                                     // Arg -2 is sent for an empty list and 1 for a non-empty one,
                                     // the same as showEventFiles.
                                     if (mFileList.size() > 0) {
-                                        sendMessage(1, 1, 0);
+                                        sendMessage(MSG_LAYOUT, LAYOUT_NORMAL, 0);
                                     } else {
-                                        sendMessage(1, -2, 0);
+                                        sendMessage(MSG_LAYOUT, LAYOUT_EMPTY, 0);
                                     }
                                 }
                             }
                         } else if ("SD_rm".equalsIgnoreCase(notif.getType())) {  // SDcard remove
-                            sendMessage(1, -2, 0);
+                            sendMessage(MSG_LAYOUT, LAYOUT_EMPTY, 0);
                             mFileList.clear();
                         } else if ("SD_err".equalsIgnoreCase(notif.getType())) {  // SDcard error
-                            sendMessage(1, -2, 0);
+                            sendMessage(MSG_LAYOUT, LAYOUT_EMPTY, 0);
                             mFileList.clear();
                         } else if ("SD_insert".equalsIgnoreCase(notif.getType())) {  // SDCard insert
                             mFilesHasLoaded = false;
@@ -266,10 +266,10 @@ public class AlbumEventFragment extends BaseAlbumFileFragment implements AmbaLis
 
     public void showEventFiles() {
         if (mFileList.size() == 0) {
-            sendMessage(1, -2, 0);
+            sendMessage(MSG_LAYOUT, LAYOUT_EMPTY, 0);
         } else {
             sortList(mFileList);
-            sendMessage(1, 1, 0);
+            sendMessage(MSG_LAYOUT, LAYOUT_NORMAL, 0);
         }
     }
 
@@ -286,9 +286,9 @@ public class AlbumEventFragment extends BaseAlbumFileFragment implements AmbaLis
         if (NetworkUtil.isDeviceWifiAvailable(getActivity()) && NetworkUtil.isDeviceWifiConnected(getActivity())
                 && mIsWifiConnected) {
             if (!AmbaUtil.getInstance().isClientEnable()) {
-                showLayout(-1);
+                showLayout(LAYOUT_ERROR);
             } else {
-                showLayout(2);
+                showLayout(LAYOUT_LOADING);
                 // The first page request, at offset 0, is sent after a 300 ms delay.
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -298,7 +298,7 @@ public class AlbumEventFragment extends BaseAlbumFileFragment implements AmbaLis
                 }, 300);
             }
         } else {
-            showLayout(-3);
+            showLayout(LAYOUT_NOT_CONNECTED);
             // Clears the connected flag when the device Wi-Fi check fails, so later visibility
             // changes do not try to load.
             if (mIsWifiConnected) {

@@ -140,7 +140,7 @@ public class AlbumImageFragment extends BaseAlbumFileFragment implements AmbaLis
         }
         if (str.equals("amba_send_failed")){
             HikLog.debugLog(TAG, "amba_send_failed");
-            sendMessage(1, -1, 0);
+            sendMessage(MSG_LAYOUT, LAYOUT_ERROR, 0);
             mAmbaError = true;
             // The page asked for was not listed, so the next pull-up asks for it again.
             if (result == 1290 && mIndexFile > 0){
@@ -150,7 +150,7 @@ public class AlbumImageFragment extends BaseAlbumFileFragment implements AmbaLis
         }
         final int rval = AnalysicResult.getRval(str);
         if(rval != 0){
-            sendMessage(1, -1, 0);
+            sendMessage(MSG_LAYOUT, LAYOUT_ERROR, 0);
             mAmbaError = true;
             if (AnalysicResult.getMsgId(str) == 1290 && mIndexFile > 0){
                 mIndexFile -= 20;
@@ -216,9 +216,9 @@ public class AlbumImageFragment extends BaseAlbumFileFragment implements AmbaLis
                             }
                         }
                         if (mFileList.size() > 0){
-                            sendMessage(1, 1, 0);
+                            sendMessage(MSG_LAYOUT, LAYOUT_NORMAL, 0);
                         }else {
-                            sendMessage(1, -2, 0);
+                            sendMessage(MSG_LAYOUT, LAYOUT_EMPTY, 0);
                         }
                     }
                 }else if ("photo_taken".equalsIgnoreCase(notif.getType())){
@@ -243,13 +243,13 @@ public class AlbumImageFragment extends BaseAlbumFileFragment implements AmbaLis
                         // position comes from sortList.
                         mFileList.add(0, item);
                         sortList(mFileList);
-                        sendMessage(1, 1, 0);
+                        sendMessage(MSG_LAYOUT, LAYOUT_NORMAL, 0);
                     }
                 }else if ("SD_rm".equalsIgnoreCase(notif.getType())){
-                    sendMessage(1, -2, 0);
+                    sendMessage(MSG_LAYOUT, LAYOUT_EMPTY, 0);
                     mFileList.clear();
                 }else if ("SD_err".equalsIgnoreCase(notif.getType())){
-                    sendMessage(1, -2, 0);
+                    sendMessage(MSG_LAYOUT, LAYOUT_EMPTY, 0);
                     mFileList.clear();
                 }else if ("SD_insert".equalsIgnoreCase(notif.getType())){
                     mFilesHasLoaded = false;
@@ -270,11 +270,11 @@ public class AlbumImageFragment extends BaseAlbumFileFragment implements AmbaLis
 
     public void showImageFiles() {
         if (mFileList.size() == 0){
-            sendMessage(1, -2, 0);
+            sendMessage(MSG_LAYOUT, LAYOUT_EMPTY, 0);
         }else{
             // Sorted before the list is shown; an empty list gets its own message instead.
             sortList(mFileList);
-            sendMessage(1, 1, 0);
+            sendMessage(MSG_LAYOUT, LAYOUT_NORMAL, 0);
         }
     }
 
@@ -288,7 +288,7 @@ public class AlbumImageFragment extends BaseAlbumFileFragment implements AmbaLis
             if (!NetworkUtil.isDeviceWifiAvailable(getActivity())
                     || !NetworkUtil.isDeviceWifiConnected(getActivity())
                     || !mIsWifiConnected) {
-                showLayout(-3);
+                showLayout(LAYOUT_NOT_CONNECTED);
                 // Clears mIsWifiConnected when any wifi check fails. setUserVisibleHint then does
                 // not start loading until the flag is set again.
                 if (mIsWifiConnected){
@@ -297,9 +297,9 @@ public class AlbumImageFragment extends BaseAlbumFileFragment implements AmbaLis
             }else {
                 //判断设备是否连接着当前的wifi
                 if (!AmbaUtil.getInstance().isClientEnable()){
-                    showLayout(-1);
+                    showLayout(LAYOUT_ERROR);
                 }else{
-                    showLayout(2);
+                    showLayout(LAYOUT_LOADING);
                     // new Handler() binds to the calling thread's looper. The request reads
                     // mIndexFile when it fires 300 ms later, not when it is posted.
                     new Handler().postDelayed(new Runnable() {

@@ -147,7 +147,7 @@ public class AlbumNormalFragment extends BaseAlbumFileFragment implements AmbaLi
         }
         if (msg.equals("amba_send_failed")) {
             HikLog.debugLog(TAG, "amba_send_failed");
-            sendMessage(1, -1, 0);
+            sendMessage(MSG_LAYOUT, LAYOUT_ERROR, 0);
             mAmbaError = true;
             // The page asked for was not listed, so the next pull-up asks for it again.
             if (msgID == 1288 && mIndexFile > 0) {
@@ -156,7 +156,7 @@ public class AlbumNormalFragment extends BaseAlbumFileFragment implements AmbaLi
         } else {
             result = AnalysicResult.getRval(msg);
             if (result != 0) {
-                sendMessage(1, -1, 0);
+                sendMessage(MSG_LAYOUT, LAYOUT_ERROR, 0);
                 mAmbaError = true;
                 if (AnalysicResult.getMsgId(msg) == 1288 && mIndexFile > 0) {
                     mIndexFile -= 20;
@@ -232,9 +232,9 @@ public class AlbumNormalFragment extends BaseAlbumFileFragment implements AmbaLi
                                         }
                                     }
                                     if (mFileList.size() > 0) {
-                                        sendMessage(1, 1, 0);
+                                        sendMessage(MSG_LAYOUT, LAYOUT_NORMAL, 0);
                                     } else {
-                                        sendMessage(1, -2, 0);
+                                        sendMessage(MSG_LAYOUT, LAYOUT_EMPTY, 0);
                                     }
                                 }
                             }
@@ -258,14 +258,14 @@ public class AlbumNormalFragment extends BaseAlbumFileFragment implements AmbaLi
                                     // whole list right after.
                                     mFileList.add(0, tempItem);
                                     sortList(mFileList);
-                                    sendMessage(1, 1, 0);
+                                    sendMessage(MSG_LAYOUT, LAYOUT_NORMAL, 0);
                                 }
                             }
                         } else if ("SD_rm".equalsIgnoreCase(notificationJson.getType())) {
-                            sendMessage(1, -2, 0);
+                            sendMessage(MSG_LAYOUT, LAYOUT_EMPTY, 0);
                             mFileList.clear();
                         } else if ("SD_err".equalsIgnoreCase(notificationJson.getType())) {
-                            sendMessage(1, -2, 0);
+                            sendMessage(MSG_LAYOUT, LAYOUT_EMPTY, 0);
                             mFileList.clear();
                         } else if ("SD_insert".equalsIgnoreCase(notificationJson.getType())) {
                             mFilesHasLoaded = false;
@@ -295,10 +295,10 @@ public class AlbumNormalFragment extends BaseAlbumFileFragment implements AmbaLi
         // An empty list shows the empty state (-2). Otherwise the list is sorted before it is
         // shown (1).
         if (mFileList.size() == 0) {
-            sendMessage(1, -2, 0);
+            sendMessage(MSG_LAYOUT, LAYOUT_EMPTY, 0);
         } else {
             sortList(mFileList);
-            sendMessage(1, 1, 0);
+            sendMessage(MSG_LAYOUT, LAYOUT_NORMAL, 0);
         }
     }
 
@@ -313,9 +313,9 @@ public class AlbumNormalFragment extends BaseAlbumFileFragment implements AmbaLi
                     .isDeviceWifiConnected(getActivity()) && mIsWifiConnected) {
                 if (!AmbaUtil.getInstance().isClientEnable()) {
 
-                    showLayout(-1);
+                    showLayout(LAYOUT_ERROR);
                 } else {
-                    showLayout(2);
+                    showLayout(LAYOUT_LOADING);
                     // This Handler binds to the calling thread's Looper. The first page request is
                     // sent 300 ms after the loading layout is shown.
                     new Handler().postDelayed(new Runnable() {
@@ -328,7 +328,7 @@ public class AlbumNormalFragment extends BaseAlbumFileFragment implements AmbaLi
                 }
             } else {
                 //wifi is disconnected.
-                showLayout(-3);
+                showLayout(LAYOUT_NOT_CONNECTED);
 
 
                 // Clearing the flag stops setUserVisibleHint from triggering further loads until
