@@ -134,7 +134,7 @@ public class AlbumImageFragment extends BaseAlbumFileFragment implements AmbaLis
     }
 
     @Override
-    public void receiverMessage(int result, String str) {
+    public void receiverMessage(int msgID, String str) {
         if (StringUtil.isEmpty(str)){
             return;
         }
@@ -143,7 +143,7 @@ public class AlbumImageFragment extends BaseAlbumFileFragment implements AmbaLis
             sendMessage(MSG_LAYOUT, LAYOUT_ERROR, 0);
             mAmbaError = true;
             // The page asked for was not listed, so the next pull-up asks for it again.
-            if (result == 1290 && mIndexFile > 0){
+            if (msgID == 1290 && mIndexFile > 0){
                 mIndexFile -= 20;
             }
             return;
@@ -167,8 +167,7 @@ public class AlbumImageFragment extends BaseAlbumFileFragment implements AmbaLis
             return;
         }
         mAmbaError = false;
-        int msgID = AnalysicResult.getMsgId(str);
-        switch (msgID){
+        switch (AnalysicResult.getMsgId(str)){
             case 1290:
                 //请求图片列表信息
                 DeviceFileModel image = AmbaUtil.getInstance().getDeviceFileList(str,
