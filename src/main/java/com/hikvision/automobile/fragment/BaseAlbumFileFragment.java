@@ -253,22 +253,22 @@ public class BaseAlbumFileFragment extends BaseFragment implements View.OnClickL
                 // still used for the file name, so only the URL carries the host.
                 String fileUrl = "http://" + AmbaUtil.getInstance().getServerAddress() + "/SMCAR/DOWNLOAD" + fileUrls.get(i);
                 String filePath = "";
-                String filePath2 = "";
-                String filePath3 = "";
+                String fileDir = "";
+                String publicDir = "";
                 String fileNameWithType = FileUtil.getFileNameWithType(fileUrls.get(i));
 
                 if (AmbaUtil.isImageFile(fileUrl)) {
                     filePath = Config.IMG_DOWNLOAD_PATH + fileNameWithType;
-                    filePath2 = Config.IMG_DOWNLOAD_PATH;
-                    filePath3 = Config.IMG_DOWNLOAD_PATH_2;
+                    fileDir = Config.IMG_DOWNLOAD_PATH;
+                    publicDir = Config.IMG_DOWNLOAD_PATH_2;
                 } else if (AmbaUtil.isEventFile(fileUrl)) {
                     filePath = Config.EVENT_DOWNLOAD_PATH + fileNameWithType;
-                    filePath2 = Config.EVENT_DOWNLOAD_PATH;
-                    filePath3 = Config.EVENT_DOWNLOAD_PATH_2;
+                    fileDir = Config.EVENT_DOWNLOAD_PATH;
+                    publicDir = Config.EVENT_DOWNLOAD_PATH_2;
                 } else if (AmbaUtil.isHistoryFile(fileUrl)) {
                     filePath = Config.NORMAL_DOWNLOAD_PATH + fileNameWithType;
-                    filePath2 = Config.NORMAL_DOWNLOAD_PATH;
-                    filePath3 = Config.NORMAL_DOWNLOAD_PATH_2;
+                    fileDir = Config.NORMAL_DOWNLOAD_PATH;
+                    publicDir = Config.NORMAL_DOWNLOAD_PATH_2;
                 }
 
                 // Only files missing locally are fetched. Each one needs two downloads: the media
@@ -276,8 +276,8 @@ public class BaseAlbumFileFragment extends BaseFragment implements View.OnClickL
                 if (!FileUtil.fileExists(filePath)) {
                     toDownload = true;
                     // 开始下载
-                    long id = startDownload(fileUrl, filePath2, filePath3);
-                    long id2 = startDownload(FileUtil.getThumbPath(fileUrl), filePath2, filePath3);
+                    long id = startDownload(fileUrl, fileDir, publicDir);
+                    long id2 = startDownload(FileUtil.getThumbPath(fileUrl), fileDir, publicDir);
                     HikLog.debugLog(TAG, "id = " + id + " id2 = " + id2);
                 }
             }
