@@ -726,7 +726,6 @@ public class BaseAlbumFileFragment extends BaseFragment implements View.OnClickL
     }
 
     private long startDownload(String fileUrl, String fileDir, String filePath) {
-        long id = 0;
         Uri srcUri = Uri.parse(fileUrl);
         DownloadManager.Request request = new DownloadManager.Request(srcUri);
         File folder = new File(fileDir);
@@ -749,8 +748,7 @@ public class BaseAlbumFileFragment extends BaseFragment implements View.OnClickL
         if (view != null) {
             view.setText(getString(R.string.downloading));
         }
-        id = ((DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request);
-        return id;
+        return ((DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request);
     }
 
     // 做出对back按键的响应处理
