@@ -653,14 +653,14 @@ public class AmbaUtil{
     	return devicemodel;
 	}
 
-    public static long getFileTime(String mapSearchFilter) {
+    public static long getFileTime(String fileName) {
         long time = 0;
         int sec = 0;
         Calendar cal = Calendar.getInstance();
         // The name must contain '.'. Without one, substring(0, -1) throws
         // StringIndexOutOfBoundsException.
-        String arr = mapSearchFilter.substring(0, mapSearchFilter.lastIndexOf("."));
-        String[] subs = arr.split("_");
+        String baseName = fileName.substring(0, fileName.lastIndexOf("."));
+        String[] subs = baseName.split("_");
         if (subs.length == 4 || subs.length == 3) {
             // The name must split on '_' into 3 or 4 parts: a prefix, an 8-digit date, a 4- or
             // 6-digit time, and an optional fourth part that is ignored. Any other shape returns
@@ -685,7 +685,7 @@ public class AmbaUtil{
             cal.set(Calendar.MILLISECOND, 0);
             time = cal.getTimeInMillis();
         } else {
-            HikLog.errorLog(TAG, "get device file time error:" + mapSearchFilter);
+            HikLog.errorLog(TAG, "get device file time error:" + fileName);
         }
         return time;
     }
@@ -721,12 +721,12 @@ public class AmbaUtil{
 		// The number between the first "(" and the first ")" selects the reason, so "...(-3)"
 		// appends language_err. Missing brackets or a non-number leave errNumber at 0, and only
 		// upgrade_fail is returned.
-		int length1 = str.indexOf("(");
-    	int length2 = str.indexOf(")");
+		int openIndex = str.indexOf("(");
+    	int closeIndex = str.indexOf(")");
     	int errNumber = 0;
     	String errStr = "";
     	try {
-    		errNumber = Integer.parseInt(str.substring(length1 + 1,length2));
+    		errNumber = Integer.parseInt(str.substring(openIndex + 1,closeIndex));
     	} catch (Exception e){
     		e.printStackTrace();
     	}
