@@ -218,13 +218,12 @@ public class TranslateUtil {
         BigInteger bigPsd = new BigInteger(psd,10);
         bigKey = bigPsd.not().xor(bigKey);
         long value = bigKey.longValue();
-        String str1 = Long.toHexString(value);
-        int str2 = Integer.parseInt(str1.substring(str1.length()-2,str1.length()),16);
-        int str3 = Integer.parseInt(str1.substring(str1.length()-4,str1.length()-2),16);
-        int str4 = Integer.parseInt(str1.substring(str1.length()-6,str1.length()-4),16);
-        int str5 = Integer.parseInt(str1.substring(str1.length()-8,str1.length()-6),16);
-        str1 = appendZero(str5) + appendZero(str4) +appendZero(str3) +appendZero(str2);
-        return str1;
+        String hex = Long.toHexString(value);
+        int byte0 = Integer.parseInt(hex.substring(hex.length()-2,hex.length()),16);
+        int byte1 = Integer.parseInt(hex.substring(hex.length()-4,hex.length()-2),16);
+        int byte2 = Integer.parseInt(hex.substring(hex.length()-6,hex.length()-4),16);
+        int byte3 = Integer.parseInt(hex.substring(hex.length()-8,hex.length()-6),16);
+        return appendZero(byte3) + appendZero(byte2) +appendZero(byte1) +appendZero(byte0);
     }
 
     /**
