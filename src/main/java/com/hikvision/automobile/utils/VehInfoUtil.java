@@ -51,9 +51,8 @@ public class VehInfoUtil {
      */
     public static int byte2int(byte[] res) {
         // 一个byte数据左移24位变成0xaa000000，再右移8位变成0x00aa0000
-        int targets = (res[0] & 0xff) | ((res[1] << 8) & 0xff00)
+        return (res[0] & 0xff) | ((res[1] << 8) & 0xff00)
                 | ((res[2] << 24) >>> 8) | (res[3] << 24);
-        return targets;
     }
 
     /** 360000 = 1度*/

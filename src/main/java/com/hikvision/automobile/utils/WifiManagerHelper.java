@@ -277,8 +277,7 @@ public class WifiManagerHelper {
     public List<WifiConfiguration> getWifiConfigList(){
         mWifiManager.startScan();
         // 已配置的网络列表不依赖扫描结果
-        List<WifiConfiguration> configurationList = mWifiManager.getConfiguredNetworks();
-        return configurationList;
+        return mWifiManager.getConfiguredNetworks();
     }
 
     /**
