@@ -156,7 +156,7 @@ public class FirmWareUtil implements EasyPermissions.PermissionCallbacks {
     }
 
     /* 检测各个参数是否为空 */
-    private boolean paramIsEmpty(String... s) {
+    private boolean paramsNotEmpty(String... s) {
         boolean result = false;
         for (String m : s) {
             if (m == null || m.equals("")) {
