@@ -161,7 +161,7 @@ public class Dashcam {
                 if (!e.getKey().startsWith(g + ".")) continue;
                 String field = e.getKey().substring(g.length() + 1), v = e.getValue();
                 kv.add(field);
-                kv.add(INT_FIELDS.contains(field) && v.matches("-?\\d+") ? (Object) Integer.valueOf(v) : v);
+                kv.add(INT_FIELDS.contains(field) && v.matches("-?\\d+") ? Integer.valueOf(v) : v);
             }
         }
         return kv;
