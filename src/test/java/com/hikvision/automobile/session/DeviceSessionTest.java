@@ -1,6 +1,5 @@
 package com.hikvision.automobile.session;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -263,7 +262,7 @@ public class DeviceSessionTest {
     }
 
     static boolean broadcastSent(String action) {
-        for (Intent i : shadowOf((Application) RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
             if (action.equals(i.getAction())) {
                 return true;
             }
