@@ -25,7 +25,7 @@ public class HttpUtils {
     });
 
     private final int mTimeoutMs;
-    private SSLSocketFactory mSslFactory = DefaultSSLSocketFactory.getSocketFactory_2();
+    private SSLSocketFactory mSslFactory = DefaultSSLSocketFactory.getSocketFactory();
 
     public HttpUtils() {
         this(DEFAULT_TIMEOUT_MS);

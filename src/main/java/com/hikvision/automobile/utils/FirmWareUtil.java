@@ -215,7 +215,7 @@ public class FirmWareUtil implements EasyPermissions.PermissionCallbacks {
     /* 从平台服务器下载固件, MD5校验 */
     private void downLoadByPath(final String url, String localUrl) {
         HttpUtils http = new HttpUtils();
-        http.configSSLSocketFactory(DefaultSSLSocketFactory.getSocketFactory_2());
+        http.configSSLSocketFactory(DefaultSSLSocketFactory.getSocketFactory());
         http.download(url, localUrl, new RequestCallBack<File>() {
 
             @Override

@@ -15,7 +15,7 @@ public class DefaultSSLSocketFactory {
 
     private static SSLSocketFactory sFactory;
 
-    public static synchronized SSLSocketFactory getSocketFactory_2() {
+    public static synchronized SSLSocketFactory getSocketFactory() {
         if (sFactory == null) {
             TrustManager trustAll = new X509TrustManager() {
                 @Override
