@@ -19,16 +19,16 @@ public class Config {
 
     // Relative to the external storage root, for DownloadManager.setDestinationInExternalPublicDir.
     private static final String APP_DIR = "HikAutomobile/";
-    public static final String NORMAL_DOWNLOAD_PATH_2 = APP_DIR + "normal/";
-    public static final String EVENT_DOWNLOAD_PATH_2 = APP_DIR + "event/";
-    public static final String IMG_DOWNLOAD_PATH_2 = APP_DIR + "image/";
+    public static final String NORMAL_DOWNLOAD_SUBPATH = APP_DIR + "normal/";
+    public static final String EVENT_DOWNLOAD_SUBPATH = APP_DIR + "event/";
+    public static final String IMG_DOWNLOAD_SUBPATH = APP_DIR + "image/";
 
     private static final String ROOT = Environment.getExternalStorageDirectory().getAbsolutePath() + "/";
     public static final String EXTERNAL_PATH = ROOT + APP_DIR;
     public static final String EXTERNAL_CONFIG_PATH = EXTERNAL_PATH + "config.txt";
-    public static final String NORMAL_DOWNLOAD_PATH = ROOT + NORMAL_DOWNLOAD_PATH_2;
-    public static final String EVENT_DOWNLOAD_PATH = ROOT + EVENT_DOWNLOAD_PATH_2;
-    public static final String IMG_DOWNLOAD_PATH = ROOT + IMG_DOWNLOAD_PATH_2;
+    public static final String NORMAL_DOWNLOAD_PATH = ROOT + NORMAL_DOWNLOAD_SUBPATH;
+    public static final String EVENT_DOWNLOAD_PATH = ROOT + EVENT_DOWNLOAD_SUBPATH;
+    public static final String IMG_DOWNLOAD_PATH = ROOT + IMG_DOWNLOAD_SUBPATH;
     public static final String CACHE_PATH = EXTERNAL_PATH + "cache/";
     public static final String FIRMWARE_PATH = EXTERNAL_PATH + "firmware/";
 }

@@ -260,15 +260,15 @@ public class BaseAlbumFileFragment extends BaseFragment implements View.OnClickL
                 if (AmbaUtil.isImageFile(fileUrl)) {
                     filePath = Config.IMG_DOWNLOAD_PATH + fileNameWithType;
                     fileDir = Config.IMG_DOWNLOAD_PATH;
-                    publicDir = Config.IMG_DOWNLOAD_PATH_2;
+                    publicDir = Config.IMG_DOWNLOAD_SUBPATH;
                 } else if (AmbaUtil.isEventFile(fileUrl)) {
                     filePath = Config.EVENT_DOWNLOAD_PATH + fileNameWithType;
                     fileDir = Config.EVENT_DOWNLOAD_PATH;
-                    publicDir = Config.EVENT_DOWNLOAD_PATH_2;
+                    publicDir = Config.EVENT_DOWNLOAD_SUBPATH;
                 } else if (AmbaUtil.isHistoryFile(fileUrl)) {
                     filePath = Config.NORMAL_DOWNLOAD_PATH + fileNameWithType;
                     fileDir = Config.NORMAL_DOWNLOAD_PATH;
-                    publicDir = Config.NORMAL_DOWNLOAD_PATH_2;
+                    publicDir = Config.NORMAL_DOWNLOAD_SUBPATH;
                 }
 
                 // Only files missing locally are fetched. Each one needs two downloads: the media

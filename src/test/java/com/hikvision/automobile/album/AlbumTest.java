@@ -222,7 +222,7 @@ public class AlbumTest {
         for (String name : Arrays.asList(names.get(0), names.get(2))) {
             for (String n : Arrays.asList(name, name.replace(".MP4", ".thm"))) {
                 expected.add(AmbaUtil.getHTTPUrl(Dashcam.NORMAL_PATH + "/" + n) + " -> "
-                        + Environment.getExternalStoragePublicDirectory(com.hikvision.automobile.constant.Config.NORMAL_DOWNLOAD_PATH_2) + "/" + n);
+                        + Environment.getExternalStoragePublicDirectory(com.hikvision.automobile.constant.Config.NORMAL_DOWNLOAD_SUBPATH) + "/" + n);
             }
         }
         assertEquals(expected, queued);
