@@ -1483,7 +1483,7 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
         btnPlayback.setAlpha(0.5f);
 
         tvRecordTime.setVisibility(View.VISIBLE);
-        tvRecordTime.setText(StringUtil.formatLongToTimeStr2(0L));
+        tvRecordTime.setText(StringUtil.formatLongToMinSecStr(0L));
         ivRecordDot.setVisibility(View.VISIBLE);
 
         ibCameraPreview.setImageResource(R.drawable.btn_preview_record_press);
@@ -1494,7 +1494,7 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
     }
 
     private void onEventRecord() {
-        tvRecordTime.setText(StringUtil.formatLongToTimeStr2(mRecordProgress));
+        tvRecordTime.setText(StringUtil.formatLongToMinSecStr(mRecordProgress));
         if (ivRecordDot.getVisibility() == View.VISIBLE) {
             ivRecordDot.setVisibility(View.GONE);
         } else {

@@ -49,7 +49,7 @@ public class StringUtil {
     /**
      * Short clock, mm:ss.
      */
-    public static String formatLongToTimeStr2(long seconds) {
+    public static String formatLongToMinSecStr(long seconds) {
         return String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60);
     }
 }
