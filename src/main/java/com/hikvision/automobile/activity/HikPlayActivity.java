@@ -298,7 +298,7 @@ public class HikPlayActivity extends BaseActivity implements View.OnClickListene
             HikLog.debugLog(TAG, "onProgressChanged :" + progress);
             if (fromUser) {
                 sbPlay.setProgress(progress);
-                tvCurrentTime.setText(StringUtil.formatLongToTimeStr((long) progress));
+                tvCurrentTime.setText(StringUtil.formatLongToTimeStr(progress));
             }
         }
 
@@ -758,9 +758,9 @@ public class HikPlayActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void startPlayLocalAtTime(int time) {
-        boolean b = player.setPlayedTimeEx(port, time * 1000);
-        HikLog.debugLog(TAG, "setPlayedTimeEx:" + b);
-        if (!b) {
+        boolean success = player.setPlayedTimeEx(port, time * 1000);
+        HikLog.debugLog(TAG, "setPlayedTimeEx:" + success);
+        if (!success) {
             int errorcode = player.getLastError(port);
             HikLog.debugLog(TAG, "setPlayedTimeEx " + errorcode);
         }
@@ -927,7 +927,7 @@ public class HikPlayActivity extends BaseActivity implements View.OnClickListene
                     playEnd = true;
                 }
             } else {
-                tvCurrentTime.setText(StringUtil.formatLongToTimeStr((long) time));
+                tvCurrentTime.setText(StringUtil.formatLongToTimeStr(time));
             }
         }
     }
@@ -1671,7 +1671,7 @@ public class HikPlayActivity extends BaseActivity implements View.OnClickListene
             int seconds = FileUtil.getVideoSeconds(filePath);
             if (seconds != 0) {
                 fileTotalSeconds = seconds;
-                tvTotalTime.setText(StringUtil.formatLongToTimeStr((long) seconds));
+                tvTotalTime.setText(StringUtil.formatLongToTimeStr(seconds));
                 sbPlay.setMax(seconds);
             } else {
                 new Thread(new Runnable() {
