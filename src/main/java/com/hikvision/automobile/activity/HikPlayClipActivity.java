@@ -263,9 +263,9 @@ public class HikPlayClipActivity extends BaseActivity implements View.OnClickLis
         initTitleBar(getString(R.string.video_clip));
         findViewById(R.id.ib_back).setVisibility(View.INVISIBLE);
         tvCurrentTime = (TextView) findViewById(R.id.tv_current_time);
-        tvCurrentTime.setText(StringUtil.formatLongToTimeStr((long) mCutStartSecond));
+        tvCurrentTime.setText(StringUtil.formatLongToTimeStr(mCutStartSecond));
         tvTotalTime = (TextView) findViewById(R.id.tv_total_time);
-        tvTotalTime.setText(StringUtil.formatLongToTimeStr((long) mCutEndSecond));
+        tvTotalTime.setText(StringUtil.formatLongToTimeStr(mCutEndSecond));
         //视频缩略图
         rlVideoThumbs = (RelativeLayout) findViewById(R.id.rl_video_thumbs);
         rvVideoThumbs = (RecyclerView) findViewById(R.id.rv_video_thumbs);
@@ -286,8 +286,8 @@ public class HikPlayClipActivity extends BaseActivity implements View.OnClickLis
                             //滚动停止时，按当前位置更新剪切的开始和结束时间
                             mCutStartSecond = getCutStartTime2();
                             mCutEndSecond = Math.min((int) fileTotalSeconds, mCutStartSecond + 16);
-                            tvCurrentTime.setText(StringUtil.formatLongToTimeStr((long) mCutStartSecond));
-                            tvTotalTime.setText(StringUtil.formatLongToTimeStr((long) mCutEndSecond));
+                            tvCurrentTime.setText(StringUtil.formatLongToTimeStr(mCutStartSecond));
+                            tvTotalTime.setText(StringUtil.formatLongToTimeStr(mCutEndSecond));
                             startPlayAtTime(mCutStartSecond);
                             break;
                         case RecyclerView.SCROLL_STATE_DRAGGING:
@@ -657,7 +657,7 @@ public class HikPlayClipActivity extends BaseActivity implements View.OnClickLis
                             int seconds = FileUtil.getVideoSeconds(filePath);
                             if(seconds != 0){
                                 fileTotalSeconds = seconds;
-                                tvTotalTime.setText(StringUtil.formatLongToTimeStr((long) seconds));
+                                tvTotalTime.setText(StringUtil.formatLongToTimeStr(seconds));
                             }else{
                                 new Thread(new Runnable() {
                                     @Override
@@ -939,7 +939,7 @@ public class HikPlayClipActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onNPCData(int i, int nDataType, byte[] byData, int nDataLen, byte[] _byUrl) {
+    public void onNPCData(int nClientID, int nDataType, byte[] byData, int nDataLen, byte[] _byUrl) {
         switch (nDataType) {
             case NPC_DATA_SDP:
                 HikLog.debugLog(TAG, "NPC_DATA_SDP");
